@@ -1,0 +1,28 @@
+package app;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Blue spinner listener for palette editor
+ */
+final class BlueSpinnerListener implements ChangeListener {
+
+	private Paledit editor;
+
+	BlueSpinnerListener(Paledit editor) {
+
+		this.editor = editor;
+
+	}
+
+	@Override
+	public final void stateChanged(final ChangeEvent e) {
+
+		// Listens on the spinner, not its model, so it keeps firing after setModel swaps the
+		// model.
+		editor.updatePreview();
+
+	}
+
+}

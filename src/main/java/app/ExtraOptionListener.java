@@ -1,0 +1,44 @@
+package app;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * Action listener for extra option toggle
+ */
+final class ExtraOptionListener extends MouseAdapter {
+
+	private HAM_convert converter;
+
+	ExtraOptionListener(HAM_convert converter) {
+
+		this.converter = converter;
+
+	}
+
+	@Override
+	public final void mouseReleased(final MouseEvent e) {
+		
+		System.out.println(".");
+
+		// if box enabled
+		if (converter.iffCheckBox.isEnabled()){			
+
+			// Dithering is allowed only with IFF off and a palette of 64 entries or fewer.
+			// Otherwise it is cleared in both the check box and the flag.
+			HAM_convert.iffSelected = converter.iffCheckBox.isSelected();
+			// set dither box
+			converter.ditherCheck.setEnabled(!converter.iffCheckBox.isSelected() & HAM_convert.paletteSize <= 64);
+			// if iff selected or the palette is larger than 64
+			if (HAM_convert.iffSelected | HAM_convert.paletteSize > 64) {
+				// un-dither
+				converter.ditherCheck.setSelected(false);
+				HAM_convert.ditherEnabled = false;
+
+			}
+
+		}
+
+	}
+	
+}

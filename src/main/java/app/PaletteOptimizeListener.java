@@ -1,0 +1,28 @@
+package app;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * Action listener for palette optimization toggle
+ */
+final class PaletteOptimizeListener extends MouseAdapter {
+
+	private HAM_convert converter
+	;
+
+	PaletteOptimizeListener(HAM_convert converter) {
+
+		this.converter = converter;
+
+	}
+
+	@Override
+	public final void mouseReleased(final MouseEvent e) {
+
+		// Keyboard toggling fires no mouseReleased, so the flag follows mouse clicks only.
+		HAM_convert.paletteOptimize = converter.paletteOptimizeCheckBox.isSelected();		
+		
+	}
+
+}

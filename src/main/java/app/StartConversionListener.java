@@ -1,0 +1,23 @@
+package app;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+// startet den worker, wenn der button aktiv ist
+final class StartConversionListener extends MouseAdapter {
+  private HAM_convert converter;
+
+  StartConversionListener(HAM_convert converter) {
+    this.converter = converter;
+  }
+
+  @Override
+  public final void mouseReleased(MouseEvent ae) {
+    // Gated on the browse button; silent is cleared before the worker is built and started.
+    if (converter.browseButton.isEnabled()) {
+      HAM_convert.silent = false;
+      converter.startWorker();
+      converter.worker.start();
+    }
+  }
+}
