@@ -13,8 +13,8 @@ final class ButtonClickListener extends MouseAdapter {
   @Override
   public final void mouseReleased(MouseEvent e) {
     // Swing still delivers mouse events to a disabled button, so the enabled check is needed.
-    if (converter.convertButton.isEnabled()) {
-      converter.startConversion();
+    if (converter.browseButton.isEnabled()) {
+      HAM_convert.choosePaletteFile(converter);
     }
   }
 }

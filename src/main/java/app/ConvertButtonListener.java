@@ -33,7 +33,7 @@ final class ConvertButtonListener extends MouseAdapter {
 		// Exclusive with the branch above: an empty list only logs a message.
 		if((converter.batchButton.isEnabled()) && (HAM_convert.fileListModel.isEmpty())) {
 			
-			converter.appendLog("No input files selected.");
+			converter.logMessage("No input files selected.");
 			
 		}
 		

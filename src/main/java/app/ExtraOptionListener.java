@@ -33,7 +33,7 @@ final class ExtraOptionListener extends MouseAdapter {
 			if (HAM_convert.iffSelected | HAM_convert.paletteSize > 64) {
 				// un-dither
 				converter.ditherCheck.setSelected(false);
-				HAM_convert.ditherEnabled = false;
+				HAM_convert.ditherChecked = false;
 
 			}
 

@@ -27,24 +27,24 @@ final class ModeComboListener implements ActionListener {
 
 			// Indices other than 0, 1 and 2 leave both flags unchanged.
 			if (cb.getSelectedIndex() == 0) {
-				HAM_convert.modeEnabled = true;
+				HAM_convert.dimPalette = true;
 				HAM_convert.alternatePalette = true;
 			}
 
 			if (cb.getSelectedIndex() == 1) {
-				HAM_convert.modeEnabled = true;
+				HAM_convert.dimPalette = true;
 				HAM_convert.alternatePalette = false;
 			}
 
 			if (cb.getSelectedIndex() == 2) {
-				HAM_convert.modeEnabled = false;
+				HAM_convert.dimPalette = false;
 				HAM_convert.alternatePalette = true;
 			}
 
 			
 			// The combo index is copied to colorIndex only while one of these modes or a batch run
 			// is active.
-			if ((HAM_convert.errorDiffusion2) || (HAM_convert.alphaMode) || (HAM_convert.paletteMode) || (HAM_convert.batchRunning) || 
+			if ((HAM_convert.errorDiffusion2) || (HAM_convert.alphaMode) || (HAM_convert.mode4Selected) || (HAM_convert.batchRunning) || 
 					(HAM_convert.fivePlanes)) {
 				converter.colorIndex = (short) cb.getSelectedIndex();
 

@@ -194,15 +194,15 @@ final class ModeComboListener2 implements java.awt.event.ActionListener {
             converter.sizeLabel.setEnabled(false);
         }
         // Modes 11 to 19 form three groups of three. 11 to 13 set neither group flag, 14 to 16 set
-        // secondGroupMode and 17 to 19 set thirdGroupMode. Within a group, the second index sets
-        // secondVariant and the third sets thirdVariant; for example, 15 sets secondVariant and
-        // secondGroupMode.
+        // sixteenColorPairs and 17 to 19 set threeColorBlocks. Within a group, the second index sets
+        // singleLineBlocks and the third sets doubleLineBlocks; for example, 15 sets singleLineBlocks and
+        // sixteenColorPairs.
         if (test.getSelectedIndex() == 11) {
             converter.errorDiffusion2 = false;
             converter.mode2Selected = false;
             converter.platformMode = true;
-            converter.secondVariant = false;
-            converter.thirdVariant = false;
+            converter.singleLineBlocks = false;
+            converter.doubleLineBlocks = false;
             converter.ditherCheckBox.setEnabled(true);
             converter.modeLabel.setEnabled(false);
             converter.modeCombo.setEnabled(false);
@@ -210,110 +210,110 @@ final class ModeComboListener2 implements java.awt.event.ActionListener {
             // mode blocks keeps this for those three and disables both for other modes above 10.
             converter.modeCombo2.setEnabled(true);
             converter.sizeLabel.setEnabled(true);
-            converter.secondGroupMode = false;
-            converter.thirdGroupMode = false;
+            converter.sixteenColorPairs = false;
+            converter.threeColorBlocks = false;
         }
         if (test.getSelectedIndex() == 12) {
             converter.errorDiffusion2 = false;
             converter.mode2Selected = false;
             converter.platformMode = true;
-            converter.secondVariant = true;
-            converter.thirdVariant = false;
+            converter.singleLineBlocks = true;
+            converter.doubleLineBlocks = false;
             converter.ditherCheckBox.setEnabled(true);
             converter.modeLabel.setEnabled(false);
             converter.modeCombo.setEnabled(false);
             converter.modeCombo2.setEnabled(true);
             converter.sizeLabel.setEnabled(true);
-            converter.secondGroupMode = false;
-            converter.thirdGroupMode = false;
+            converter.sixteenColorPairs = false;
+            converter.threeColorBlocks = false;
         }
         if (test.getSelectedIndex() == 13) {
             converter.errorDiffusion2 = false;
             converter.mode2Selected = false;
             converter.platformMode = true;
-            converter.secondVariant = false;
-            converter.thirdVariant = true;
+            converter.singleLineBlocks = false;
+            converter.doubleLineBlocks = true;
             converter.ditherCheckBox.setEnabled(true);
             converter.modeLabel.setEnabled(false);
             converter.modeCombo.setEnabled(false);
             converter.modeCombo2.setEnabled(true);
             converter.sizeLabel.setEnabled(true);
-            converter.secondGroupMode = false;
-            converter.thirdGroupMode = false;
+            converter.sixteenColorPairs = false;
+            converter.threeColorBlocks = false;
         }
         
         if (test.getSelectedIndex() == 14) {
             converter.errorDiffusion2 = false;
             converter.mode2Selected = false;
             converter.platformMode = true;
-            converter.secondVariant = false;
-            converter.thirdVariant = false;
+            converter.singleLineBlocks = false;
+            converter.doubleLineBlocks = false;
             converter.ditherCheckBox.setEnabled(true);
             converter.modeLabel.setEnabled(false);
             converter.modeCombo.setEnabled(false);
             converter.modeCombo2.setEnabled(false);
             converter.sizeLabel.setEnabled(false);
-            converter.secondGroupMode = true;
-            converter.thirdGroupMode = false;
+            converter.sixteenColorPairs = true;
+            converter.threeColorBlocks = false;
         }
         
         if (test.getSelectedIndex() == 15) {
             converter.errorDiffusion2 = false;
             converter.mode2Selected = false;
             converter.platformMode = true;
-            converter.secondVariant = true;
-            converter.thirdVariant = false;
+            converter.singleLineBlocks = true;
+            converter.doubleLineBlocks = false;
             converter.ditherCheckBox.setEnabled(true);
             converter.modeLabel.setEnabled(false);
             converter.modeCombo.setEnabled(false);
             converter.modeCombo2.setEnabled(false);
             converter.sizeLabel.setEnabled(false);
-            converter.secondGroupMode = true;
-            converter.thirdGroupMode = false;
+            converter.sixteenColorPairs = true;
+            converter.threeColorBlocks = false;
         }
         
         if (test.getSelectedIndex() == 16) {
             converter.errorDiffusion2 = false;
             converter.mode2Selected = false;
             converter.platformMode = true;
-            converter.secondVariant = false;
-            converter.thirdVariant = true;
+            converter.singleLineBlocks = false;
+            converter.doubleLineBlocks = true;
             converter.ditherCheckBox.setEnabled(true);
             converter.modeLabel.setEnabled(false);
             converter.modeCombo.setEnabled(false);
             converter.modeCombo2.setEnabled(false);
             converter.sizeLabel.setEnabled(false);
-            converter.secondGroupMode = true;
-            converter.thirdGroupMode = false;
+            converter.sixteenColorPairs = true;
+            converter.threeColorBlocks = false;
         }
         
         if (test.getSelectedIndex() == 17) {
             converter.errorDiffusion2 = false;
             converter.mode2Selected = false;
             converter.platformMode = true;
-            converter.secondVariant = false;
-            converter.thirdVariant = false;
+            converter.singleLineBlocks = false;
+            converter.doubleLineBlocks = false;
             converter.ditherCheckBox.setEnabled(true);
             converter.modeLabel.setEnabled(false);
             converter.modeCombo.setEnabled(false);
             converter.modeCombo2.setEnabled(false);
             converter.sizeLabel.setEnabled(false);
-            converter.secondGroupMode = false;
-            converter.thirdGroupMode = true;
+            converter.sixteenColorPairs = false;
+            converter.threeColorBlocks = true;
         }
         if (test.getSelectedIndex() == 18) {
             converter.errorDiffusion2 = false;
             converter.mode2Selected = false;
             converter.platformMode = true;
-            converter.secondVariant = true;
-            converter.thirdVariant = false;
+            converter.singleLineBlocks = true;
+            converter.doubleLineBlocks = false;
             converter.ditherCheckBox.setEnabled(true);
             converter.modeLabel.setEnabled(false);
             converter.modeCombo.setEnabled(false);
             converter.modeCombo2.setEnabled(false);
             converter.sizeLabel.setEnabled(false);
-            converter.secondGroupMode = false;
-            converter.thirdGroupMode = true;
+            converter.sixteenColorPairs = false;
+            converter.threeColorBlocks = true;
 
         }
         
@@ -321,15 +321,15 @@ final class ModeComboListener2 implements java.awt.event.ActionListener {
             converter.errorDiffusion2 = false;
             converter.mode2Selected = false;
             converter.platformMode = true;
-            converter.secondVariant = false;
-            converter.thirdVariant = true;
+            converter.singleLineBlocks = false;
+            converter.doubleLineBlocks = true;
             converter.ditherCheckBox.setEnabled(true);
             converter.modeLabel.setEnabled(false);
             converter.modeCombo.setEnabled(false);
             converter.modeCombo2.setEnabled(false);
             converter.sizeLabel.setEnabled(false);
-            converter.secondGroupMode = false;
-            converter.thirdGroupMode = true;
+            converter.sixteenColorPairs = false;
+            converter.threeColorBlocks = true;
         }
         
         if (test.getSelectedIndex() == 20) {
@@ -372,66 +372,66 @@ final class ModeComboListener2 implements java.awt.event.ActionListener {
             converter.sizeLabel.setEnabled(false);
         }
         
-        // Modes 24 to 27 set the same fields here and differ only through mode24Or25, mode26Or27
+        // Modes 24 to 27 set the same fields here and differ only through largePalettePairs, largePaletteTriples
         // and altStep, derived after the blocks.
         if (test.getSelectedIndex() == 24) {
             converter.errorDiffusion2 = false;
             converter.mode2Selected = false;
             converter.platformMode = true;
-            converter.secondVariant = false;
-            converter.thirdVariant = false;
+            converter.singleLineBlocks = false;
+            converter.doubleLineBlocks = false;
             converter.ditherCheckBox.setEnabled(true);
             converter.modeLabel.setEnabled(false);
             converter.modeCombo.setEnabled(false);
             converter.modeCombo2.setEnabled(false);
             converter.sizeLabel.setEnabled(false);
-            converter.secondGroupMode = false;
-            converter.thirdGroupMode = false;
+            converter.sixteenColorPairs = false;
+            converter.threeColorBlocks = false;
         }
         
         if (test.getSelectedIndex() == 25) {
             converter.errorDiffusion2 = false;
             converter.mode2Selected = false;
             converter.platformMode = true;
-            converter.secondVariant = false;
-            converter.thirdVariant = false;
+            converter.singleLineBlocks = false;
+            converter.doubleLineBlocks = false;
             converter.ditherCheckBox.setEnabled(true);
             converter.modeLabel.setEnabled(false);
             converter.modeCombo.setEnabled(false);
             converter.modeCombo2.setEnabled(false);
             converter.sizeLabel.setEnabled(false);
-            converter.secondGroupMode = false;
-            converter.thirdGroupMode = false;
+            converter.sixteenColorPairs = false;
+            converter.threeColorBlocks = false;
         }
         
         if (test.getSelectedIndex() == 26) {
             converter.errorDiffusion2 = false;
             converter.mode2Selected = false;
             converter.platformMode = true;
-            converter.secondVariant = false;
-            converter.thirdVariant = false;
+            converter.singleLineBlocks = false;
+            converter.doubleLineBlocks = false;
             converter.ditherCheckBox.setEnabled(true);
             converter.modeLabel.setEnabled(false);
             converter.modeCombo.setEnabled(false);
             converter.modeCombo2.setEnabled(false);
             converter.sizeLabel.setEnabled(false);
-            converter.secondGroupMode = false;
-            converter.thirdGroupMode = false;
+            converter.sixteenColorPairs = false;
+            converter.threeColorBlocks = false;
         }
         
         if (test.getSelectedIndex() == 27) {
             converter.errorDiffusion2 = false;
             converter.mode2Selected = false;
             converter.platformMode = true;
-            converter.secondVariant = false;
-            converter.thirdVariant = false;
+            converter.singleLineBlocks = false;
+            converter.doubleLineBlocks = false;
             converter.ditherCheckBox.setEnabled(true);
             converter.modeLabel.setEnabled(false);
             converter.modeCombo.setEnabled(false);
             converter.modeCombo2.setEnabled(false);
             converter.sizeLabel.setEnabled(false);
-            converter.secondGroupMode = false;
-            converter.thirdGroupMode = false;
+            converter.sixteenColorPairs = false;
+            converter.threeColorBlocks = false;
         }
         
         // Mode 28 sets the same fields as mode 15 and differs only through altDither, derived
@@ -440,15 +440,15 @@ final class ModeComboListener2 implements java.awt.event.ActionListener {
             converter.errorDiffusion2 = false;
             converter.mode2Selected = false;
             converter.platformMode = true;
-            converter.secondVariant = true;
-            converter.thirdVariant = false;
+            converter.singleLineBlocks = true;
+            converter.doubleLineBlocks = false;
             converter.ditherCheckBox.setEnabled(true);
             converter.modeLabel.setEnabled(false);
             converter.modeCombo.setEnabled(false);
             converter.modeCombo2.setEnabled(false);
             converter.sizeLabel.setEnabled(false);
-            converter.secondGroupMode = true;
-            converter.thirdGroupMode = false;
+            converter.sixteenColorPairs = true;
+            converter.threeColorBlocks = false;
         }
         
         if (test.getSelectedIndex() == 29) {
@@ -463,12 +463,12 @@ final class ModeComboListener2 implements java.awt.event.ActionListener {
 
         // Unlike the block fields above, these flags are recomputed for every index, so each is
         // true only while its own index is selected and is reset on leaving it.
-        converter.mode29Selected = test.getSelectedIndex() == 29;
+        converter.splitMode = test.getSelectedIndex() == 29;
         converter.altDither = test.getSelectedIndex() == 28;
         // The CIEDE checkbox is usable only for modes 3 to 9.
         converter.ciedeCheckBox.setEnabled(test.getSelectedIndex() >= 3 && test.getSelectedIndex() <= 9);
-        converter.mode24Or25 = test.getSelectedIndex() == 24 || test.getSelectedIndex() == 25;
-        converter.mode26Or27 = test.getSelectedIndex() == 26 || test.getSelectedIndex() == 27;
+        converter.largePalettePairs = test.getSelectedIndex() == 24 || test.getSelectedIndex() == 25;
+        converter.largePaletteTriples = test.getSelectedIndex() == 26 || test.getSelectedIndex() == 27;
         converter.altStep = test.getSelectedIndex() == 25 || test.getSelectedIndex() == 27;
         converter.batchRunning = test.getSelectedIndex() == 5;
         converter.alphaMode = test.getSelectedIndex() == 3;
@@ -477,9 +477,9 @@ final class ModeComboListener2 implements java.awt.event.ActionListener {
         converter.brightMode = test.getSelectedIndex() == 9;
         converter.batchMode = test.getSelectedIndex() == 10;
         converter.edgeAware = test.getSelectedIndex() == 20;
-        converter.mode21Selected = test.getSelectedIndex() == 21;
-        converter.mode23Selected = test.getSelectedIndex() == 23;
-        converter.mode22Selected = test.getSelectedIndex() == 22;
+        converter.colorspaceMode = test.getSelectedIndex() == 21;
+        converter.quantizeMode = test.getSelectedIndex() == 23;
+        converter.paletteMode = test.getSelectedIndex() == 22;
 
         
         // The dither checkbox is shown and enabled for modes up to 10; the rules below may disable
@@ -652,11 +652,11 @@ final class ModeComboListener2 implements java.awt.event.ActionListener {
 
             converter.paletteFileLabel.setEnabled(paletteEnabled);
             converter.pathField2.setEnabled(paletteEnabled);
-            converter.convertButton.setEnabled(paletteEnabled);
+            converter.browseButton.setEnabled(paletteEnabled);
         } else {
             converter.paletteFileLabel.setEnabled(false);
             converter.pathField2.setEnabled(false);
-            converter.convertButton.setEnabled(false);
+            converter.browseButton.setEnabled(false);
         }
 
 
@@ -670,7 +670,7 @@ final class ModeComboListener2 implements java.awt.event.ActionListener {
          converter.iffCheckBox.setEnabled(test.getSelectedIndex() <= 10 && test.getSelectedIndex() != 2);
 
         // Disable the dither checkbox where it cannot be used
-        if (converter.ditherRestricted && test.getSelectedIndex() <= 10 && converter.paletteSize != 256) {
+        if (converter.iffSelected && test.getSelectedIndex() <= 10 && converter.paletteSize != 256) {
             converter.ditherCheck.setEnabled(false);
             converter.ditherCheck.setSelected(false);
             converter.ditherChecked = false;

@@ -21,9 +21,9 @@ final class ModeToggleListener extends MouseAdapter {
 	public final void mouseReleased(final MouseEvent e) {
 		
 		// Keyboard toggling fires no mouseReleased, so the flag follows mouse clicks only.
-		HAM_convert.ditherEnabled = converter.ditherCheck.isSelected();
+		HAM_convert.ditherChecked = converter.ditherCheck.isSelected();
 		// select mode 1 if dither enabled
-		if (HAM_convert.ditherEnabled) {
+		if (HAM_convert.ditherChecked) {
 			// Changing the selection fires the combo box's action listeners.
 			converter.modeCombo.setSelectedIndex(1);
 

@@ -15,6 +15,6 @@ final class MouseReleaseHandler extends MouseAdapter {
 
   @Override
   public final void mouseReleased(MouseEvent e) {
-    converter.handleMouseRelease();
+    HAM_convert.chooseSourceImage(converter);
   }
 }

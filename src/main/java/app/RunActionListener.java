@@ -22,7 +22,7 @@ final class RunActionListener extends MouseAdapter {
 		// The add-file button's enabled state decides whether a conversion may start.
 		if (converter.addFileButton.isEnabled()){
 			
-			converter.runIFFconvert();
+			HAM_convert.addFilesToBatch(converter);
 			
 		}		
 		

@@ -13,8 +13,8 @@ final class StartConversionListener extends MouseAdapter {
 
   @Override
   public final void mouseReleased(MouseEvent ae) {
-    // Gated on the browse button; silent is cleared before the worker is built and started.
-    if (converter.browseButton.isEnabled()) {
+    // Gated on the Convert button; silent is cleared before the worker is built and started.
+    if (converter.convertButton.isEnabled()) {
       HAM_convert.silent = false;
       converter.startWorker();
       converter.worker.start();
