@@ -2,7 +2,8 @@
  * Stand-in for JAI's ColorQuantizerDescriptor (JAI is not served by a package registry). The
  * palette is computed from the image by the served com.squareup:gifencoder quantizers:
  * OCTTREE and MEDIANCUT by its MedianCutQuantizer, NEUQUANT (a learning quantizer) by its
- * KMeansQuantizer. upperBound, roi, the periods and the hints are not used.
+ * KMeansQuantizer; an image with no more distinct colours than asked for keeps them as they
+ * are. upperBound, roi, the periods and the hints are not used.
  */
 package javax.media.jai.operator;
 
@@ -15,6 +16,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.awt.image.RenderedImage;
+import java.util.Set;
 import javax.media.jai.RenderedOp;
 
 public final class ColorQuantizerDescriptor {
@@ -36,8 +38,10 @@ public final class ColorQuantizerDescriptor {
 		ColorQuantizer quantizer = algorithm == NEUQUANT ? KMeansQuantizer.INSTANCE : MedianCutQuantizer.INSTANCE;
 		int n = maxColorNum;
 		byte[] r = new byte[n], g = new byte[n], b = new byte[n];
+		// With no more distinct colours than asked for, they are the palette as they are.
+		Set<Color> found = colors.getDistinctElements().size() <= n ? colors.getDistinctElements() : quantizer.quantize(colors, n);
 		int i = 0;
-		for (Color c : quantizer.quantize(colors, n)) {
+		for (Color c : found) {
 			int rgb = c.getRgbInt();
 			r[i] = (byte) (rgb >> 16);
 			g[i] = (byte) (rgb >> 8);
