@@ -714,8 +714,11 @@ final class ModeComboListener2 implements java.awt.event.ActionListener {
             }
             converter.sizeLabel.setText("ZX palette");
             // A DefaultComboBoxModel built from an array selects its first item, so the ZX choice
-            // goes back to "bright0+bright1" on every mode change.
+            // goes back to "bright0+bright1" on every mode change. setModel fires no event, so the
+            // flags of that first item are set here.
             converter.modeCombo2.setModel(new javax.swing.DefaultComboBoxModel<>(new String[]{"bright0+bright1", "bright0 only", "bright1 only"}));
+            converter.dimPalette = true;
+            converter.alternatePalette = true;
         }
 
         // The palette colour buttons are shown only for modes up to 10.
