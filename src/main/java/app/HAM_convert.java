@@ -9299,7 +9299,8 @@ public static void setPaletteColor(int red, int green, int blue, int index)
 	palette[(3 * index)] = red;
 	palette[(3 * index + 1)] = green;
 	palette[(3 * index + 2)] = blue;
-	colorButtons[index].setBackground(new Color(red, green, blue));
+	// The editor started on its own has no main window, so no swatches.
+	if (colorButtons[index] != null) colorButtons[index].setBackground(new Color(red, green, blue));
 }
 
 public static Color paletteColor(int index)

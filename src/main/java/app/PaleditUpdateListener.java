@@ -24,6 +24,7 @@ final class PaleditUpdateListener extends MouseAdapter {
 		// The value's text is parsed, so the model must hold whole numbers.
 		int g = Integer.parseInt(editor.greenSpinner.getValue().toString());
 		int b = Integer.parseInt(editor.blueSpinner.getValue().toString());
+		HAM_convert.setPaletteColor(r, g, b, editor.selectedIndex);
 
 		// Only the low nibble of each channel is used. 238 (0xEE) gives 14 >> 1 = 7, stored in
 		// both nibbles as 0x77 = 119.

@@ -8,7 +8,16 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import java.util.List;
 import java.util.function.Predicate;
 import javax.swing.AbstractButton;
@@ -107,5 +116,90 @@ final class Ui {
 	static void dismiss(String message, long millis) throws Exception {
 		JDialog d = dialog(c -> c instanceof javax.swing.JLabel && message.equals(((javax.swing.JLabel) c).getText()), millis);
 		click(find(d, JButton.class, b -> true));
+	}
+
+	/** The combo box that lists this item. */
+	static JComboBox<?> combo(Container root, String item) {
+		return find(root, JComboBox.class, c -> {
+			for (int i = 0; i < c.getItemCount(); i++)
+				if (item.equals(c.getItemAt(i))) return true;
+			return false;
+		});
+	}
+
+	/** Picks entry i of a list, as a user does; its action listeners run. */
+	static void select(JComboBox<?> c, int i) throws Exception {
+		onEdt(() -> c.setSelectedIndex(i));
+		robot.waitForIdle();
+	}
+
+	static void tab(JFrame f, String title) throws Exception {
+		JTabbedPane t = find(f, JTabbedPane.class, c -> true);
+		onEdt(() -> t.setSelectedIndex(t.indexOfTab(title)));
+		robot.waitForIdle();
+	}
+
+	/** The "..." button of the source file, beside the source path field. */
+	static AbstractButton sourceButton(JFrame f) {
+		return find(f.getContentPane(), AbstractButton.class, b -> "...".equals(b.getText()) && b.getParent() == f.getContentPane());
+	}
+
+	static JTextField sourcePath(JFrame f) {
+		return find(f.getContentPane(), JTextField.class, t -> t.getParent() == f.getContentPane());
+	}
+
+	static String log(JFrame f) {
+		return find(f, JTextArea.class, c -> true).getText();
+	}
+
+	/** A w x h picture of colour gradients, written as a PNG. */
+	static File picture(File dir, String name, int w, int h) throws Exception {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				img.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | ((x + y) * 255 / (w + h)));
+		File f = new File(dir, name);
+		ImageIO.write(img, "png", f);
+		return f;
+	}
+
+	/** Chooses the picture as the source, presses Convert and dismisses the completion dialog. */
+	static void convert(JFrame f, File picture) throws Exception {
+		choose(sourceButton(f), picture);
+		AbstractButton convert = button(f, "Convert");
+		click(convert);
+		dismiss("Conversion completed", 120000);
+		long end = System.currentTimeMillis() + 10000;
+		while (!(convert.isEnabled() && "Convert".equals(convert.getText())) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+	}
+
+	static BufferedImage output(File picture, String suffix) throws Exception {
+		return ImageIO.read(new File(picture.getPath().replace(".png", suffix)));
+	}
+
+	static Set<Integer> colours(BufferedImage img, int x0, int y0, int w, int h) {
+		Set<Integer> s = new HashSet<>();
+		for (int y = y0; y < Math.min(img.getHeight(), y0 + h); y++)
+			for (int x = x0; x < Math.min(img.getWidth(), x0 + w); x++)
+				s.add(img.getRGB(x, y) & 0xffffff);
+		return s;
+	}
+
+	static Set<Integer> colours(BufferedImage img) {
+		return colours(img, 0, 0, img.getWidth(), img.getHeight());
+	}
+
+	/** The most colours any bw x bh block of the picture holds. */
+	static int maxPerBlock(BufferedImage img, int bw, int bh) {
+		int most = 0;
+		for (int y = 0; y < img.getHeight(); y += bh)
+			for (int x = 0; x < img.getWidth(); x += bw)
+				most = Math.max(most, colours(img, x, y, bw, bh).size());
+		return most;
+	}
+
+	static int[] pixels(BufferedImage img) {
+		return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
 	}
 }
