@@ -115,7 +115,10 @@ final class Ui {
 	/** Waits for the message dialog with this text and presses its OK button. */
 	static void dismiss(String message, long millis) throws Exception {
 		JDialog d = dialog(c -> c instanceof javax.swing.JLabel && message.equals(((javax.swing.JLabel) c).getText()), millis);
-		click(find(d, JButton.class, b -> true));
+		// Pressed through the button itself: under Xvfb a robot click on a dialog that another
+		// thread opened can leave that thread blocked.
+		JButton ok = find(d, JButton.class, b -> true);
+		onEdt(ok::doClick);
 	}
 
 	/** The combo box that lists this item. */
