@@ -172,8 +172,13 @@ final class Ui {
 		AbstractButton convert = button(f, "Convert");
 		click(convert);
 		dismiss("Conversion completed", 120000);
+		waitUntil(() -> convert.isEnabled() && "Convert".equals(convert.getText()));
+	}
+
+	/** Waits, at most ten seconds, for the worker to hand the window back. */
+	static void waitUntil(java.util.function.BooleanSupplier done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (!(convert.isEnabled() && "Convert".equals(convert.getText())) && System.currentTimeMillis() < end)
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
 			Thread.sleep(50);
 	}
 
