@@ -47,9 +47,7 @@ class OtherModesTest {
 		choose(21);
 		for (JSpinner s : Ui.all(f, JSpinner.class, s -> s.isVisible() && Integer.valueOf(4).equals(s.getValue())))
 			Ui.onEdt(() -> s.setValue(1));
-		Ui.convert(f, pic);
-		int n = Ui.colours(Ui.output(pic, "_output.png")).size();
-		assertTrue(n > 2 && n <= 8, n + " colours");
+		assertConvertsToAFewColoursUpTo8();
 	}
 
 	@Test
@@ -67,6 +65,10 @@ class OtherModesTest {
 		choose(23);
 		JSpinner limit = Ui.find(f, JSpinner.class, s -> Integer.valueOf(16).equals(s.getValue()));
 		Ui.onEdt(() -> limit.setValue(8));
+		assertConvertsToAFewColoursUpTo8();
+	}
+
+	private void assertConvertsToAFewColoursUpTo8() throws Exception {
 		Ui.convert(f, pic);
 		int n = Ui.colours(Ui.output(pic, "_output.png")).size();
 		assertTrue(n > 2 && n <= 8, n + " colours");
