@@ -4645,6 +4645,11 @@ public class HAM_convert implements Runnable {
 		}
 	}
 
+	/**
+	 * Converts sourceImage to a block-limited palette image: each block 8 pixels wide uses one pair of
+	 * colors, or one triple plus a shared background color (entry 7). The result is written as a PNG
+	 * next to filePath.
+	 */
 	private void ditherImage() {
 
 		// Both sides are cut down to a multiple of 8, e.g. 645x483 becomes 640x480. drawImage at
