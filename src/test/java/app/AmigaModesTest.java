@@ -25,15 +25,15 @@ class AmigaModesTest {
 	@Test
 	void sourceChooserRejectsANonPictureAndTakesAPicture() throws Exception {
 		JFrame f = Ui.start();
+		File good = Ui.picture(dir, "good.png", 32, 16);
+		Ui.choose(Ui.sourceButton(f), good);
+		assertEquals(good.getPath(), Ui.sourcePath(f).getText());
+
 		File bad = new File(dir, "notes.png");
 		Files.writeString(bad.toPath(), "not a picture");
 		Ui.choose(Ui.sourceButton(f), bad);
 		assertTrue(Ui.log(f).contains("Unsupported or corrupted file."));
 		assertEquals("", Ui.sourcePath(f).getText());
-
-		File good = Ui.picture(dir, "good.png", 32, 16);
-		Ui.choose(Ui.sourceButton(f), good);
-		assertEquals(good.getPath(), Ui.sourcePath(f).getText());
 	}
 
 	@Test
