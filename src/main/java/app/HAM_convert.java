@@ -1159,9 +1159,9 @@ public class HAM_convert implements Runnable {
 		// This pre-pass quantizes and diffuses before conversion, and only when diffuseErrors is
 		// off. The errorDiffusion2 term in the main-loop diffusion needs diffuseErrors on.
 		if(errorDiffusion && errorDiffusion2 && !diffuseErrors){
-			//quantize image
-			for(int j=0;j<image.getWidth();j++) {
-				for(int k=0;k<image.getHeight();k++) {
+			//quantize image, row by row, as the kernels pass errors to the right and down
+			for(int k=0;k<image.getHeight();k++) {
+				for(int j=0;j<image.getWidth();j++) {
 					Color col=new Color(image.getRGB(j,k));
 					int r=col.getRed();
 					int g=col.getGreen();
@@ -2759,9 +2759,9 @@ public class HAM_convert implements Runnable {
 					if(!dualEnabled) {
 						//collect the distinct colors of the image
 						int q=0;
-						// 4096 = 16×16×16 slots. Each pixel is checked by a linear scan over the
-						// colors seen so far.
-						int[] uniqueColors=new int[16*16*16];
+						// 4096 = 16×16×16 slots, and room for the padding to a multiple of cores
+						// below. Each pixel is checked by a linear scan over the colors seen so far.
+						int[] uniqueColors=new int[16*16*16+cores];
 						for(int i=0;i<image2.getWidth(null);i++){
 							for(int j=0;j<image2.getHeight(null);j++){
 								int EHBr=image2.getRGB(i, j);
@@ -4479,10 +4479,13 @@ public class HAM_convert implements Runnable {
 		fileName=fileName3+"_output.png";
 		
 		File file1 = new File(fileName);
+		boolean written=true;
 
 		try {
 			ImageIO.write(outputImage, "png", file1);
 		} catch (IOException e1) {
+			logMessage("Unable to write "+fileName);
+			written=false;
 		}
 		System.out.println("max error: "+maxError);
 		
@@ -4604,6 +4607,8 @@ public class HAM_convert implements Runnable {
 			try {
 				ImageIO.write(hamMap, "png", file2);
 			} catch (IOException e1) {
+				logMessage("Unable to write "+fileName2);
+				written=false;
 			}
 		}
 		//error map
@@ -4630,12 +4635,14 @@ public class HAM_convert implements Runnable {
 			try {
 				ImageIO.write(hamMap, "png", file2);
 			} catch (IOException e1) {
+				logMessage("Unable to write "+fileName2);
+				written=false;
 			}
 		}
 
-		System.out.println("File '"+fileName +"' written.");
-		// silent suppresses the completion dialog.
-		if(silent==false){
+		if(written) System.out.println("File '"+fileName +"' written.");
+		// silent suppresses the completion dialog, and so does a file that could not be written.
+		if(silent==false && written){
 			JOptionPane.showMessageDialog(frame,"Conversion completed");
 		}
 		// paletteSize is static. With mode7Selected it was raised to 64 during conversion and is set back
@@ -5662,6 +5669,8 @@ public class HAM_convert implements Runnable {
 		try {
 			ImageIO.write(bufferedImageTarget, "png", outputfile);
 		} catch (IOException e3) {
+			logMessage("Unable to write "+fileName);
+			return;
 		}
 
 		System.out.println("File '" + fileName + "' written.");
@@ -6330,6 +6339,8 @@ public class HAM_convert implements Runnable {
 		try {
 			javax.imageio.ImageIO.write(imgout, "png", fl);
 		} catch (IOException e) {
+			logMessage("Unable to write "+s2);
+			return;
 		}
 		System.out.println("File '"+s2+"' written.");
 		if(!silent) {
@@ -6397,6 +6408,8 @@ public class HAM_convert implements Runnable {
         try {
 			ImageIO.write(bimage, "png", output);
 		} catch (IOException e) {
+			logMessage("Unable to write "+outputPath);
+			return;
 		}
         System.out.println("File '" + outputPath + "' written.");
         if (!silent) JOptionPane.showMessageDialog(frame, "Conversion completed");
@@ -6463,6 +6476,8 @@ public class HAM_convert implements Runnable {
         try {
 			ImageIO.write(bimage, "png", output);
 		} catch (IOException e) {
+			logMessage("Unable to write "+outputPath);
+			return;
 		}
         System.out.println("File '" + outputPath + "' written.");
         if (!silent) JOptionPane.showMessageDialog(frame, "Conversion completed");
@@ -7092,6 +7107,8 @@ public class HAM_convert implements Runnable {
             // name is replaced.
             ImageIO.write(bi, "png", outFile);
         } catch (IOException e) {
+            logMessage("Unable to write "+outputFile);
+            return;
         }
         System.out.println("File '" + outputFile + "' written.");
         
@@ -7155,14 +7172,15 @@ public class HAM_convert implements Runnable {
 		File file1 = new File(outputFilename1);
 		File file2 = new File(outputFilename2);
 		
-		// Each write failure is caught and ignored on its own, so the message below is printed
-		// even if a file was not written.
+		// A write failure is logged and ends the conversion before the message below.
 		try 
 		{
 			ImageIO.write(outImage1, "png", file1);
 		} 
 		catch (IOException e) 
 		{
+			logMessage("Unable to write "+outputFilename1);
+			return;
 		}
 		try 
 		{
@@ -7170,6 +7188,8 @@ public class HAM_convert implements Runnable {
 		} 
 		catch (IOException e) 
 		{
+			logMessage("Unable to write "+outputFilename2);
+			return;
 		}
 		
 		
@@ -7856,7 +7876,7 @@ public class HAM_convert implements Runnable {
 		// Everything from the last dot onward is replaced, even a dot in a directory name.
 		outputFilename = filePath.substring(0, filePath.lastIndexOf("."))+"_output"+".png"; // filename+_output+.png
 		File file = new File(outputFilename);
-		// A failed write is caught and ignored, so the message and dialog below still appear.
+		// A failed write is logged and ends the conversion before the message and dialog below.
 		try 
 		{
 			// The dithered image is written, not outImage, which only fed the palette.
@@ -7864,7 +7884,8 @@ public class HAM_convert implements Runnable {
 		} 
 		catch (IOException e) 
 		{
-
+			logMessage("Unable to write "+outputFilename);
+			return;
 		}	
 		
 		System.out.println("File '"+outputFilename + "' written.");		
@@ -8648,7 +8669,8 @@ public class HAM_convert implements Runnable {
     try {
       ImageIO.write(img, "png", out);
     } catch (IOException e) {
-
+      logMessage("Unable to write "+out.getPath());
+      return;
     }
 
     System.out.println("File '" + f2 +"_output.png' written.");
@@ -8751,8 +8773,7 @@ public class HAM_convert implements Runnable {
     }
 
 	private void loadPalette(String fileName) throws IOException {
-		try{
-			FileInputStream fstream = new FileInputStream(fileName);
+		try(FileInputStream fstream = new FileInputStream(fileName)){
 			BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 			String strLine;
 			int currentColor=0;
@@ -8805,8 +8826,7 @@ public class HAM_convert implements Runnable {
 			}
 			else paletteLoaded=false;
 			
-			fstream.close();
-			}catch(FileNotFoundException e){}
+			}catch(FileNotFoundException e){paletteLoaded=false;}
 	}
 
 	@Override

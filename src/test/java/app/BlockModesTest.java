@@ -43,6 +43,7 @@ class BlockModesTest {
 		File pic = new File(dir, "m11.png");
 		Ui.convert(f, pic);
 		assertEquals(Set.of(0, 192), levels(Ui.colours(Ui.output(pic, "_output.png"))));
+		Ui.convertToBlockedOutput(f, pic, "_output.png");
 	}
 
 	@Test
@@ -69,6 +70,7 @@ class BlockModesTest {
 		for (int y = 0; y < wide.getHeight(); y++)
 			for (int x = 0; x < wide.getWidth(); x += 2)
 				assertEquals(wide.getRGB(x, y), wide.getRGB(x + 1, y), "double-wide pixel at " + x + "," + y);
+		Ui.convertToBlockedOutput(f, new File(dir, "m17.png"), "_output.png");
 	}
 
 	@Test

@@ -38,6 +38,7 @@ class OtherModesTest {
 					int keep = 16 - 8 * Math.floorMod(y - x, 3);
 					assertEquals(0, out.getRGB(x, y) & 0xffffff & ~(255 << keep), "pixel " + x + "," + y);
 				}
+			Ui.convertToBlockedOutput(f, pic, "_output.png");
 		}
 		assertTrue(Ui.log(f).contains("1x3 variant") && Ui.log(f).contains("1x1 variant"));
 	}
@@ -58,6 +59,7 @@ class OtherModesTest {
 		for (int y = 0; y < out.getHeight(); y++)
 			assertTrue(Ui.colours(out, 0, y, out.getWidth(), 1).size() <= 16, "line " + y);
 		assertTrue(Ui.colours(out).size() > 16, "colours change from line to line");
+		Ui.convertToBlockedOutput(f, pic, "_output.png");
 	}
 
 	@Test
@@ -72,6 +74,7 @@ class OtherModesTest {
 		Ui.convert(f, pic);
 		int n = Ui.colours(Ui.output(pic, "_output.png")).size();
 		assertTrue(n > 2 && n <= 8, n + " colours");
+		Ui.convertToBlockedOutput(f, pic, "_output.png");
 	}
 
 	@Test
@@ -86,5 +89,6 @@ class OtherModesTest {
 				for (int x = 0; x < 64; x++)
 					assertEquals(src.getRGB(x, 2 * y + field), out.getRGB(x, y));
 		}
+		Ui.convertToBlockedOutput(f, pic, "_output1.png");
 	}
 }

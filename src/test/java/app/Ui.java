@@ -175,6 +175,30 @@ final class Ui {
 		waitUntil(() -> convert.isEnabled() && "Convert".equals(convert.getText()));
 	}
 
+	/**
+	 * Presses Convert with the output's name taken by a folder that holds a file, so that the
+	 * output cannot be written: the log must say so and no completion dialog may come up.
+	 */
+	static void convertToBlockedOutput(JFrame f, File picture, String suffix) throws Exception {
+		File out = new File(picture.getPath().replace(".png", suffix));
+		out.delete();
+		out.mkdir();
+		new File(out, "taken").createNewFile();
+		AbstractButton convert = button(f, "Convert");
+		click(convert);
+		long end = System.currentTimeMillis() + 120000;
+		while (!log(f).contains("Unable to write " + out.getPath()) && System.currentTimeMillis() < end) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && !all((Container) w, javax.swing.JLabel.class, l -> "Conversion completed".equals(l.getText())).isEmpty())
+					throw new AssertionError("an unwritten output is reported as done");
+			Thread.sleep(100);
+		}
+		if (!log(f).contains("Unable to write " + out.getPath())) throw new AssertionError("the failed write is not reported");
+		waitUntil(() -> convert.isEnabled() && "Convert".equals(convert.getText()));
+		new File(out, "taken").delete();
+		out.delete();
+	}
+
 	/** Waits, at most ten seconds, for the worker to hand the window back. */
 	static void waitUntil(java.util.function.BooleanSupplier done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
