@@ -52,7 +52,6 @@ class AmigaModesTest {
 		Ui.click(Ui.button(f, "IFF RLE compression"));
 		Ui.convert(f, pic);
 		assertIffShowsThePng(pic, 0);
-		Ui.convertToBlockedOutput(f, pic, "_output.png");
 	}
 
 	@Test

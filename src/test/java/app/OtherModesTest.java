@@ -49,6 +49,7 @@ class OtherModesTest {
 		for (JSpinner s : Ui.all(f, JSpinner.class, s -> s.isVisible() && Integer.valueOf(4).equals(s.getValue())))
 			Ui.onEdt(() -> s.setValue(1));
 		assertConvertsToAFewColoursUpTo8();
+		Ui.convertToBlockedOutput(f, pic, "_output.png");
 	}
 
 	@Test
@@ -74,7 +75,6 @@ class OtherModesTest {
 		Ui.convert(f, pic);
 		int n = Ui.colours(Ui.output(pic, "_output.png")).size();
 		assertTrue(n > 2 && n <= 8, n + " colours");
-		Ui.convertToBlockedOutput(f, pic, "_output.png");
 	}
 
 	@Test
@@ -89,6 +89,5 @@ class OtherModesTest {
 				for (int x = 0; x < 64; x++)
 					assertEquals(src.getRGB(x, 2 * y + field), out.getRGB(x, y));
 		}
-		Ui.convertToBlockedOutput(f, pic, "_output1.png");
 	}
 }
