@@ -82,12 +82,19 @@ final class Ui {
 	static JDialog dialog(Predicate<Component> p, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && !all((Container) w, Component.class, p).isEmpty())
-					return (JDialog) w;
+			JDialog d = showing(p);
+			if (d != null) return d;
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no dialog came up");
+	}
+
+	/** A showing dialog of the program's that holds a component passing p, or null. */
+	static JDialog showing(Predicate<Component> p) {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing() && !all((Container) w, Component.class, p).isEmpty())
+				return (JDialog) w;
+		return null;
 	}
 
 	/** Clicks the button that opens a file chooser, picks the files and approves, as a user does. */
@@ -186,14 +193,14 @@ final class Ui {
 		new File(out, "taken").createNewFile();
 		AbstractButton convert = button(f, "Convert");
 		click(convert);
+		String error = "Unable to write " + out.getPath();
 		long end = System.currentTimeMillis() + 120000;
-		while (!log(f).contains("Unable to write " + out.getPath()) && System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && !all((Container) w, javax.swing.JLabel.class, l -> "Conversion completed".equals(l.getText())).isEmpty())
-					throw new AssertionError("an unwritten output is reported as done");
+		while (!log(f).contains(error) && System.currentTimeMillis() < end) {
+			if (showing(c -> c instanceof javax.swing.JLabel && "Conversion completed".equals(((javax.swing.JLabel) c).getText())) != null)
+				throw new AssertionError("an unwritten output is reported as done");
 			Thread.sleep(100);
 		}
-		if (!log(f).contains("Unable to write " + out.getPath())) throw new AssertionError("the failed write is not reported");
+		if (!log(f).contains(error)) throw new AssertionError("the failed write is not reported");
 		waitUntil(() -> convert.isEnabled() && "Convert".equals(convert.getText()));
 		new File(out, "taken").delete();
 		out.delete();
