@@ -19,7 +19,7 @@ final class ClearFilesListener extends MouseAdapter {
 	@Override
 	public final void mouseReleased(final MouseEvent arg0) {
 				
-		if(converter.addButton.isEnabled()){
+		if(converter.clearListButton.isEnabled()){
 			
 			// Acts only while the add button is enabled, using it as the gate for editing the
 			// list.

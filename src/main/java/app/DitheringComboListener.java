@@ -14,8 +14,8 @@ final class DitheringComboListener implements ActionListener {
   public final void actionPerformed(ActionEvent e) {
     JComboBox comboBox = (JComboBox) e.getSource();
 
-    // While edgeAware is set, the selection is ignored and both flags keep their values.
-    if (!HAM_convert.edgeAware) {
+    // While mode20Selected is set, the selection is ignored and both flags keep their values.
+    if (!HAM_convert.mode20Selected) {
       // 0 selects ordered, 1 neither, 2 jajuni; these branches never set both flags true.
       if (comboBox.getSelectedIndex() == 0) {
         HAM_convert.orderedDither = true;

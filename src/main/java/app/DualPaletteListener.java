@@ -20,7 +20,7 @@ final class DualPaletteListener extends MouseAdapter {
 	public final void mouseReleased(final MouseEvent e) {
 
 		// Keyboard toggling fires no mouseReleased, so the flag follows mouse clicks only.
-		HAM_convert.dualEnabled = converter.dualCheck.isSelected();
+		HAM_convert.turboMode = converter.turboCheckBox.isSelected();
 		
 	}
 

@@ -24,16 +24,16 @@ final class ExtraOptionListener extends MouseAdapter {
 		// if box enabled
 		if (converter.iffCheckBox.isEnabled()){			
 
-			// Dithering is allowed only with IFF off and a palette of 64 entries or fewer.
+			// Sliced is allowed only with IFF off and a palette of 64 entries or fewer.
 			// Otherwise it is cleared in both the check box and the flag.
 			HAM_convert.iffSelected = converter.iffCheckBox.isSelected();
-			// set dither box
-			converter.ditherCheck.setEnabled(!converter.iffCheckBox.isSelected() & HAM_convert.paletteSize <= 64);
+			// set sliced box
+			converter.slicedCheckBox.setEnabled(!converter.iffCheckBox.isSelected() & HAM_convert.paletteSize <= 64);
 			// if iff selected or the palette is larger than 64
 			if (HAM_convert.iffSelected | HAM_convert.paletteSize > 64) {
-				// un-dither
-				converter.ditherCheck.setSelected(false);
-				HAM_convert.ditherChecked = false;
+				// un-slice
+				converter.slicedCheckBox.setSelected(false);
+				HAM_convert.slicedPalette = false;
 
 			}
 

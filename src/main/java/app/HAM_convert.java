@@ -47,7 +47,7 @@ import javax.swing.text.DefaultCaret;
 public class HAM_convert implements Runnable {
     JFrame frame;
     JTextField pathField;
-    JTextField pathField2;
+    JTextField palettePathField;
     static String filePath;
     static String palettePath;
     boolean imageLoaded;
@@ -55,24 +55,24 @@ public class HAM_convert implements Runnable {
     static boolean ciedeEnabled;
     static boolean customPalette;
     static boolean calculatePalette;
-    static boolean ditherEnabled;
-    static boolean ditherAll;
+    static boolean paletteEditorMode;
+    static boolean indexed256;
     static boolean errorDiffusion;
-    static boolean errorDiffusion2;
+    static boolean mode0Selected;
     static boolean mode1Selected;
     static boolean mode2Selected;
-    static boolean batchRunning;
+    static boolean mode5Selected;
     static boolean fivePlanes;
-    static boolean alphaMode;
+    static boolean mode3Selected;
     static boolean mode4Selected;
     static boolean mode8Selected;
-    static boolean brightMode;
-    static boolean batchMode;
+    static boolean mode9Selected;
+    static boolean mode10Selected;
     static boolean mode7Selected;
     static boolean platformMode;
     static boolean singleLineBlocks;
     static boolean doubleLineBlocks;
-    static boolean ditherChecked;
+    static boolean slicedPalette;
     static boolean orderedDither;
     static boolean jajuniDither;
     static boolean dimPalette;
@@ -81,29 +81,29 @@ public class HAM_convert implements Runnable {
     static boolean threeColorBlocks;
     static boolean largePalettePairs;
     static boolean largePaletteTriples;
-    static boolean altStep;
-    static boolean altDither;
-    static boolean edgeAware;
+    static boolean plus4DoubleLineBlocks;
+    static boolean mode28Selected;
+    static boolean mode20Selected;
     static boolean paletteMode;
     private static boolean diffuseErrors;
     static boolean colorspaceMode;
     static boolean quantizeMode;
-    private static boolean flagMM;
-    short colorIndex;
+    private static boolean stretchContrast;
+    short paletteOptionIndex;
     private static boolean flagNN;
     private static boolean flagOO;
     static boolean hamMapEnabled;
     static boolean iffSelected;
-    static boolean loopEnabled;
+    static boolean rleCompression;
     static boolean splitMode;
     static boolean paletteOptimize;
-    static boolean dualEnabled;
+    static boolean turboMode;
     /**
      * These working buffers get fixed lengths once per instance and never grow here. Any index
      * past those lengths throws ArrayIndexOutOfBoundsException.
      */
-    private int[] pixelBuffer = new int[14520];
-    private int[] frameBuffer = new int[842520];
+    private int[] colorPairs = new int[14520];
+    private int[] colorTriples = new int[842520];
     private int[] combinationTable = new int[1365];
     /**
      * Starts null, so code that reads it has to handle the case where no directory has been stored
@@ -141,49 +141,49 @@ public class HAM_convert implements Runnable {
     Thread worker;
     private int[] bayerMatrix;
     private int[][] ditherMatrix;
-    JLabel modeLabel;
-    JComboBox modeCombo;
-    JLabel sizeLabel;
-    JComboBox modeCombo2;
+    JLabel paletteLabel;
+    JComboBox paletteCombo;
+    JLabel paletteOptionLabel;
+    JComboBox paletteOptionCombo;
     JComboBox ditherCombo;
-    JSpinner firstSpinner;
+    JSpinner redLevelSpinner;
     JSpinner greenLevelSpinner;
     JSpinner blueLevelSpinner;
     JLabel redLabel;
     JLabel greenLabel;
     JLabel blueLabel;
-    JCheckBox ditherCheck;
+    JCheckBox slicedCheckBox;
     JToggleButton octTreeToggle;
-    JToggleButton greenToggle;
-    JToggleButton blueToggle;
-    JToggleButton alphaToggle;
+    JToggleButton medianCutToggle;
+    JToggleButton neuQuantToggle;
+    JToggleButton randomToggle;
     JSpinner colorLimitSpinner;
-    JToggleButton lockToggle;
+    JToggleButton repeatToggle;
     JLabel colorLimitLabel;
     JCheckBox hamMapCheckBox;
     private IlbmEncoder iffWriter;
     JCheckBox iffCheckBox;
     JComboBox algorithmBox;
     JButton browseButton;
-    private JButton saveButton;
+    private JButton exitButton;
     JComboBox colorCountBox;
     private JTabbedPane tabPane;
     private JTextArea logArea;
-    private JComboBox modeCombo3;
+    private JComboBox modeCombo;
     static JButton[] colorButtons;
     Paledit paletteEditor;
     private JPanel extraOptionsPanel;
     JCheckBox stretchCheckBox;
     JCheckBox diffuseCheckBox;
-    JCheckBox loopCheck;
+    JCheckBox rleCheckBox;
     JButton batchButton;
     JList batchList;
-    JButton addButton;
-    JButton loadPaletteButton;
+    JButton clearListButton;
+    JButton removeFileButton;
     JButton addFileButton;
     JCheckBox paletteOptimizeCheckBox;
     JComboBox optimizeCombo;
-    JCheckBox dualCheck;
+    JCheckBox turboCheckBox;
 
     static {
         // Grey ramp from white down to black, one RGB triple per entry
@@ -480,19 +480,19 @@ public class HAM_convert implements Runnable {
         this.ciedeEnabled = false;
         this.customPalette = false;
         this.calculatePalette = false;
-        this.ditherEnabled = false;
-        this.ditherAll = false;
+        this.paletteEditorMode = false;
+        this.indexed256 = false;
         this.errorDiffusion = false;
-        this.errorDiffusion2 = false;
+        this.mode0Selected = false;
         this.mode1Selected = true;
         this.mode2Selected = false;
-        this.batchRunning = false;
+        this.mode5Selected = false;
         this.fivePlanes = false;
         this.mode7Selected = false;
         this.platformMode = false;
         this.singleLineBlocks = false;
         this.doubleLineBlocks = false;
-        this.ditherChecked = false;
+        this.slicedPalette = false;
         this.orderedDither = false;
         this.jajuniDither = false;
         this.dimPalette = true;
@@ -501,9 +501,9 @@ public class HAM_convert implements Runnable {
         this.threeColorBlocks = false;
         this.largePalettePairs = false;
         this.largePaletteTriples = false;
-        this.altStep = false;
-        this.altDither = false;
-        this.edgeAware = false;
+        this.plus4DoubleLineBlocks = false;
+        this.mode28Selected = false;
+        this.mode20Selected = false;
         this.paletteMode = false;
         this.colorspaceMode = false;
         this.flagNN = false;
@@ -511,18 +511,18 @@ public class HAM_convert implements Runnable {
         this.quantizeMode = false;
         this.hamMapEnabled = false;
         this.iffSelected = false;
-        this.loopEnabled = true;
-        this.colorIndex = 1;
-        this.flagMM = true;
-        this.alphaMode = false;
+        this.rleCompression = true;
+        this.paletteOptionIndex = 1;
+        this.stretchContrast = true;
+        this.mode3Selected = false;
         this.mode4Selected = false;
         this.mode8Selected = false;
-        this.brightMode = false;
-        this.batchMode = false;
+        this.mode9Selected = false;
+        this.mode10Selected = false;
         this.diffuseErrors = true;
         this.splitMode = false;
         this.paletteOptimize = false;
-        this.dualEnabled = false;
+        this.turboMode = false;
         // Every flag and path has its default before the interface is built.
         this.buildInterface();
 
@@ -586,10 +586,10 @@ public class HAM_convert implements Runnable {
                 // With a null layout every control sits at fixed pixel bounds. The frame is made
                 // non-resizable because nothing would reflow.
                 frame.getContentPane().setLayout(null);
-                saveButton = new JButton("Exit");
-                saveButton.addMouseListener(new ExitListener(HAM_convert.this));
-                saveButton.setBounds(222, 437, 89, 23);
-                frame.getContentPane().add(saveButton);
+                exitButton = new JButton("Exit");
+                exitButton.addMouseListener(new ExitListener(HAM_convert.this));
+                exitButton.setBounds(222, 437, 89, 23);
+                frame.getContentPane().add(exitButton);
                 convertButton = new JButton("Convert");
 				convertButton.setToolTipText("The output file is automatically saved is the source file location.");
                 convertButton.setFont(new Font("Tahoma", Font.BOLD, 11));
@@ -645,27 +645,27 @@ public class HAM_convert implements Runnable {
                 ciedeCheckBox.setBounds(10, 7, 98, 23);
                 optionsPanel.add(ciedeCheckBox);
                 ciedeCheckBox.addActionListener(new ToggleFlagListener(HAM_convert.this));
-                modeLabel = new JLabel("Palette");
-                modeLabel.setBounds(10, 115, 90, 14);
-                optionsPanel.add(modeLabel);
-                modeCombo = new JComboBox();
-                modeCombo.setModel(new DefaultComboBoxModel<>(new String[]{"4-bit grayscale (OCS)/4-5-3 level RGB (AGA)", "Internal NeuQuant-based palette generator", "Custom from JASC pal file", "Palette editor"}));
-                modeCombo.setBounds(112, 112, 272, 20);
+                paletteLabel = new JLabel("Palette");
+                paletteLabel.setBounds(10, 115, 90, 14);
+                optionsPanel.add(paletteLabel);
+                paletteCombo = new JComboBox();
+                paletteCombo.setModel(new DefaultComboBoxModel<>(new String[]{"4-bit grayscale (OCS)/4-5-3 level RGB (AGA)", "Internal NeuQuant-based palette generator", "Custom from JASC pal file", "Palette editor"}));
+                paletteCombo.setBounds(112, 112, 272, 20);
                 // The selection is set before the listener is attached, so choosing the default
                 // palette mode triggers no event.
-                modeCombo.setSelectedIndex(1);
-                modeCombo.addActionListener(new ModeComboListener3(HAM_convert.this));
-                optionsPanel.add(modeCombo);
+                paletteCombo.setSelectedIndex(1);
+                paletteCombo.addActionListener(new ModeComboListener3(HAM_convert.this));
+                optionsPanel.add(paletteCombo);
                 paletteFileLabel = new JLabel("Palette file:");
                 paletteFileLabel.setEnabled(false);
                 paletteFileLabel.setBounds(10, 143, 90, 14);
                 optionsPanel.add(paletteFileLabel);
-                pathField2 = new JTextField();
-                pathField2.setEnabled(false);
-                pathField2.setEditable(false);
-                pathField2.setColumns(10);
-                pathField2.setBounds(112, 140, 220, 20);
-                optionsPanel.add(pathField2);
+                palettePathField = new JTextField();
+                palettePathField.setEnabled(false);
+                palettePathField.setEditable(false);
+                palettePathField.setColumns(10);
+                palettePathField.setBounds(112, 140, 220, 20);
+                optionsPanel.add(palettePathField);
                 browseButton = new JButton("...");
                 browseButton.setEnabled(false);
                 browseButton.addMouseListener(new ButtonClickListener(HAM_convert.this));
@@ -687,20 +687,20 @@ public class HAM_convert implements Runnable {
                 ditherCheckBox.addActionListener(new ToggleEnabledListener(HAM_convert.this));
                 ditherCheckBox.setBounds(10, 36, 98, 23);
                 optionsPanel.add(ditherCheckBox);
-                sizeLabel = new JLabel("ZX palette");
-                sizeLabel.setBounds(10, 174, 90, 14);
-                optionsPanel.add(sizeLabel);
+                paletteOptionLabel = new JLabel("ZX palette");
+                paletteOptionLabel.setBounds(10, 174, 90, 14);
+                optionsPanel.add(paletteOptionLabel);
                 redLabel = new JLabel("R:");
                 redLabel.setBounds(112, 11, 20, 14);
                 optionsPanel.add(redLabel);
                 // The three level spinners allow 1..8 and start at 4. DefaultEditor shows a
                 // non-editable text field, so values change only through the arrows and stay
                 // within range.
-                firstSpinner = new JSpinner();
-                firstSpinner.setModel(new SpinnerNumberModel(4, 1, 8, 1));
-                firstSpinner.setBounds(132, 7, 38, 22);
-                firstSpinner.setEditor(new JSpinner.DefaultEditor(firstSpinner));
-                optionsPanel.add(firstSpinner);
+                redLevelSpinner = new JSpinner();
+                redLevelSpinner.setModel(new SpinnerNumberModel(4, 1, 8, 1));
+                redLevelSpinner.setBounds(132, 7, 38, 22);
+                redLevelSpinner.setEditor(new JSpinner.DefaultEditor(redLevelSpinner));
+                optionsPanel.add(redLevelSpinner);
                 greenLabel = new JLabel("G:");
                 greenLabel.setBounds(180, 11, 20, 14);
                 optionsPanel.add(greenLabel);
@@ -717,45 +717,45 @@ public class HAM_convert implements Runnable {
                 blueLevelSpinner.setBounds(268, 7, 38, 22);
                 blueLevelSpinner.setEditor(new JSpinner.DefaultEditor(blueLevelSpinner));
                 optionsPanel.add(blueLevelSpinner);
-                modeCombo2 = new JComboBox();
-                modeCombo2.addActionListener(new ModeComboListener(HAM_convert.this));
-                modeCombo2.setModel(new DefaultComboBoxModel<>(new String[]{"bright0+bright1", "bright0 only", "bright1 only"}));
-                modeCombo2.setBounds(112, 171, 272, 20);
-                optionsPanel.add(modeCombo2);
+                paletteOptionCombo = new JComboBox();
+                paletteOptionCombo.addActionListener(new ModeComboListener(HAM_convert.this));
+                paletteOptionCombo.setModel(new DefaultComboBoxModel<>(new String[]{"bright0+bright1", "bright0 only", "bright1 only"}));
+                paletteOptionCombo.setBounds(112, 171, 272, 20);
+                optionsPanel.add(paletteOptionCombo);
                 // This checkbox and the OCT/MCT/NQT/RND/RPT toggles use the same row as the
                 // CIEDE-row controls and the R/G/B spinners. These groups overlap on screen and
                 // must not be visible together.
-                ditherCheck = new JCheckBox("Sliced");
-                ditherCheck.setEnabled(false);
-                ditherCheck.setToolTipText("Different palette every line (only internal palette generator is supported, use with caution)");
-                ditherCheck.addMouseListener(new ModeToggleListener(HAM_convert.this));
-                ditherCheck.setBounds(108, 7, 68, 23);
-                optionsPanel.add(ditherCheck);
+                slicedCheckBox = new JCheckBox("Sliced");
+                slicedCheckBox.setEnabled(false);
+                slicedCheckBox.setToolTipText("Different palette every line (only internal palette generator is supported, use with caution)");
+                slicedCheckBox.addMouseListener(new ModeToggleListener(HAM_convert.this));
+                slicedCheckBox.setBounds(108, 7, 68, 23);
+                optionsPanel.add(slicedCheckBox);
                 octTreeToggle = new JToggleButton("OCT");
                 octTreeToggle.setToolTipText("Enable the Oct-Tree algorithm");
                 octTreeToggle.setEnabled(false);
                 octTreeToggle.setBounds(112, 8, 54, 20);
                 optionsPanel.add(octTreeToggle);
-                greenToggle = new JToggleButton("MCT");
-                greenToggle.setToolTipText("Enable the median-cut algorithm");
-                greenToggle.setEnabled(false);
-                greenToggle.setBounds(166, 8, 54, 20);
-                optionsPanel.add(greenToggle);
-                blueToggle = new JToggleButton("NQT");
-                blueToggle.setToolTipText("Enable the NeuQuant algorithm");
-                blueToggle.setSelected(true);
-                blueToggle.setEnabled(false);
-                blueToggle.setBounds(220, 8, 54, 20);
-                optionsPanel.add(blueToggle);
-                alphaToggle = new JToggleButton("RND");
-                alphaToggle.setToolTipText("Enable the pseudo-random algorithm (warning: slow!)");
-                alphaToggle.setEnabled(false);
-                alphaToggle.setBounds(274, 8, 55, 20);
-                optionsPanel.add(alphaToggle);
-                lockToggle = new JToggleButton("RPT");
-                lockToggle.setToolTipText("Allow using the same palette in up to 4 consecutive lines to reduce artefacting");
-                lockToggle.setBounds(329, 8, 55, 20);
-                optionsPanel.add(lockToggle);
+                medianCutToggle = new JToggleButton("MCT");
+                medianCutToggle.setToolTipText("Enable the median-cut algorithm");
+                medianCutToggle.setEnabled(false);
+                medianCutToggle.setBounds(166, 8, 54, 20);
+                optionsPanel.add(medianCutToggle);
+                neuQuantToggle = new JToggleButton("NQT");
+                neuQuantToggle.setToolTipText("Enable the NeuQuant algorithm");
+                neuQuantToggle.setSelected(true);
+                neuQuantToggle.setEnabled(false);
+                neuQuantToggle.setBounds(220, 8, 54, 20);
+                optionsPanel.add(neuQuantToggle);
+                randomToggle = new JToggleButton("RND");
+                randomToggle.setToolTipText("Enable the pseudo-random algorithm (warning: slow!)");
+                randomToggle.setEnabled(false);
+                randomToggle.setBounds(274, 8, 55, 20);
+                optionsPanel.add(randomToggle);
+                repeatToggle = new JToggleButton("RPT");
+                repeatToggle.setToolTipText("Allow using the same palette in up to 4 consecutive lines to reduce artefacting");
+                repeatToggle.setBounds(329, 8, 55, 20);
+                optionsPanel.add(repeatToggle);
                 // The colour limit runs from 4 to 256, with 16 as the default. Its bounds overlap
                 // colorCountBox below, so the two should not be shown together.
                 colorLimitSpinner = new JSpinner();
@@ -801,12 +801,12 @@ public class HAM_convert implements Runnable {
                 diffuseCheckBox.setToolTipText("Use the oldest version of HAM6 dithering that produced an extremely oversaturated image. Not very useful, but the effect is interesting.");
                 diffuseCheckBox.setBounds(6, 33, 384, 23);
                 extraOptionsPanel.add(diffuseCheckBox);
-                loopCheck = new JCheckBox("IFF RLE compression");
-                loopCheck.setSelected(true);
-                loopCheck.setToolTipText("Lossless IFF compression");
-		loopCheck.addMouseListener(new LoopListener(HAM_convert.this));
-                loopCheck.setBounds(6, 59, 384, 23);
-                extraOptionsPanel.add(loopCheck);
+                rleCheckBox = new JCheckBox("IFF RLE compression");
+                rleCheckBox.setSelected(true);
+                rleCheckBox.setToolTipText("Lossless IFF compression");
+		rleCheckBox.addMouseListener(new LoopListener(HAM_convert.this));
+                rleCheckBox.setBounds(6, 59, 384, 23);
+                extraOptionsPanel.add(rleCheckBox);
                 paletteOptimizeCheckBox = new JCheckBox("Extra HAM6 palette optimization");
                 paletteOptimizeCheckBox.setToolTipText("<html>Attempts to minimize average error by inserting colors from the source image (converted to RGB444).<br>" +
 "Unlike previous methods this one performs HAM6 conversion each time to measure how palette modification affects average error.<br>" +
@@ -821,11 +821,11 @@ public class HAM_convert implements Runnable {
                 optimizeCombo.setSelectedIndex(0);
                 optimizeCombo.setBounds(242, 86, 143, 20);
                 extraOptionsPanel.add(optimizeCombo);
-                dualCheck = new JCheckBox("Turbo mode");
-								dualCheck.addMouseListener(new DualPaletteListener(HAM_convert.this));
-                dualCheck.setToolTipText("Reduce source palette to 256 colors for a big speed boost (and still good quality).");
-                dualCheck.setBounds(25, 110, 360, 23);
-                extraOptionsPanel.add(dualCheck);
+                turboCheckBox = new JCheckBox("Turbo mode");
+								turboCheckBox.addMouseListener(new DualPaletteListener(HAM_convert.this));
+                turboCheckBox.setToolTipText("Reduce source palette to 256 colors for a big speed boost (and still good quality).");
+                turboCheckBox.setBounds(25, 110, 360, 23);
+                extraOptionsPanel.add(turboCheckBox);
                 JPanel batchPanel = new JPanel();
                 tabPane.addTab("Batch conversion", null, batchPanel, null);
                 batchPanel.setLayout(null);
@@ -835,18 +835,18 @@ public class HAM_convert implements Runnable {
                 addFileButton.addMouseListener(new RunActionListener(HAM_convert.this));
                 addFileButton.setBounds(10, 293, 50, 23);
                 batchPanel.add(addFileButton);
-                loadPaletteButton = new JButton("–");
-                loadPaletteButton.setFont(new Font("Tahoma", Font.BOLD, 11));
-                loadPaletteButton.setToolTipText("Remove from list");
-                loadPaletteButton.addMouseListener(new RemoveFileListener(HAM_convert.this));
-                loadPaletteButton.setBounds(60, 293, 50, 23);
-                batchPanel.add(loadPaletteButton);
-                addButton = new JButton("X");
-                addButton.setFont(new Font("Tahoma", Font.BOLD, 11));
-                addButton.setToolTipText("Clear list");
-                addButton.addMouseListener(new ClearFilesListener(HAM_convert.this));
-                addButton.setBounds(110, 293, 50, 23);
-                batchPanel.add(addButton);
+                removeFileButton = new JButton("–");
+                removeFileButton.setFont(new Font("Tahoma", Font.BOLD, 11));
+                removeFileButton.setToolTipText("Remove from list");
+                removeFileButton.addMouseListener(new RemoveFileListener(HAM_convert.this));
+                removeFileButton.setBounds(60, 293, 50, 23);
+                batchPanel.add(removeFileButton);
+                clearListButton = new JButton("X");
+                clearListButton.setFont(new Font("Tahoma", Font.BOLD, 11));
+                clearListButton.setToolTipText("Clear list");
+                clearListButton.addMouseListener(new ClearFilesListener(HAM_convert.this));
+                clearListButton.setBounds(110, 293, 50, 23);
+                batchPanel.add(clearListButton);
                 batchButton = new JButton("Start Batch");
                 batchButton.addMouseListener(new ConvertButtonListener(HAM_convert.this));
                 batchButton.setFont(new Font("Tahoma", Font.BOLD, 11));
@@ -893,13 +893,13 @@ public class HAM_convert implements Runnable {
                 JButton sourceBrowseButton = new JButton("...");
                 sourceBrowseButton.setBounds(365, 11, 45, 20);
                 frame.getContentPane().add(sourceBrowseButton);
-                modeCombo3 = new JComboBox();
-                modeCombo3.setToolTipText("Non-Amiga modes are mostly incomplete. There were implemented just for fun and were not intended for practical use.");
-                modeCombo3.setBounds(112, 42, 297, 20);
-                frame.getContentPane().add(modeCombo3);
-                modeCombo3.addActionListener(new ModeComboListener2(HAM_convert.this));
-                modeCombo3.setModel(new DefaultComboBoxModel<>(new String[]{"Amiga OCS HAM6", "Amiga AGA HAM8", "Amiga AAA HAM10", "Amiga OCS 4-color indexed", "Amiga OCS 8-color indexed", "Amiga OCS 16-color indexed", "Amiga OCS 32-color indexed", "Amiga OCS 64-color EHB", "Amiga AGA 64-color indexed", "Amiga AGA 128-color indexed", "Amiga AGA 256-color indexed", "ZX Spectrum 8x8", "ZX Spectrum 8x1", "ZX Spectrum 8x2", "C64 - 2 colors per 8x8 block", "C64 - 2 colors per 8x1 block", "C64 - 2 colors per 8x2 block", "C64 - 4 colors per 4x8 block", "C64 - 4 colors per 4x1 block", "C64 - 4 colors per 4x2 block", "VGA fakemode (fake 18-bit mode)", "Color bit depth reducer", "Dynamic HiRes software mode (Amiga OCS/ECS)", "Custom mode", "Commodore Plus/4 - 2 colors per 8x8 block", "Commodore Plus/4 - 2 colors per 8x2 block", "Commodore Plus/4 - 4 colors per 4x8 block", "Commodore Plus/4 - 4 colors per 4x2 block", "MSX screen2 - 2 colors per 8x1 block", "Interlaced - split to odd and even lines"}));
-                modeCombo3.setSelectedIndex(0);
+                modeCombo = new JComboBox();
+                modeCombo.setToolTipText("Non-Amiga modes are mostly incomplete. There were implemented just for fun and were not intended for practical use.");
+                modeCombo.setBounds(112, 42, 297, 20);
+                frame.getContentPane().add(modeCombo);
+                modeCombo.addActionListener(new ModeComboListener2(HAM_convert.this));
+                modeCombo.setModel(new DefaultComboBoxModel<>(new String[]{"Amiga OCS HAM6", "Amiga AGA HAM8", "Amiga AAA HAM10", "Amiga OCS 4-color indexed", "Amiga OCS 8-color indexed", "Amiga OCS 16-color indexed", "Amiga OCS 32-color indexed", "Amiga OCS 64-color EHB", "Amiga AGA 64-color indexed", "Amiga AGA 128-color indexed", "Amiga AGA 256-color indexed", "ZX Spectrum 8x8", "ZX Spectrum 8x1", "ZX Spectrum 8x2", "C64 - 2 colors per 8x8 block", "C64 - 2 colors per 8x1 block", "C64 - 2 colors per 8x2 block", "C64 - 4 colors per 4x8 block", "C64 - 4 colors per 4x1 block", "C64 - 4 colors per 4x2 block", "VGA fakemode (fake 18-bit mode)", "Color bit depth reducer", "Dynamic HiRes software mode (Amiga OCS/ECS)", "Custom mode", "Commodore Plus/4 - 2 colors per 8x8 block", "Commodore Plus/4 - 2 colors per 8x2 block", "Commodore Plus/4 - 4 colors per 4x8 block", "Commodore Plus/4 - 4 colors per 4x2 block", "MSX screen2 - 2 colors per 8x1 block", "Interlaced - split to odd and even lines"}));
+                modeCombo.setSelectedIndex(0);
                 JLabel modeTitleLabel = new JLabel("Mode");
                 modeTitleLabel.setBounds(10, 45, 90, 14);
                 frame.getContentPane().add(modeTitleLabel);
@@ -1046,11 +1046,11 @@ public class HAM_convert implements Runnable {
 		// The ditherCombo index picks the kernel: 0 Atkinson, 1 Floyd-Steinberg, 2 Stucki, 3
 		// Sierra, 4 Burkes, 5 Jarvis-Judice-Ninke.
 		int index=ditherCombo.getSelectedIndex();
-		colorIndex=(short) modeCombo2.getSelectedIndex();
-		flagMM=stretchCheckBox.isSelected();
+		paletteOptionIndex=(short) paletteOptionCombo.getSelectedIndex();
+		stretchContrast=stretchCheckBox.isSelected();
 		diffuseErrors=diffuseCheckBox.isSelected();
-		if(ditherChecked){
-			modeCombo.setSelectedIndex(1);
+		if(slicedPalette){
+			paletteCombo.setSelectedIndex(1);
 		}
 		// palettePath must be non-null. A failed loadPalette only prints a message and leaves the
 		// current palette in place.
@@ -1082,7 +1082,7 @@ public class HAM_convert implements Runnable {
 		int index2[][]=new int[width2][height];
 		g2d.drawImage(sourceImage, 0, 0, null);
 		
-		if(flagMM){
+		if(stretchContrast){
 			logMessage("Stretching contrast");
 			// The minimum and maximum start from pixel (0,0) and are widened over the whole image.
 			Color pixel=new Color(image.getRGB(0, 0));
@@ -1139,7 +1139,7 @@ public class HAM_convert implements Runnable {
 			}
 			
 		}
-		if(errorDiffusion && !customPalette && !errorDiffusion2){
+		if(errorDiffusion && !customPalette && !mode0Selected){
 			if(paletteSize<64 || mode7Selected){
 				//greyscale
 				for(int j=0;j<image.getWidth();j++) {
@@ -1157,8 +1157,8 @@ public class HAM_convert implements Runnable {
 			}
 		}
 		// This pre-pass quantizes and diffuses before conversion, and only when diffuseErrors is
-		// off. The errorDiffusion2 term in the main-loop diffusion needs diffuseErrors on.
-		if(errorDiffusion && errorDiffusion2 && !diffuseErrors){
+		// off. The mode0Selected term in the main-loop diffusion needs diffuseErrors on.
+		if(errorDiffusion && mode0Selected && !diffuseErrors){
 			//quantize image, row by row, as the kernels pass errors to the right and down
 			for(int k=0;k<image.getHeight();k++) {
 				for(int j=0;j<image.getWidth();j++) {
@@ -1996,7 +1996,7 @@ public class HAM_convert implements Runnable {
 		}
 		// The grayscale table fills 256 entries (768 ints) and the rest is zeroed, so palette
 		// needs at least 768 ints.
-		if((alphaMode||mode4Selected||batchRunning||fivePlanes||mode7Selected||errorDiffusion2) && !calculatePalette && !customPalette){
+		if((mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode7Selected||mode0Selected) && !calculatePalette && !customPalette){
 			System.arraycopy(grayPalette, 0, palette, 0, 768);
 			for(int r=768;r<palette.length;r++){
 				palette[r]=0;
@@ -2005,7 +2005,7 @@ public class HAM_convert implements Runnable {
 		}
 		//default palette
 		if(!calculatePalette && !customPalette){
-			if(!alphaMode && !mode4Selected && !batchRunning && !fivePlanes && !mode7Selected && !errorDiffusion2){
+			if(!mode3Selected && !mode4Selected && !mode5Selected && !fivePlanes && !mode7Selected && !mode0Selected){
 				// The default table is 64 entries (192 ints).
 				System.arraycopy(defaultPalette, 0, palette, 0, 192);
 				for(int r=192;r<palette.length;r++){
@@ -2070,9 +2070,9 @@ public class HAM_convert implements Runnable {
 			}
 			//HAM
 			int duplicates=0;
-			// With colorIndex 0 in these modes, each exact duplicate is replaced by the
+			// With paletteOptionIndex 0 in these modes, each exact duplicate is replaced by the
 			// half-bright value of its color.
-			if((errorDiffusion2||alphaMode||mode4Selected||batchRunning||fivePlanes) && !mode7Selected && colorIndex==0){
+			if((mode0Selected||mode3Selected||mode4Selected||mode5Selected||fivePlanes) && !mode7Selected && paletteOptionIndex==0){
 				progressLabel.setText("Source palette size: "+paletteSize);
 				logMessage("Source palette size: "+paletteSize);
 				for(int j=0;j<paletteSize;j++){
@@ -2114,16 +2114,16 @@ public class HAM_convert implements Runnable {
 			}
 		
 		}
-		if(!ditherEnabled && calculatePalette && colorIndex==8 && !mode7Selected){
-			if(alphaMode||mode4Selected||batchRunning||fivePlanes||errorDiffusion2){
-				if(!ditherChecked){
+		if(!paletteEditorMode && calculatePalette && paletteOptionIndex==8 && !mode7Selected){
+			if(mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode0Selected){
+				if(!slicedPalette){
 					int reduce=0;
-					// Target size is 16 by default and 32 with fivePlanes. alphaMode then gives 4
+					// Target size is 16 by default and 32 with fivePlanes. mode3Selected then gives 4
 					// and mode4Selected gives 8. A later test overrides an earlier one, so mode4Selected wins over
-					// alphaMode.
+					// mode3Selected.
 					if(fivePlanes) reduce=32;
 					else reduce=16;
-					if(alphaMode){
+					if(mode3Selected){
 						reduce=4;
 					}
 					if(mode4Selected){
@@ -2238,13 +2238,13 @@ public class HAM_convert implements Runnable {
 			}
 		}
 		//custom palette ehb
-		if(!ditherEnabled && colorIndex!=0 && colorIndex!=8 && !mode7Selected){
-			if(alphaMode||mode4Selected||batchRunning||fivePlanes||errorDiffusion2){
-				if(!ditherChecked){
+		if(!paletteEditorMode && paletteOptionIndex!=0 && paletteOptionIndex!=8 && !mode7Selected){
+			if(mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode0Selected){
+				if(!slicedPalette){
 					int reduce=0;
 					if(fivePlanes) reduce=32;
 					else reduce=16;
-					if(alphaMode){
+					if(mode3Selected){
 						reduce=4;
 					}
 					if(mode4Selected){
@@ -2252,11 +2252,11 @@ public class HAM_convert implements Runnable {
 					}
 				
 					//calculate palette
-					colorIndex=(short) modeCombo2.getSelectedIndex();
-					// colorIndex 5 or 7 extracts four times the target, the others twice. target
+					paletteOptionIndex=(short) paletteOptionCombo.getSelectedIndex();
+					// paletteOptionIndex 5 or 7 extracts four times the target, the others twice. target
 					// then becomes the number of entries to remove. For example, reduce 16 with
-					// colorIndex 2 gives 32 candidates and 16 removals.
-					if(colorIndex==5 || colorIndex==7){
+					// paletteOptionIndex 2 gives 32 candidates and 16 removals.
+					if(paletteOptionIndex==5 || paletteOptionIndex==7){
 						paletteSize=reduce*4;
 					}else{
 						paletteSize=reduce*2;
@@ -2306,11 +2306,11 @@ public class HAM_convert implements Runnable {
 									}
 								}
 							}
-							// colorIndex 1 removes exact duplicates only. The others add
+							// paletteOptionIndex 1 removes exact duplicates only. The others add
 							// near-match tolerance: 2 allows ±17 on blue for red >= 128, else on
 							// red; 3 allows red and blue; 4 and 5 allow all three; 6 and 7 widen
 							// one channel to 34.
-							if(colorIndex!=1){
+							if(paletteOptionIndex!=1){
 							if(dupli<target){
 							for(int i=0;i<paletteSize;i++){
 								int EHBr=palette[3*i];
@@ -2318,7 +2318,7 @@ public class HAM_convert implements Runnable {
 									int EHBg=palette[3*i+1];
 									int EHBb=palette[3*i+2];
 									for(int j2=0;j2<paletteSize;j2++){
-										if(colorIndex==2){
+										if(paletteOptionIndex==2){
 											if(EHBr>=128){
 												if(!compareValues[j2]){
 													if(!(palette[3*j2]==300)){
@@ -2369,7 +2369,7 @@ public class HAM_convert implements Runnable {
 													}
 												}
 											}
-										}else if(colorIndex==3){
+										}else if(paletteOptionIndex==3){
 											if(!compareValues[j2]){
 												if(!(palette[3*j2]==300)){
 													if(j2!=i){
@@ -2388,7 +2388,7 @@ public class HAM_convert implements Runnable {
 													}
 												}
 											}
-										}else if(colorIndex==4 || colorIndex==5){
+										}else if(paletteOptionIndex==4 || paletteOptionIndex==5){
 											if(!compareValues[j2]){
 												if(!(palette[3*j2]==300)){
 													if(j2!=i){
@@ -2407,7 +2407,7 @@ public class HAM_convert implements Runnable {
 													}
 												}
 											}
-										}else if(colorIndex==6 || colorIndex==7){
+										}else if(paletteOptionIndex==6 || paletteOptionIndex==7){
 											if(EHBr>=128){
 												if(!compareValues[j2]){
 													if(!(palette[3*j2]==300)){
@@ -2504,7 +2504,7 @@ public class HAM_convert implements Runnable {
 			
 		}
 		
-		if(!ditherEnabled && mode7Selected && !ditherChecked){
+		if(!paletteEditorMode && mode7Selected && !slicedPalette){
 			// The palette has 64 entries: 32 chosen colors plus their 32 half-bright counterparts,
 			// written at the end of this block.
 			paletteSize=64;
@@ -2732,8 +2732,8 @@ public class HAM_convert implements Runnable {
 				palette[q]=0;
 			}
 		}
-		if(errorDiffusion2 && calculatePalette && !ditherChecked){
-			if(!ditherEnabled){
+		if(mode0Selected && calculatePalette && !slicedPalette){
+			if(!paletteEditorMode){
 				if(paletteOptimize){
 					logMessage("Initializing HAM6 palette optimization...");
 					int cores=Runtime.getRuntime().availableProcessors();
@@ -2756,7 +2756,7 @@ public class HAM_convert implements Runnable {
 					}
 					int[] tmpPal=null;
 					int count2=0;
-					if(!dualEnabled) {
+					if(!turboMode) {
 						//collect the distinct colors of the image
 						int q=0;
 						// 4096 = 16×16×16 slots, and room for the padding to a multiple of cores
@@ -2986,7 +2986,7 @@ public class HAM_convert implements Runnable {
 			}
 		}
 		//pick darkest color as first color
-		if(!ditherEnabled && calculatePalette){
+		if(!paletteEditorMode && calculatePalette){
 			int index3=0;
 			int count3=0;
 			if(mode7Selected){
@@ -3026,8 +3026,8 @@ public class HAM_convert implements Runnable {
 		}
 		
 		
-		// With ditherEnabled the palette is read back from the color buttons.
-		if(ditherEnabled){
+		// With paletteEditorMode the palette is read back from the color buttons.
+		if(paletteEditorMode){
 			for(int q=0;q<paletteSize;q++){
 				Color c=colorButtons[q].getBackground();
 				int r=c.getRed();
@@ -3035,7 +3035,7 @@ public class HAM_convert implements Runnable {
 				int b=c.getBlue();
 				
 				//quantize palette
-				if(isAnyOptionSet()){
+				if(isOcsMode()){
 					r=quantizeLevel(r);
 		    		g=quantizeLevel(g);
 					b=quantizeLevel(b);
@@ -3081,7 +3081,7 @@ public class HAM_convert implements Runnable {
 				colorButtons[q].setContentAreaFilled(false);
 			}
 		}else{
-			if(!ditherChecked){
+			if(!slicedPalette){
 				for(int q=0;q<paletteSize;q++){
 					colorButtons[q].setBackground(new Color(palette[3*q],palette[3*q+1],palette[3*q+2]));
 					colorButtons[q].setContentAreaFilled(false);
@@ -3096,7 +3096,7 @@ public class HAM_convert implements Runnable {
 			}
 		}
 		
-		if(isAnyOptionSet()){
+		if(isOcsMode()){
 			//quantize palette
 			for(int q=0;q<(mode7Selected?64:paletteSize);q++){
 				palette[3*q]=quantizeLevel(palette[3*q]);
@@ -3111,7 +3111,7 @@ public class HAM_convert implements Runnable {
 			logMessage(palette[3*q]+" "+palette[3*q+1]+" "+palette[3*q+2]);
 		}
 		
-		if(ciedeEnabled && !errorDiffusion2 && !mode1Selected && !mode2Selected){
+		if(ciedeEnabled && !mode0Selected && !mode1Selected && !mode2Selected){
 			// Lab values are converted once here, into paletteRed/Green/Blue, for the CIEDE
 			// lookups.
 			for(int i=0;i<(mode7Selected?64:paletteSize);i++){
@@ -3129,9 +3129,9 @@ public class HAM_convert implements Runnable {
 			int percV=(y*100)/height;
 			progressLabel.setText(percV+"%");
 			
-			// With ditherChecked a palette is computed per row: the row is repeated 256 times into
+			// With slicedPalette a palette is computed per row: the row is repeated 256 times into
 			// image2_2nd, which is then passed to extractPalette.
-			if(ditherChecked){
+			if(slicedPalette){
 				
 				if(mode7Selected){
 					// The previous row's half-bright step left paletteSize at 64, so it is set
@@ -3278,7 +3278,7 @@ public class HAM_convert implements Runnable {
 	    		if(customPalette==false && calculatePalette==false){
 	    			// The CIEDE lookup is used only under this combination of flags. Otherwise
 	    			// nearestPaletteIndex searches the RGB palette array directly.
-	    			if(ciedeEnabled && !batchMode && !errorDiffusion2 && !mode1Selected && !mode2Selected && (!errorDiffusion||alphaMode||mode4Selected||batchRunning||fivePlanes||mode7Selected)){
+	    			if(ciedeEnabled && !mode10Selected && !mode0Selected && !mode1Selected && !mode2Selected && (!errorDiffusion||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode7Selected)){
 	    				idx=nearestPaletteEntry(r,g,b);
 	    				ro=palette[idx*3];
 	    				go=palette[idx*3+1];
@@ -3291,7 +3291,7 @@ public class HAM_convert implements Runnable {
 	    			}
 	    		}else{
 	    			//get matching palette blend
-	    			if(ciedeEnabled && !batchMode && !errorDiffusion2 && !mode1Selected && !mode2Selected && (!errorDiffusion||alphaMode||mode4Selected||batchRunning||fivePlanes||mode7Selected)){
+	    			if(ciedeEnabled && !mode10Selected && !mode0Selected && !mode1Selected && !mode2Selected && (!errorDiffusion||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode7Selected)){
 	    				idx=nearestPaletteEntry(r,g,b);
 	    				ro=palette[idx*3];
 	    				go=palette[idx*3+1];
@@ -3304,14 +3304,14 @@ public class HAM_convert implements Runnable {
 	    			}
 					// In these modes the matched color is re-quantized, so a custom palette with
 					// finer values is stored coarser.
-					if(errorDiffusion2 || alphaMode||mode4Selected||batchRunning||fivePlanes){
+					if(mode0Selected || mode3Selected||mode4Selected||mode5Selected||fivePlanes){
 						ro=quantizeLevel(ro);
 						go=quantizeLevel(go);
 						bo=quantizeLevel(bo);
 					}
 	    		}
 				//diffuse errors to image
-	    		if(errorDiffusion && index==1 && (errorDiffusion2&&diffuseErrors||ditherAll||alphaMode||mode4Selected||batchRunning||fivePlanes||mode8Selected||brightMode)){
+	    		if(errorDiffusion && index==1 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
 				    //Floyd-Steinberg
 				    double d1 = 7.0/16;
 				    double d2 = 5.0/16;
@@ -3407,7 +3407,7 @@ public class HAM_convert implements Runnable {
 					    
 				    }			    	
 				}
-				if(errorDiffusion && index==0 && (errorDiffusion2&&diffuseErrors||ditherAll||alphaMode||mode4Selected||batchRunning||fivePlanes||mode8Selected||brightMode)){
+				if(errorDiffusion && index==0 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
                     // Atkinson
                     double d0 = 1.0 / 8;
                     // Atkinson gives six neighbours error/8 each, truncated toward zero first, so
@@ -3515,7 +3515,7 @@ public class HAM_convert implements Runnable {
                     }
 				}
 				
-				if(errorDiffusion && index==2 && (errorDiffusion2&&diffuseErrors||ditherAll||alphaMode||mode4Selected||batchRunning||fivePlanes||mode8Selected||brightMode)){
+				if(errorDiffusion && index==2 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
                     // Stucki
                 	int j1=r-ro;
                 	int k1=g-go;
@@ -3750,7 +3750,7 @@ public class HAM_convert implements Runnable {
                     }
 				}
 				
-				if(errorDiffusion && index==5 && (errorDiffusion2&&diffuseErrors||ditherAll||alphaMode||mode4Selected||batchRunning||fivePlanes||mode8Selected||brightMode)){
+				if(errorDiffusion && index==5 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
                     //Jarvis, Judice and Ninke 
                 	double j1=(r-ro)*1/32.0;
                 	double k1=(g-go)*1/32.0;
@@ -3938,7 +3938,7 @@ public class HAM_convert implements Runnable {
                     }			    
 				}
 				
-				if(errorDiffusion && index==4 && (errorDiffusion2&&diffuseErrors||ditherAll||alphaMode||mode4Selected||batchRunning||fivePlanes||mode8Selected||brightMode)){
+				if(errorDiffusion && index==4 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
                     //Burkes
                 	double j1=(r-ro)*1/16.0;
                 	double k1=(g-go)*1/16.0;
@@ -4073,7 +4073,7 @@ public class HAM_convert implements Runnable {
                     }
 				}
 				
-				if(errorDiffusion && index==3 && (errorDiffusion2&&diffuseErrors||ditherAll||alphaMode||mode4Selected||batchRunning||fivePlanes||mode8Selected||brightMode)){
+				if(errorDiffusion && index==3 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
                     //Sierra
                 	double j1=(r-ro);
                 	double k1=(g-go);
@@ -4139,13 +4139,13 @@ public class HAM_convert implements Runnable {
                         image.setRGB(x, y+1, newC3.getRGB());
                     }			    
 				}
-	    		if(errorDiffusion2||mode1Selected||mode2Selected){
+	    		if(mode0Selected||mode1Selected||mode2Selected){
 					int ro2=r;
 					int go2=g;
 					int bo2=b;
 					if(!mode2Selected){
-						if(!errorDiffusion2){
-							// Outside errorDiffusion2, a modified channel takes its top six bits
+						if(!mode0Selected){
+							// Outside mode0Selected, a modified channel takes its top six bits
 							// from the source and its low two bits from the left output pixel, so
 							// only the upper six bits can change. For example, r = 171 (0xAB) and
 							// rl = 0x12 give 0xA8 + 0x2 = 170.
@@ -4164,7 +4164,7 @@ public class HAM_convert implements Runnable {
 					// 16-47 are the ±17 variants; 48-95 are three slots for each of 16 palette
 					// entries.
 					double colorDifference[]=new double[96];
-					if(ciedeEnabled && edgeAware){
+					if(ciedeEnabled && mode20Selected){
 						double LAB0[]=new double[3];
 						rgbToLab(r,g,b,LAB0);
 						double LAB1[]=new double[3];
@@ -4188,7 +4188,7 @@ public class HAM_convert implements Runnable {
 						int rrq=rr;
 						int grq=gr;
 						int brq=br;
-						if(errorDiffusion2){
+						if(mode0Selected){
 							rrq=quantizeLevel(rr);
 							grq=quantizeLevel(gr);
 							brq=quantizeLevel(br);
@@ -4206,7 +4206,7 @@ public class HAM_convert implements Runnable {
 						// is smallest. It only raises the value stored in errorValues and
 						// maxError, unless the swapped-channel branch below replaces those four
 						// slots without it.
-						if(errorDiffusion2){
+						if(mode0Selected){
 							add=ciede2000Rgb(LABr, rrp, grp, brp);
 						}
 						
@@ -4214,13 +4214,13 @@ public class HAM_convert implements Runnable {
 						colorDifference[1]=deltaE2000FromRgb(LAB0, ro2, gl, bl)+add;			
 						colorDifference[2]=deltaE2000FromRgb(LAB0, rl, go2, bl)+add;
 						colorDifference[3]=deltaE2000FromRgb(LAB0, rl, gl, bo2)+add;
-						if(edgeAware && r>g && g>b && Math.abs(r-g)>32){
+						if(mode20Selected && r>g && g>b && Math.abs(r-g)>32){
 							colorDifference[0]=ciede2000Rgb(LAB1, bo, go, ro);
 							colorDifference[1]=ciede2000Rgb(LAB1, bl, gl, ro2);		
 							colorDifference[2]=ciede2000Rgb(LAB1, bl, go2, rl);
 							colorDifference[3]=ciede2000Rgb(LAB1, bo2, gl, rl);
 						}
-						if(errorDiffusion2){
+						if(mode0Selected){
 							colorDifference[4]=deltaE2000FromRgb(LAB0, ro, go, bo)+ciede2000Rgb(LABr, rrq, go, bo);
 							colorDifference[5]=deltaE2000FromRgb(LAB0, ro2, gl, bl)+ciede2000Rgb(LABr, rrq, gl, bl);
 							colorDifference[6]=deltaE2000FromRgb(LAB0, rl, go2, bl)+ciede2000Rgb(LABr, rrq, go2, bl);
@@ -4236,7 +4236,7 @@ public class HAM_convert implements Runnable {
 							colorDifference[14]=deltaE2000FromRgb(LAB0, rl, go2, bl)+ciede2000Rgb(LABr, rl, go2, brq);
 							colorDifference[15]=deltaE2000FromRgb(LAB0, rl, gl, bo2)+ciede2000Rgb(LABr, rl, gl, brq);
 							//luma check
-							if(edgeAware && !(r>g && g>b && Math.abs(r-g)>32)){
+							if(mode20Selected && !(r>g && g>b && Math.abs(r-g)>32)){
 								// Raised variant: 17 is added to the channel only if the result
 								// stays within 255. For example, 238 becomes 255, and 240 is left
 								// unchanged.
@@ -4289,7 +4289,7 @@ public class HAM_convert implements Runnable {
 								colorDifference[45]=ciede2000Rgb(LAB0, ro4, gl, bl);			
 								colorDifference[46]=ciede2000Rgb(LAB0, rl, go4, bl);
 								colorDifference[47]=ciede2000Rgb(LAB0, rl, gl, bo4);
-							}else if(edgeAware){
+							}else if(mode20Selected){
 								int ro3=ro2<=238?ro2+17:ro2;
 								int go3=go2<=238?go2+17:go2;
 								int bo3=bo2<=238?bo2+17:bo2;
@@ -4350,7 +4350,7 @@ public class HAM_convert implements Runnable {
 							}
 						}
 					}else{
-						// Without CIEDE and edgeAware only slots 0-3 are filled, and the rest of
+						// Without CIEDE and mode20Selected only slots 0-3 are filled, and the rest of
 						// the array stays 0.
 						colorDifference[0]=colorDistance(r,g,b,ro,go,bo);
 						colorDifference[1]=colorDistance(r,g,b,ro2,gl,bl);			
@@ -4417,9 +4417,9 @@ public class HAM_convert implements Runnable {
 						// becomes leftRGB for x+1.
 						pixel=col2.getRGB();
 						hamMap.setRGB(x, y, Color.BLACK.getRGB());
-						if(errorDiffusion2||mode1Selected){
+						if(mode0Selected||mode1Selected){
 							// Palette pixels store the bare palette index. With the
-							// errorDiffusion2 layout an index below 16 leaves bits 4-5 at zero,
+							// mode0Selected layout an index below 16 leaves bits 4-5 at zero,
 							// which is the control code for "take from palette".
 							index2[x][y]=idx;
 						}
@@ -4427,8 +4427,8 @@ public class HAM_convert implements Runnable {
 						Color col2=new Color(ro2, gl, bl);
 						pixel=col2.getRGB();
 						hamMap.setRGB(x, y, Color.RED.getRGB());
-						if(errorDiffusion2){
-							// In the errorDiffusion2 layout a modify pixel keeps the channel's low
+						if(mode0Selected){
+							// In the mode0Selected layout a modify pixel keeps the channel's low
 							// nibble in bits 0-3 and the HAM control code in bits 4-5: 1 means
 							// blue, 2 red and 3 green. For example, ro2 = 0xAA gives 0xA | 0x20 =
 							// 0x2A.
@@ -4443,7 +4443,7 @@ public class HAM_convert implements Runnable {
 						Color col2=new Color(rl, go2, bl);
 						pixel=col2.getRGB();
 						hamMap.setRGB(x, y, Color.GREEN.getRGB());	
-						if(errorDiffusion2){
+						if(mode0Selected){
 							index2[x][y]=(go2&0xf)|(3<<4);
 						}else if(mode1Selected){
 							// Same mode1Selected encoding for green. For example, go2 = 200 gives 50 |
@@ -4454,7 +4454,7 @@ public class HAM_convert implements Runnable {
 						Color col2=new Color(rl, gl, bo2);
 						pixel=col2.getRGB();
 						hamMap.setRGB(x, y, Color.BLUE.getRGB());
-						if(errorDiffusion2){
+						if(mode0Selected){
 							index2[x][y]=(bo2&0xf)|(1<<4);
 						}else if(mode1Selected){
 							index2[x][y]=(bo2>>>2)|0x40;
@@ -4492,15 +4492,15 @@ public class HAM_convert implements Runnable {
 		if(!mode2Selected && iffSelected){
 			logMessage("Saving iff...");
 			// This is the BMHD plane count. Each later test overrides an earlier one, so with
-			// several flags set the last matching one wins (brightMode over all).
-			byte ham=(byte) (errorDiffusion2?6:8);
-			if(alphaMode){
+			// several flags set the last matching one wins (mode9Selected over all).
+			byte ham=(byte) (mode0Selected?6:8);
+			if(mode3Selected){
 				ham=(byte) 2;
 			}
 			if(mode4Selected){
 				ham=(byte) 3;
 			}
-			if(batchRunning){
+			if(mode5Selected){
 				ham=(byte) 4;
 			}
 			if(fivePlanes){
@@ -4512,7 +4512,7 @@ public class HAM_convert implements Runnable {
 			if(mode8Selected){
 				ham=(byte) 6;
 			}
-			if(brightMode){
+			if(mode9Selected){
 				ham=(byte) 7;
 			}
 			// Width and height go in big-endian as two bytes each, so values above 65535 lose
@@ -4522,11 +4522,11 @@ public class HAM_convert implements Runnable {
 			byte yLow=(byte) height;
 			byte yHigh=(byte) ((height>>8)&0xff);
 			// The 20-byte BMHD holds width and height, origin 0,0, plane count, masking 0,
-			// compression (1 when loopEnabled), pad, transparent color 0, aspect 10:11, then page width
+			// compression (1 when rleCompression), pad, transparent color 0, aspect 10:11, then page width
 			// and height equal to the image.
 			Byte[] BMHD={xHigh, xLow, yHigh, yLow, 
 					(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, 
-					ham , (byte)0x00, (byte)(loopEnabled?1:0), (byte)0x00, 
+					ham , (byte)0x00, (byte)(rleCompression?1:0), (byte)0x00, 
 					(byte)0x00, (byte)0x00, (byte)0x0a, (byte)0x0b, 
 					xHigh, xLow, yHigh, yLow};
 			
@@ -4535,9 +4535,9 @@ public class HAM_convert implements Runnable {
 				byte[] tmpBMHD=iffWriter.buildChunk("BMHD", 20L, BMHD);
 				
 				Byte[] CAMG = null;
-				// CAMG view flags: 0x800 marks HAM for errorDiffusion2 or mode1Selected, 0x80 marks extra
+				// CAMG view flags: 0x800 marks HAM for mode0Selected or mode1Selected, 0x80 marks extra
 				// half-brite for mode7Selected, otherwise none.
-				if(!errorDiffusion2 && !mode1Selected){
+				if(!mode0Selected && !mode1Selected){
 					if(mode7Selected){
 						CAMG=new Byte[] {
 								(byte)0x00, (byte)0x00, (byte)0x00, (byte)-0x80
@@ -4556,17 +4556,17 @@ public class HAM_convert implements Runnable {
 				int colors;
 				// CMAP size in bytes, three per color: 48 is 16 colors, 12 is 4, 24 is 8, 96 is
 				// 32, 192 is 64, 384 is 128 and 768 is 256. The first matching test wins.
-				if(errorDiffusion2){
+				if(mode0Selected){
 					colors=48;
 				}else if(mode1Selected || mode8Selected){
 					colors=64*3;
-				}else if(batchRunning){
+				}else if(mode5Selected){
 					colors=48;
-				}else if(alphaMode){
+				}else if(mode3Selected){
 					colors=12;
 				}else if(mode4Selected){
 					colors=24;
-				}else if(brightMode){
+				}else if(mode9Selected){
 					colors=128*3;
 				}else{
 					if(fivePlanes || mode7Selected){
@@ -4581,7 +4581,7 @@ public class HAM_convert implements Runnable {
 							
 				// index2 spans width2 columns, so every row handed to the bitplane encoder is a
 				// whole number of bytes.
-				Byte[] tmpBODY0=iffWriter.encodeBitplanes(index2, ham, loopEnabled);
+				Byte[] tmpBODY0=iffWriter.encodeBitplanes(index2, ham, rleCompression);
 				Byte[] tmpFORM0=IlbmEncoder.buildIlbmForm(tmpBMHD, tmpCAMG, tmpCMAP, iffWriter.buildChunk("BODY", tmpBODY0.length, tmpBODY0));
 				
 				byte[] tmpFORM=iffWriter.buildChunk("FORM", tmpFORM0.length, tmpFORM0);
@@ -4597,7 +4597,7 @@ public class HAM_convert implements Runnable {
 		}
 	
 		//ham map
-		if(hamMapEnabled && !ditherAll && !fivePlanes && !batchRunning && !alphaMode && !mode4Selected && !mode7Selected && !mode8Selected && !brightMode){
+		if(hamMapEnabled && !indexed256 && !fivePlanes && !mode5Selected && !mode3Selected && !mode4Selected && !mode7Selected && !mode8Selected && !mode9Selected){
 			logMessage("Saving ham map...");
 			lio=filePath.lastIndexOf(".");
 			fileName3=filePath.substring(0,lio);
@@ -4612,7 +4612,7 @@ public class HAM_convert implements Runnable {
 			}
 		}
 		//error map
-		if(hamMapEnabled && !ditherAll && !fivePlanes && !batchRunning && !alphaMode && !mode4Selected && !mode7Selected && !mode8Selected && !brightMode){
+		if(hamMapEnabled && !indexed256 && !fivePlanes && !mode5Selected && !mode3Selected && !mode4Selected && !mode7Selected && !mode8Selected && !mode9Selected){
 			// The error map is drawn into hamMap, overwriting the HAM map, so the HAM map must be
 			// saved before this step.
 			for(int j=0;j<width;j++){
@@ -4625,7 +4625,7 @@ public class HAM_convert implements Runnable {
 				}
 			}
 		}
-		if(hamMapEnabled && !ditherAll && !fivePlanes && !batchRunning && !alphaMode && !mode4Selected && !mode7Selected && !mode8Selected && !brightMode){
+		if(hamMapEnabled && !indexed256 && !fivePlanes && !mode5Selected && !mode3Selected && !mode4Selected && !mode7Selected && !mode8Selected && !mode9Selected){
 			logMessage("Saving error map...");
 			lio=filePath.lastIndexOf(".");
 			fileName3=filePath.substring(0,lio);
@@ -5093,7 +5093,7 @@ public class HAM_convert implements Runnable {
 		// mode flags set, the last matching one below wins.
 		if (sixteenColorPairs) {
 			pairs = pairsB;
-			if (!altDither) {
+			if (!mode28Selected) {
 				palette = paletteA;
 			} else {
 				palette = paletteC;
@@ -5111,14 +5111,14 @@ public class HAM_convert implements Runnable {
 			for (int i = 0; i < 121; i++) {
 				for (int j = 0; j < 121; j++) {
 					if (j > i) {
-						pixelBuffer[pos] = i;
+						colorPairs[pos] = i;
 						pos++;
-						pixelBuffer[pos] = j;
+						colorPairs[pos] = j;
 						pos++;
 					}
 				}
 			}
-			pairs = pixelBuffer;
+			pairs = colorPairs;
 			palette = paletteB;
 		}
 
@@ -5129,13 +5129,13 @@ public class HAM_convert implements Runnable {
 				for (int j = 0; j < 121; j++) {
 					for (int k = 0; k < 121; k++) {
 						if ((j > i) && (k > j) && (i != 0 && j != 0 && k != 0)) {
-							frameBuffer[pos] = i;
+							colorTriples[pos] = i;
 							pos++;
 
-							frameBuffer[pos] = j;
+							colorTriples[pos] = j;
 							pos++;
 
-							frameBuffer[pos] = k;
+							colorTriples[pos] = k;
 							pos++;
 
 							System.out.println(i + " " + j + " " + k);
@@ -5144,7 +5144,7 @@ public class HAM_convert implements Runnable {
 					}
 				}
 			}
-			pairs = frameBuffer;
+			pairs = colorTriples;
 			palette = paletteB;
 		}
 
@@ -5230,7 +5230,7 @@ public class HAM_convert implements Runnable {
 			maxPairs = pairs.length / 3;
 
 		// Height of the blocks that share one color combination
-		int bitPlanesStep = !(singleLineBlocks || doubleLineBlocks || altStep) ? 8 : (singleLineBlocks ? 1 : 2);
+		int bitPlanesStep = !(singleLineBlocks || doubleLineBlocks || plus4DoubleLineBlocks) ? 8 : (singleLineBlocks ? 1 : 2);
 
 		// Average horizontal pixel pairs
 		if ((threeColorBlocks || largePaletteTriples) && !errorDiffusion)
@@ -5278,7 +5278,7 @@ public class HAM_convert implements Runnable {
 
 		// Indexed [column 0-7][row within block][palette entry] and refilled for every block. The
 		// block height is 8 by default, 1 with singleLineBlocks, and 2 with doubleLineBlocks or
-		// altStep.
+		// plus4DoubleLineBlocks.
 		double[][][] distances = new double[8][bitPlanesStep][(!largePalettePairs && !largePaletteTriples) ? 16
 				: 121];
 
@@ -5761,7 +5761,7 @@ public class HAM_convert implements Runnable {
         }
         if(sixteenColorPairs) {
         	use_colors=paltest;
-        	if(!altDither) {
+        	if(!mode28Selected) {
         		act_pal=pal;
         	}
         	else {
@@ -5773,19 +5773,19 @@ public class HAM_convert implements Runnable {
         	act_pal=pal;
         }
         if(largePalettePairs) {
-        	// 121*120/2 = 7260 pairs fill pixelBuffer exactly.
+        	// 121*120/2 = 7260 pairs fill colorPairs exactly.
         	int cntt=0;
         	for(int q1=0;q1<121;q1++) {
         		for(int q2=0;q2<121;q2++) {
         			if(q2>q1) {
-        				pixelBuffer[cntt]=q1;
+        				colorPairs[cntt]=q1;
         				cntt++;
-        				pixelBuffer[cntt]=q2;
+        				colorPairs[cntt]=q2;
         				cntt++;
         			}
         		}	
         	}
-        	use_colors=pixelBuffer;
+        	use_colors=colorPairs;
         	act_pal=palf;
         }
         if(largePaletteTriples) {
@@ -5794,20 +5794,20 @@ public class HAM_convert implements Runnable {
         		for(int q2=0;q2<121;q2++) {
         			for(int q3=0;q3<121;q3++) {
         				// Leaving out entry 0 gives 120*119*118/6 = 280840 triples, which fill
-        				// frameBuffer exactly.
+        				// colorTriples exactly.
         				if(q2>q1&&q3>q2&&q1!=0&&q2!=0&&q3!=0) {
-	        				frameBuffer[cntt]=q1;
+	        				colorTriples[cntt]=q1;
 	        				cntt++;
-	        				frameBuffer[cntt]=q2;
+	        				colorTriples[cntt]=q2;
 	        				cntt++;
-	        				frameBuffer[cntt]=q3;
+	        				colorTriples[cntt]=q3;
 	        				cntt++;
 	        				System.out.println(q1+" "+q2+" "+q3);
         				}
         			}
         		}	
         	}
-        	use_colors=frameBuffer;
+        	use_colors=colorTriples;
         	act_pal=palf;
         }
 
@@ -5862,8 +5862,8 @@ public class HAM_convert implements Runnable {
         
         
         int nCount;
-		// Block height is 1 row, 2 rows (doubleLineBlocks or altStep), or 8.
-		if(singleLineBlocks||doubleLineBlocks||altStep) {
+		// Block height is 1 row, 2 rows (doubleLineBlocks or plus4DoubleLineBlocks), or 8.
+		if(singleLineBlocks||doubleLineBlocks||plus4DoubleLineBlocks) {
 			if(singleLineBlocks) {
 				nCount=1;
 			}
@@ -7911,7 +7911,7 @@ public class HAM_convert implements Runnable {
 		if (colorCountBox.getSelectedIndex()==1) colorSteps=200;
 		if (colorCountBox.getSelectedIndex()==2) colorSteps=300;
 		// This check comes last, so mode 24 always gets 300 whatever colorCountBox shows.
-		if (modeCombo3.getSelectedIndex()==24) colorSteps=300;
+		if (modeCombo.getSelectedIndex()==24) colorSteps=300;
 
 		ColorQuantizerType cqd;
 		// Index 0 selects octree, 1 median cut, and any other value NeuQuant.
@@ -8838,8 +8838,8 @@ public class HAM_convert implements Runnable {
 		convertButton.setEnabled(false);
 		convertButton.setText("Working...");
 		addFileButton.setEnabled(false);
-		loadPaletteButton.setEnabled(false);
-		addButton.setEnabled(false);
+		removeFileButton.setEnabled(false);
+		clearListButton.setEnabled(false);
 
 		
 		// Batch (silent) mode loops over the file list. Otherwise a single pass runs on the image
@@ -8882,7 +8882,7 @@ public class HAM_convert implements Runnable {
 			logMessage("Image dimensions: "+ sourceImage.getWidth(null)+"x"+ sourceImage.getHeight(null)+ " pixels");
 		}
 		
-		logMessage("Mode: "+modeCombo3.getSelectedItem().toString());
+		logMessage("Mode: "+modeCombo.getSelectedItem().toString());
 		
 		if (!imageLoaded&&!silent)
 			logMessage("No input file selected or unsupported");
@@ -8891,13 +8891,13 @@ public class HAM_convert implements Runnable {
 
 		// These conditions exclude one another, so at most one conversion runs per file. splitMode
 		// overrides quantizeMode, which overrides paletteMode, and so on down the list.
-		if (!splitMode&&!quantizeMode&&!paletteMode&&!colorspaceMode&&!paletteMode&&!edgeAware&&!platformMode)
+		if (!splitMode&&!quantizeMode&&!paletteMode&&!colorspaceMode&&!paletteMode&&!mode20Selected&&!platformMode)
 		if (imageLoaded&&(!customPalette||(calculatePalette||paletteLoaded))) convert();
 			
-		if (!splitMode&&!quantizeMode&&!paletteMode&&!colorspaceMode&&!paletteMode&&!edgeAware&&!platformMode)
+		if (!splitMode&&!quantizeMode&&!paletteMode&&!colorspaceMode&&!paletteMode&&!mode20Selected&&!platformMode)
 		if (imageLoaded&&(customPalette&&(!calculatePalette&&!paletteLoaded))) logMessage("No palette file selected or unsupported");
 
-		if (!splitMode&&!quantizeMode&&!paletteMode&&!colorspaceMode&&!paletteMode&&!edgeAware&&platformMode)
+		if (!splitMode&&!quantizeMode&&!paletteMode&&!colorspaceMode&&!paletteMode&&!mode20Selected&&platformMode)
 			if (imageLoaded) 
 				{
 				// errorDiffusion selects convertImage instead of ditherImage.
@@ -8906,7 +8906,7 @@ public class HAM_convert implements Runnable {
 				else convertImage();
 			}
 	    
-	    if (!splitMode&&!quantizeMode&&!paletteMode&&!colorspaceMode&&!paletteMode&&edgeAware)
+	    if (!splitMode&&!quantizeMode&&!paletteMode&&!colorspaceMode&&!paletteMode&&mode20Selected)
 	    	if (imageLoaded)
     		if (ditherCombo.getSelectedIndex()==0) {
     			logMessage("1x1 variant");
@@ -8921,9 +8921,9 @@ public class HAM_convert implements Runnable {
     		if (imageLoaded)
     		convertToPalette();
 
-	    if (!splitMode&&!quantizeMode&&!paletteMode&&colorspaceMode&&!paletteMode&&!edgeAware)
+	    if (!splitMode&&!quantizeMode&&!paletteMode&&colorspaceMode&&!paletteMode&&!mode20Selected)
     		if (imageLoaded)
-	    	convertColorspace((int)firstSpinner.getValue(),(int)greenLevelSpinner.getValue(),(int)blueLevelSpinner.getValue());
+	    	convertColorspace((int)redLevelSpinner.getValue(),(int)greenLevelSpinner.getValue(),(int)blueLevelSpinner.getValue());
 	    
 	    if (!splitMode&&!quantizeMode&&paletteMode)
     		if (imageLoaded)
@@ -8931,7 +8931,7 @@ public class HAM_convert implements Runnable {
 		
 		if (!splitMode&&quantizeMode)
     		if (imageLoaded)
-	    	quantizeAndDither((int)firstSpinner.getValue(),(int)greenLevelSpinner.getValue(),(int)blueLevelSpinner.getValue());
+	    	quantizeAndDither((int)redLevelSpinner.getValue(),(int)greenLevelSpinner.getValue(),(int)blueLevelSpinner.getValue());
 	    
 	    if (splitMode)
 	    	if (imageLoaded)
@@ -8951,8 +8951,8 @@ public class HAM_convert implements Runnable {
 		batchButton.setText("Start Batch");
 		convertButton.setEnabled(true);
 		addFileButton.setEnabled(true);
-		loadPaletteButton.setEnabled(true);
-		addButton.setEnabled(true);
+		removeFileButton.setEnabled(true);
+		clearListButton.setEnabled(true);
 		
 		convertButton.setText("Convert");
 		progressLabel.setText("<html><a href=\"http://author.example\">(c) 2016 author</a></html>");
@@ -9335,38 +9335,38 @@ public static Color paletteColor(int index)
 	return new Color(palette[(3 * index)], palette[(3 * index + 1)], palette[(3 * index + 2)]);
 }
 
-public static boolean isAnyOptionSet()
+public static boolean isOcsMode()
 {
-	if ((errorDiffusion2) || (alphaMode) || (mode4Selected) || (batchRunning) || (fivePlanes) || (mode7Selected)) {
+	if ((mode0Selected) || (mode3Selected) || (mode4Selected) || (mode5Selected) || (fivePlanes) || (mode7Selected)) {
 		return true;
 	}
 	return false;
 }
 
-public static boolean isPreviewMode()
+public static boolean isEhbMode()
 {
 	return mode7Selected;
 }
 
-public static boolean isAlphaMode()
+public static boolean is4ColorMode()
 {
-	return alphaMode;
+	return mode3Selected;
 }
 
-public static boolean isOrderedMode()
+public static boolean is8ColorMode()
 {
 	return mode4Selected;
 }
 
-public static boolean isDithering()
+public static boolean is16ColorMode()
 {
-	if ((batchRunning) || (errorDiffusion2)) {
+	if ((mode5Selected) || (mode0Selected)) {
 		return true;
 	}
 	return false;
 }
 
-public static boolean isGrayOrPreview()
+public static boolean isFivePlaneMode()
 {
 	if ((fivePlanes) || (mode7Selected)) {
 		return true;
@@ -9374,7 +9374,7 @@ public static boolean isGrayOrPreview()
 	return false;
 }
 
-public static boolean isGrayOnly()
+public static boolean is32ColorMode()
 {
 	if ((fivePlanes) && (!mode7Selected)) {
 		return true;
@@ -9382,7 +9382,7 @@ public static boolean isGrayOnly()
 	return false;
 }
 
-public static boolean isPaletteOrReduced()
+public static boolean is64ColorMode()
 {
 	if ((mode1Selected) || (mode8Selected)) {
 		return true;
@@ -9390,9 +9390,9 @@ public static boolean isPaletteOrReduced()
 	return false;
 }
 
-public static boolean isBrightMode()
+public static boolean is128ColorMode()
 {
-	return brightMode;
+	return mode9Selected;
 }
 
 public static void setRowValue(int row, long value)
@@ -9420,7 +9420,7 @@ private static Boolean anyThreadAlive(Thread[] threads)
 static void setControlsEnabled(HAM_convert converter, Boolean enabled)
 {
 	converter.paletteFileLabel.setEnabled(enabled);
-	converter.pathField2.setEnabled(enabled);
+	converter.palettePathField.setEnabled(enabled);
 	converter.browseButton.setEnabled(enabled);
 }
 
@@ -9438,10 +9438,10 @@ static void choosePaletteFile(HAM_convert converter)
 			// The path field shows the path only when loadPalette set paletteLoaded. Otherwise the
 			// field is cleared.
 			if (converter.paletteLoaded) {
-				converter.pathField2.setText(palettePath);
+				converter.palettePathField.setText(palettePath);
 				return;
 			}
-			converter.pathField2.setText("");
+			converter.palettePathField.setText("");
 			return;
 		} catch (IOException e) {
 			System.out.println("Palette file is invalid");

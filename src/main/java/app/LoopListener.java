@@ -20,7 +20,7 @@ final class LoopListener extends MouseAdapter {
 	public final void mouseReleased(final MouseEvent e) {
 		
 		// Keyboard toggling fires no mouseReleased, so the flag follows mouse clicks only.
-		HAM_convert.loopEnabled = converter.loopCheck.isSelected();		
+		HAM_convert.rleCompression = converter.rleCheckBox.isSelected();		
 		
 	}
 

@@ -42,11 +42,10 @@ final class ModeComboListener implements ActionListener {
 			}
 
 			
-			// The combo index is copied to colorIndex only while one of these modes or a batch run
-			// is active.
-			if ((HAM_convert.errorDiffusion2) || (HAM_convert.alphaMode) || (HAM_convert.mode4Selected) || (HAM_convert.batchRunning) || 
+			// The combo index is copied to paletteOptionIndex only while one of these modes is active.
+			if ((HAM_convert.mode0Selected) || (HAM_convert.mode3Selected) || (HAM_convert.mode4Selected) || (HAM_convert.mode5Selected) || 
 					(HAM_convert.fivePlanes)) {
-				converter.colorIndex = (short) cb.getSelectedIndex();
+				converter.paletteOptionIndex = (short) cb.getSelectedIndex();
 
 			}
 		}

@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Action listener for dither toggle
+ * Action listener for the Sliced toggle
  */
 final class ModeToggleListener extends MouseAdapter {
 
@@ -21,11 +21,11 @@ final class ModeToggleListener extends MouseAdapter {
 	public final void mouseReleased(final MouseEvent e) {
 		
 		// Keyboard toggling fires no mouseReleased, so the flag follows mouse clicks only.
-		HAM_convert.ditherChecked = converter.ditherCheck.isSelected();
-		// select mode 1 if dither enabled
-		if (HAM_convert.ditherChecked) {
+		HAM_convert.slicedPalette = converter.slicedCheckBox.isSelected();
+		// select palette 1 if sliced
+		if (HAM_convert.slicedPalette) {
 			// Changing the selection fires the combo box's action listeners.
-			converter.modeCombo.setSelectedIndex(1);
+			converter.paletteCombo.setSelectedIndex(1);
 
 		}
 		

@@ -28,7 +28,7 @@ final class PaleditUpdateListener extends MouseAdapter {
 
 		// Only the low nibble of each channel is used. 238 (0xEE) gives 14 >> 1 = 7, stored in
 		// both nibbles as 0x77 = 119.
-		if (HAM_convert.isPreviewMode()) {
+		if (HAM_convert.isEhbMode()) {
 			// also update the entry 32 slots above with halved channel levels
 			HAM_convert.setPaletteColor(((r & 0x0f) >> 1) | (((r & 0x0f) >> 1) << 4), ((g & 0x0f) >> 1) | (((g & 0x0f) >> 1) << 4),
 					((b & 0x0f) >> 1) | (((b & 0x0f) >> 1) << 4), editor.selectedIndex+32);

@@ -28,9 +28,9 @@ final class PaletteSelectListener extends MouseAdapter {
 	public final void mouseReleased(final MouseEvent arg0) {
 
 		// only if the index lies within the palette size allowed by the current mode
-		if (!( ( (HAM_convert.isAlphaMode()) && (depth >= 4) ) || ( (HAM_convert.isOrderedMode()) && (depth >= 8) ) || 
-				( (HAM_convert.isDithering()) && (depth >= 16) ) || ( (HAM_convert.isGrayOrPreview()) && (depth >= 32) ) || 
-				( (HAM_convert.isPaletteOrReduced()) && (depth >= 64) ) || ( (HAM_convert.isBrightMode()) && (depth >= 128) ) )) {
+		if (!( ( (HAM_convert.is4ColorMode()) && (depth >= 4) ) || ( (HAM_convert.is8ColorMode()) && (depth >= 8) ) || 
+				( (HAM_convert.is16ColorMode()) && (depth >= 16) ) || ( (HAM_convert.isFivePlaneMode()) && (depth >= 32) ) || 
+				( (HAM_convert.is64ColorMode()) && (depth >= 64) ) || ( (HAM_convert.is128ColorMode()) && (depth >= 128) ) )) {
 			// show the editor dialog
 			converter.paletteEditor.setVisible(true);
 			// prepare the editor dialog
@@ -44,7 +44,7 @@ final class PaletteSelectListener extends MouseAdapter {
 			int b = palColor.getBlue();
 			
 			// if any option set
-			if (HAM_convert.isAnyOptionSet()) {
+			if (HAM_convert.isOcsMode()) {
 				// snap color levels to nearest usable level
 				r = Paledit.snapToLevel(r);
 				g = Paledit.snapToLevel(g);
@@ -52,7 +52,7 @@ final class PaletteSelectListener extends MouseAdapter {
 
 			}
 
-			Boolean any = HAM_convert.isAnyOptionSet();
+			Boolean any = HAM_convert.isOcsMode();
 			int r2 = r;
 			int g2 = g;
 			int b2 = b;

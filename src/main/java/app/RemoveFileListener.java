@@ -21,7 +21,7 @@ final class RemoveFileListener extends MouseAdapter {
 		
 		// Acts only while the load-palette button is enabled. An index of -1 means no row is
 		// selected.
-		if ((converter.loadPaletteButton.isEnabled()) && (converter.batchList.getSelectedIndex() != -1))
+		if ((converter.removeFileButton.isEnabled()) && (converter.batchList.getSelectedIndex() != -1))
 		{
 			HAM_convert.fileListModel.removeElementAt(converter.batchList.getSelectedIndex());
 						
