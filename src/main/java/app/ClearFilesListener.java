@@ -17,7 +17,7 @@ final class ClearFilesListener extends MouseAdapter {
 	}
 	
 	@Override
-	public final void mouseReleased(final MouseEvent arg0) {
+	public final void mouseReleased(final MouseEvent e) {
 				
 		if(converter.clearListButton.isEnabled()){
 			

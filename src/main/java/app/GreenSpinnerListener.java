@@ -17,7 +17,7 @@ final class GreenSpinnerListener implements ChangeListener {
 	}
 	
 	@Override
-	public final void stateChanged(final ChangeEvent arg0) {
+	public final void stateChanged(final ChangeEvent e) {
 
 		// Listens on the spinner, not its model, so it keeps firing after setModel swaps the
 		// model.

@@ -313,161 +313,159 @@ public class HAM_convert implements Runnable {
         grays[47] = 255;
         this.grayPalette = grays;
         // This holds 64 RGB triples, and any element not assigned below stays 0.
-        int[] palette = new int[192];
-        palette[5] = 127;
-        palette[8] = 255;
-        palette[10] = 63;
-        palette[13] = 63;
-        palette[14] = 127;
-        palette[16] = 63;
-        palette[17] = 255;
-        palette[19] = 127;
-        palette[22] = 127;
-        palette[23] = 127;
-        palette[25] = 127;
-        palette[26] = 255;
-        palette[28] = 191;
-        palette[31] = 191;
-        palette[32] = 127;
-        palette[34] = 191;
-        palette[35] = 255;
-        palette[37] = 255;
-        palette[40] = 255;
-        palette[41] = 127;
-        palette[43] = 255;
-        palette[44] = 255;
-        palette[45] = 85;
-        palette[48] = 85;
-        palette[50] = 127;
-        palette[51] = 85;
-        palette[53] = 255;
-        palette[54] = 85;
-        palette[55] = 63;
-        palette[57] = 85;
-        palette[58] = 63;
-        palette[59] = 127;
-        palette[60] = 85;
-        palette[61] = 63;
-        palette[62] = 255;
-        palette[63] = 85;
-        palette[64] = 127;
-        palette[66] = 85;
-        palette[67] = 127;
-        palette[68] = 127;
-        palette[69] = 85;
-        palette[70] = 127;
-        palette[71] = 255;
-        palette[72] = 85;
-        palette[73] = 191;
-        palette[75] = 85;
-        palette[76] = 191;
-        palette[77] = 127;
-        palette[78] = 85;
-        palette[79] = 191;
-        palette[80] = 255;
-        palette[81] = 85;
-        palette[82] = 255;
-        palette[84] = 85;
-        palette[85] = 255;
-        palette[86] = 127;
-        palette[87] = 85;
-        palette[88] = 255;
-        palette[89] = 255;
-        palette[90] = 170;
-        palette[93] = 170;
-        palette[95] = 127;
-        palette[96] = 170;
-        palette[98] = 255;
-        palette[99] = 170;
-        palette[100] = 63;
-        palette[102] = 170;
-        palette[103] = 63;
-        palette[104] = 127;
-        palette[105] = 170;
-        palette[106] = 63;
-        palette[107] = 255;
-        palette[108] = 170;
-        palette[109] = 127;
-        palette[111] = 170;
-        palette[112] = 127;
-        palette[113] = 127;
-        palette[114] = 170;
-        palette[115] = 127;
-        palette[116] = 255;
-        palette[117] = 170;
-        palette[118] = 191;
-        palette[120] = 170;
-        palette[121] = 191;
-        palette[122] = 127;
-        palette[123] = 170;
-        palette[124] = 191;
-        palette[125] = 255;
-        palette[126] = 170;
-        palette[127] = 255;
-        palette[129] = 170;
-        palette[130] = 255;
-        palette[131] = 127;
-        palette[132] = 170;
-        palette[133] = 255;
-        palette[134] = 255;
-        palette[135] = 255;
-        palette[138] = 255;
-        palette[140] = 127;
-        palette[141] = 255;
-        palette[143] = 255;
-        palette[144] = 255;
-        palette[145] = 63;
-        palette[147] = 255;
-        palette[148] = 63;
-        palette[149] = 127;
-        palette[150] = 255;
-        palette[151] = 63;
-        palette[152] = 255;
-        palette[153] = 255;
-        palette[154] = 127;
-        palette[156] = 255;
-        palette[157] = 127;
-        palette[158] = 127;
-        palette[159] = 255;
-        palette[160] = 127;
-        palette[161] = 255;
-        palette[162] = 255;
-        palette[163] = 191;
-        palette[165] = 255;
-        palette[166] = 191;
-        palette[167] = 127;
-        palette[168] = 255;
-        palette[169] = 191;
-        palette[170] = 255;
-        palette[171] = 255;
-        palette[172] = 255;
-        palette[174] = 255;
-        palette[175] = 255;
-        palette[176] = 127;
-        palette[177] = 255;
-        palette[178] = 255;
-        palette[179] = 255;
-        palette[180] = 51;
-        palette[181] = 51;
-        palette[182] = 51;
-        palette[183] = 102;
-        palette[184] = 102;
-        palette[185] = 102;
-        palette[186] = 153;
-        palette[187] = 153;
-        palette[188] = 153;
-        palette[189] = 204;
-        palette[190] = 204;
-        palette[191] = 204;
-        this.defaultPalette = palette;
+        int[] defaultColors = new int[192];
+        defaultColors[5] = 127;
+        defaultColors[8] = 255;
+        defaultColors[10] = 63;
+        defaultColors[13] = 63;
+        defaultColors[14] = 127;
+        defaultColors[16] = 63;
+        defaultColors[17] = 255;
+        defaultColors[19] = 127;
+        defaultColors[22] = 127;
+        defaultColors[23] = 127;
+        defaultColors[25] = 127;
+        defaultColors[26] = 255;
+        defaultColors[28] = 191;
+        defaultColors[31] = 191;
+        defaultColors[32] = 127;
+        defaultColors[34] = 191;
+        defaultColors[35] = 255;
+        defaultColors[37] = 255;
+        defaultColors[40] = 255;
+        defaultColors[41] = 127;
+        defaultColors[43] = 255;
+        defaultColors[44] = 255;
+        defaultColors[45] = 85;
+        defaultColors[48] = 85;
+        defaultColors[50] = 127;
+        defaultColors[51] = 85;
+        defaultColors[53] = 255;
+        defaultColors[54] = 85;
+        defaultColors[55] = 63;
+        defaultColors[57] = 85;
+        defaultColors[58] = 63;
+        defaultColors[59] = 127;
+        defaultColors[60] = 85;
+        defaultColors[61] = 63;
+        defaultColors[62] = 255;
+        defaultColors[63] = 85;
+        defaultColors[64] = 127;
+        defaultColors[66] = 85;
+        defaultColors[67] = 127;
+        defaultColors[68] = 127;
+        defaultColors[69] = 85;
+        defaultColors[70] = 127;
+        defaultColors[71] = 255;
+        defaultColors[72] = 85;
+        defaultColors[73] = 191;
+        defaultColors[75] = 85;
+        defaultColors[76] = 191;
+        defaultColors[77] = 127;
+        defaultColors[78] = 85;
+        defaultColors[79] = 191;
+        defaultColors[80] = 255;
+        defaultColors[81] = 85;
+        defaultColors[82] = 255;
+        defaultColors[84] = 85;
+        defaultColors[85] = 255;
+        defaultColors[86] = 127;
+        defaultColors[87] = 85;
+        defaultColors[88] = 255;
+        defaultColors[89] = 255;
+        defaultColors[90] = 170;
+        defaultColors[93] = 170;
+        defaultColors[95] = 127;
+        defaultColors[96] = 170;
+        defaultColors[98] = 255;
+        defaultColors[99] = 170;
+        defaultColors[100] = 63;
+        defaultColors[102] = 170;
+        defaultColors[103] = 63;
+        defaultColors[104] = 127;
+        defaultColors[105] = 170;
+        defaultColors[106] = 63;
+        defaultColors[107] = 255;
+        defaultColors[108] = 170;
+        defaultColors[109] = 127;
+        defaultColors[111] = 170;
+        defaultColors[112] = 127;
+        defaultColors[113] = 127;
+        defaultColors[114] = 170;
+        defaultColors[115] = 127;
+        defaultColors[116] = 255;
+        defaultColors[117] = 170;
+        defaultColors[118] = 191;
+        defaultColors[120] = 170;
+        defaultColors[121] = 191;
+        defaultColors[122] = 127;
+        defaultColors[123] = 170;
+        defaultColors[124] = 191;
+        defaultColors[125] = 255;
+        defaultColors[126] = 170;
+        defaultColors[127] = 255;
+        defaultColors[129] = 170;
+        defaultColors[130] = 255;
+        defaultColors[131] = 127;
+        defaultColors[132] = 170;
+        defaultColors[133] = 255;
+        defaultColors[134] = 255;
+        defaultColors[135] = 255;
+        defaultColors[138] = 255;
+        defaultColors[140] = 127;
+        defaultColors[141] = 255;
+        defaultColors[143] = 255;
+        defaultColors[144] = 255;
+        defaultColors[145] = 63;
+        defaultColors[147] = 255;
+        defaultColors[148] = 63;
+        defaultColors[149] = 127;
+        defaultColors[150] = 255;
+        defaultColors[151] = 63;
+        defaultColors[152] = 255;
+        defaultColors[153] = 255;
+        defaultColors[154] = 127;
+        defaultColors[156] = 255;
+        defaultColors[157] = 127;
+        defaultColors[158] = 127;
+        defaultColors[159] = 255;
+        defaultColors[160] = 127;
+        defaultColors[161] = 255;
+        defaultColors[162] = 255;
+        defaultColors[163] = 191;
+        defaultColors[165] = 255;
+        defaultColors[166] = 191;
+        defaultColors[167] = 127;
+        defaultColors[168] = 255;
+        defaultColors[169] = 191;
+        defaultColors[170] = 255;
+        defaultColors[171] = 255;
+        defaultColors[172] = 255;
+        defaultColors[174] = 255;
+        defaultColors[175] = 255;
+        defaultColors[176] = 127;
+        defaultColors[177] = 255;
+        defaultColors[178] = 255;
+        defaultColors[179] = 255;
+        defaultColors[180] = 51;
+        defaultColors[181] = 51;
+        defaultColors[182] = 51;
+        defaultColors[183] = 102;
+        defaultColors[184] = 102;
+        defaultColors[185] = 102;
+        defaultColors[186] = 153;
+        defaultColors[187] = 153;
+        defaultColors[188] = 153;
+        defaultColors[189] = 204;
+        defaultColors[190] = 204;
+        defaultColors[191] = 204;
+        this.defaultPalette = defaultColors;
         // This is one flat array of 64 entries that holds each value 1..64 exactly once.
         this.bayerMatrix = new int[]{1, 49, 13, 61, 4, 52, 16, 64, 33, 17, 45, 29, 36, 20, 48, 32, 9, 57, 5, 53, 12, 60,
                 8, 56, 41, 25, 37, 21, 44, 28, 40, 24, 3, 51, 15, 63, 2, 50, 14, 62, 35, 19, 47, 31, 34, 18, 46, 30, 11,
                 59, 7, 55, 10, 58, 6, 54, 43, 27, 39, 23, 42, 26, 38, 22};
         // This is a 4x4 matrix that holds each value 1..16 exactly once.
         this.ditherMatrix = new int[][]{{1, 9, 3, 11}, {13, 5, 15, 7}, {4, 12, 2, 10}, {16, 8, 14, 6}};
-        int[][] bayer3x3 = new int[][]{{1, 8, 4}, {7, 6, 3}, {5, 2, 9}};
-        int[][] bayer2x2 = new int[][]{{1, 3}, {4, 2}};
         this.iffWriter = new IlbmEncoder();
         this.paletteEditor = new Paledit();
         // These fields are static, so every new instance replaces the shared list model and resets
@@ -949,28 +947,28 @@ public class HAM_convert implements Runnable {
 	}
 
         /**
-         * Snaps c to the nearest of m evenly spaced gray levels. Levels are truncated, so m = 3
-         * gives 0, 127, 255 and m = 4 gives 0, 85, 170, 255. On a tie the lower level wins: with m
-         * = 3, c = 191 is 64 away from both 127 and 255, and 127 is returned. m = 1 returns 0, and
-         * m = 0 fails on z[0].
+         * Snaps c to the nearest of levelCount evenly spaced gray levels. Levels are truncated, so
+         * levelCount = 3 gives 0, 127, 255 and levelCount = 4 gives 0, 85, 170, 255. On a tie the
+         * lower level wins: with levelCount = 3, c = 191 is 64 away from both 127 and 255, and 127
+         * is returned. levelCount = 1 returns 0, and levelCount = 0 fails on levels[0].
          */
-        private static int nearestGrayLevel(int c, int m) {
-		int[] z = new int[m];
-		double k = 255d / (((double) m) - 1d);
-		for (int i = 0; i < m; i++) { //grayscale conversion template
-			z[i] = (int) (k * i);
+        private static int nearestGrayLevel(int c, int levelCount) {
+		int[] levels = new int[levelCount];
+		double step = 255d / (levelCount - 1d);
+		for (int i = 0; i < levelCount; i++) { //grayscale conversion template
+			levels[i] = (int) (step * i);
 		}
-		int[] x = new int[z.length];
-		for (int i = 0; i < z.length; i++) { //absolute difference to every color in palette
-			x[i] = Math.abs(c - z[i]);
+		int[] distances = new int[levels.length];
+		for (int i = 0; i < levels.length; i++) { //absolute difference to every color in palette
+			distances[i] = Math.abs(c - levels[i]);
 		}
 		int index = 0;
-		for (int i = 0; i < x.length; i++) {
-			if (x[i] < x[index]) {
+		for (int i = 0; i < distances.length; i++) {
+			if (distances[i] < distances[index]) {
 				index = i;
 			}
 		}
-		return z[index];
+		return levels[index];
 	}
 
         /**
@@ -979,13 +977,13 @@ public class HAM_convert implements Runnable {
          * paletteSize 0 nothing is compared and 0 is returned.
          */
         private static int nearestPaletteIndex(int r, int g, int b, int[] pal) {
-                double[] x = new double[paletteSize];
+                double[] distances = new double[paletteSize];
                 for (int i = 0; i < paletteSize; i++) {
-                        x[i] = colorDistance(r, g, b, pal[3 * i], pal[3 * i + 1], pal[3 * i + 2]);
+                        distances[i] = colorDistance(r, g, b, pal[3 * i], pal[3 * i + 1], pal[3 * i + 2]);
                 }
                 int index = 0;
                 for (int i = 0; i < paletteSize; i++) {
-                        if (x[i] < x[index]) {
+                        if (distances[i] < distances[index]) {
                                 index = i;
                         }
                 }

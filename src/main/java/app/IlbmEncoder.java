@@ -20,31 +20,30 @@ public final class IlbmEncoder {
 	 * needs at least 4 ASCII characters; only the first 4 are used.
 	 */
 	public final byte[] buildChunk(String chunkName, long chunkSize, Byte[] data) throws UnsupportedEncodingException {
-		String chunkId = chunkName;
 		long length = chunkSize;
 
 		System.out.println(length);
 
-		byte[] idBytes = chunkId.getBytes("US-ASCII");
+		byte[] idBytes = chunkName.getBytes("US-ASCII");
 
 		// convert chunk size to byte array
-		ArrayList<Byte> chunkBody = new ArrayList<Byte>();
+		ArrayList<Byte> sizeBytes = new ArrayList<Byte>();
 
 		// Size bytes come out least significant first: 300 gives {44, 1}. A size of 0 gives no
 		// bytes and leaves the size field all zero.
 		while (length != 0) {
 			
-			chunkBody.add((byte) (length % 256));
+			sizeBytes.add((byte) (length % 256));
 			
 			length >>= 8;
 
 		}
 
-		byte[] lengthBytes = new byte[chunkBody.size()];
+		byte[] lengthBytes = new byte[sizeBytes.size()];
 
-		for (int i = 0, j = chunkBody.size() - 1; j >= 0; i++, j--) {
+		for (int i = 0, j = sizeBytes.size() - 1; j >= 0; i++, j--) {
 
-			lengthBytes[i] = chunkBody.get(j);
+			lengthBytes[i] = sizeBytes.get(j);
 
 		}
 
@@ -135,56 +134,56 @@ public final class IlbmEncoder {
 	}
 
 	/**
-	 * Packs pixel values into bitplane rows, one row per plane for each second-index column, with
-	 * planes in ascending order. Each run of 8 entries along the first index becomes one byte, so
-	 * data.length must be a multiple of 8. Rows are padded to an even byte count: 24 entries give
-	 * 3 bytes, stored as 4.
+	 * Packs pixel values into bitplane rows, one row per plane for each second index (an image
+	 * row), with planes in ascending order. Each run of 8 entries along the first index becomes
+	 * one byte, so data.length must be a multiple of 8. Rows are padded to an even byte count: 24
+	 * entries give 3 bytes, stored as 4.
 	 */
 	public final Byte[] encodeBitplanes(int[][] data, int planes, Boolean compress) {
 
-		int height = data.length;
-		int width = data[0].length;
+		int width = data.length;
+		int height = data[0].length;
 
 		// byte rows are padded to an even count for 2-byte alignment
-		int[][] imgData = new int[height / 8 + (height / 8 % 2)][width * planes];
+		int[][] imgData = new int[width / 8 + (width / 8 % 2)][height * planes];
 		
 		System.out.println(data.length + " " + data[0].length);
 		
-		for (int i = 0; i < width * planes; i++) {
-			int col = i / planes;
+		for (int i = 0; i < height * planes; i++) {
+			int row = i / planes;
 			int bplane = i % planes;
 
 			// Mask for this plane's bit; plane 2 gives 4.
 			int bit = (byte) Math.pow(2, bplane);
 			
 
-			for (int j = 0; j < height; j += 8) {
+			for (int j = 0; j < width; j += 8) {
 				
 				// pack this plane's bit of 8 adjacent pixels into one byte, first pixel in the MSB
 				
-				imgData[j / 8][i] = (byte) ( (((data[j + 7][col] & bit) >>> bplane)) | 
-											( (((data[j + 6][col] & bit) >>> bplane)) << 1) | 
-											( (((data[j + 5][col] & bit) >>> bplane)) << 2) | 
-											( (((data[j + 4][col] & bit) >>> bplane)) << 3) | 
-											( (((data[j + 3][col] & bit) >>> bplane)) << 4) | 
-											( (((data[j + 2][col] & bit) >>> bplane)) << 5) | 
-											( (((data[j + 1][col] & bit) >>> bplane)) << 6) | 
-											( (((data[j][col] & bit) >>> bplane)) << 7) );				
+				imgData[j / 8][i] = (byte) ( (((data[j + 7][row] & bit) >>> bplane)) | 
+											( (((data[j + 6][row] & bit) >>> bplane)) << 1) | 
+											( (((data[j + 5][row] & bit) >>> bplane)) << 2) | 
+											( (((data[j + 4][row] & bit) >>> bplane)) << 3) | 
+											( (((data[j + 3][row] & bit) >>> bplane)) << 4) | 
+											( (((data[j + 2][row] & bit) >>> bplane)) << 5) | 
+											( (((data[j + 1][row] & bit) >>> bplane)) << 6) | 
+											( (((data[j][row] & bit) >>> bplane)) << 7) );				
 
 			}
 
 		}
-		Byte[] body = new Byte[(height / 8 + (height / 8 % 2)) * width * planes];
+		Byte[] body = new Byte[(width / 8 + (width / 8 % 2)) * height * planes];
 		List<Byte> dataList = new ArrayList<Byte>();
 		
 		// Rows are stored one after another: row i starts at rowBytes * i.
 		if(!compress){
 
-			for (int i = 0; i < width * planes; i++) {
+			for (int i = 0; i < height * planes; i++) {
 
-				for (int j = 0; j < (height / 8 + (height / 8 % 2)); j++) {
+				for (int j = 0; j < (width / 8 + (width / 8 % 2)); j++) {
 
-					body[(height / 8 + (height / 8 % 2)) * i + j] = (byte) imgData[j][i];
+					body[(width / 8 + (width / 8 % 2)) * i + j] = (byte) imgData[j][i];
 					
 
 				}
@@ -193,31 +192,31 @@ public final class IlbmEncoder {
 			
 		} else {			
 			
-			byte[] temp = new byte[height/8 + (height/8 % 2)];
+			byte[] plainRow = new byte[width/8 + (width/8 % 2)];
 			// Twice the row length, which covers the packer's worst case of one header byte per
 			// literal run of up to 128 bytes.
-			byte[] temp2 = new byte[(height/8 + (height/8 % 2)) * 2];			
+			byte[] packedRow = new byte[(width/8 + (width/8 % 2)) * 2];			
 			
-			for (int i = 0; i< width * planes; i++){
+			for (int i = 0; i< height * planes; i++){
 				int compressedLength;
 				
-				for (int j = 0; j < (height / 8 + (height / 8 % 2)); j++) {					
-					temp[j] = (byte) imgData[j][i];
+				for (int j = 0; j < (width / 8 + (width / 8 % 2)); j++) {					
+					plainRow[j] = (byte) imgData[j][i];
 				}
 				
 				// If packing grows the row by 2 or more bytes, the row is written as one literal
-				// run with header temp.length - 1. A literal header counts at most 128 bytes,
+				// run with header plainRow.length - 1. A literal header counts at most 128 bytes,
 				// hence the length limit.
-				if ( ((compressedLength = compressRle(temp, temp.length, temp2)) - temp.length >= 2) && (temp.length <=128) ){
+				if ( ((compressedLength = compressRle(plainRow, plainRow.length, packedRow)) - plainRow.length >= 2) && (plainRow.length <=128) ){
 					
-					dataList.add((byte) (temp.length-1));
-					for (int j = 0; j < temp.length; j++) {
-						dataList.add(temp[j]);
+					dataList.add((byte) (plainRow.length-1));
+					for (int j = 0; j < plainRow.length; j++) {
+						dataList.add(plainRow[j]);
 					}
 					
 				} else {					
 					for(int j = 0; j < compressedLength; j++){
-						dataList.add(temp2[j]);
+						dataList.add(packedRow[j]);
 					}
 				}	
 				
@@ -225,7 +224,7 @@ public final class IlbmEncoder {
 			// The packed body is padded to an even byte count.
 			if(dataList.size() % 2 == 1) dataList.add((byte)0);
 			
-			body = (Byte[]) dataList.toArray(new Byte[dataList.size()]);
+			body = dataList.toArray(new Byte[dataList.size()]);
 		}
 		
 		

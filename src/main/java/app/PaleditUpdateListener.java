@@ -17,7 +17,7 @@ final class PaleditUpdateListener extends MouseAdapter {
 	}
 	
 	@Override
-	public final void mouseReleased(final MouseEvent arg0) {
+	public final void mouseReleased(final MouseEvent e) {
 
 		// update a color in the color buffer, obtain values from spinners
 		int r = Integer.parseInt(editor.redSpinner.getValue().toString());

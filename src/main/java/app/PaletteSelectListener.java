@@ -15,26 +15,26 @@ final class PaletteSelectListener extends MouseAdapter {
 	/**
 	 * The palette index this button opens in the editor.
 	 */
-	private final int depth;
+	private final int paletteIndex;
 
-	PaletteSelectListener(HAM_convert converter, int n) {
+	PaletteSelectListener(HAM_convert converter, int paletteIndex) {
 
 		this.converter = converter;
-		this.depth = n;
+		this.paletteIndex = paletteIndex;
 
 	}
 	
 	@Override	
-	public final void mouseReleased(final MouseEvent arg0) {
+	public final void mouseReleased(final MouseEvent e) {
 
 		// only if the index lies within the palette size allowed by the current mode
-		if (!( ( (HAM_convert.is4ColorMode()) && (depth >= 4) ) || ( (HAM_convert.is8ColorMode()) && (depth >= 8) ) || 
-				( (HAM_convert.is16ColorMode()) && (depth >= 16) ) || ( (HAM_convert.isFivePlaneMode()) && (depth >= 32) ) || 
-				( (HAM_convert.is64ColorMode()) && (depth >= 64) ) || ( (HAM_convert.is128ColorMode()) && (depth >= 128) ) )) {
+		if (!( ( (HAM_convert.is4ColorMode()) && (paletteIndex >= 4) ) || ( (HAM_convert.is8ColorMode()) && (paletteIndex >= 8) ) || 
+				( (HAM_convert.is16ColorMode()) && (paletteIndex >= 16) ) || ( (HAM_convert.isFivePlaneMode()) && (paletteIndex >= 32) ) || 
+				( (HAM_convert.is64ColorMode()) && (paletteIndex >= 64) ) || ( (HAM_convert.is128ColorMode()) && (paletteIndex >= 128) ) )) {
 			// show the editor dialog
 			converter.paletteEditor.setVisible(true);
 			// prepare the editor dialog
-			converter.paletteEditor.selectedIndex = depth;		
+			converter.paletteEditor.selectedIndex = paletteIndex;		
 
 			Color palColor;
 			palColor = HAM_convert.paletteColor(converter.paletteEditor.selectedIndex);
@@ -43,7 +43,7 @@ final class PaletteSelectListener extends MouseAdapter {
 			int g = palColor.getGreen();
 			int b = palColor.getBlue();
 			
-			// if any option set
+			// in an OCS mode
 			if (HAM_convert.isOcsMode()) {
 				// snap color levels to nearest usable level
 				r = Paledit.snapToLevel(r);
@@ -52,19 +52,16 @@ final class PaletteSelectListener extends MouseAdapter {
 
 			}
 
-			Boolean any = HAM_convert.isOcsMode();
-			int r2 = r;
-			int g2 = g;
-			int b2 = b;
+			Boolean ocsMode = HAM_convert.isOcsMode();
 			Paledit edit = converter.paletteEditor;
 
 			// extract RGB channel values and update the editor fields
-			converter.paletteEditor.redSpinner.setValue(r2);
-			converter.paletteEditor.greenSpinner.setValue(g2);
-			converter.paletteEditor.blueSpinner.setValue(b2);	
+			converter.paletteEditor.redSpinner.setValue(r);
+			converter.paletteEditor.greenSpinner.setValue(g);
+			converter.paletteEditor.blueSpinner.setValue(b);	
 
-			// if any option set
-			if (any) {
+			// in an OCS mode
+			if (ocsMode) {
 				// set the spinners to 17 step
 				edit.redSpinner.setModel(new SpinnerNumberModel(r, 0, 255, 17));				
 				edit.greenSpinner.setModel(new SpinnerNumberModel(g, 0, 255, 17));
@@ -80,7 +77,7 @@ final class PaletteSelectListener extends MouseAdapter {
 			
 			// update the preview
 			edit.updatePreview();
-			System.out.println(depth);
+			System.out.println(paletteIndex);
 			System.out.println("boom");
 
 		}

@@ -12,7 +12,7 @@ final class StartConversionListener extends MouseAdapter {
   }
 
   @Override
-  public final void mouseReleased(MouseEvent ae) {
+  public final void mouseReleased(MouseEvent e) {
     // Gated on the Convert button; silent is cleared before the worker is built and started.
     if (converter.convertButton.isEnabled()) {
       HAM_convert.silent = false;
