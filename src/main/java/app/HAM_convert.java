@@ -5163,7 +5163,7 @@ public class HAM_convert implements Runnable {
 		// Move the most frequent color of the image to entry 7 (background)
 		if (threeColorBlocks || largePaletteTriples) {
 			paletteSize = largePaletteTriples ? 121 : 16;
-			int[] colors = new int[paletteSize];
+			int[] colorCounts = new int[paletteSize];
 
 			for (int x = 0; x < newBufferedImage.getWidth(); x++) {
 				for (int y = 0; y < newBufferedImage.getHeight(); y++) {
@@ -5175,60 +5175,58 @@ public class HAM_convert implements Runnable {
 
 					int paletteIndex = nearestPaletteEntry(r, g, b);
 
-					colors[paletteIndex]++;
+					colorCounts[paletteIndex]++;
 				}
 			}
 
-			int maxColors = 0;
+			int mostFrequentIndex = 0;
 
 			for (int i = 0; i < paletteSize; i++) {
 
 				// Strict > keeps the lowest index on ties.
-				if (colors[i] > colors[maxColors])
-					maxColors = i;
+				if (colorCounts[i] > colorCounts[mostFrequentIndex])
+					mostFrequentIndex = i;
 
 			}
 
-			int i1 = maxColors;
-
-			System.out.println("background color: " + palette[i1 * 3] + "," + palette[i1 * 3 + 1] + ","
-					+ palette[i1 * 3 + 2]);
-			logMessage("Background color: " + palette[i1 * 3] + "," + palette[i1 * 3 + 1] + "," + palette[i1 * 3 + 2]);
+			System.out.println("background color: " + palette[mostFrequentIndex * 3] + "," + palette[mostFrequentIndex * 3 + 1] + ","
+					+ palette[mostFrequentIndex * 3 + 2]);
+			logMessage("Background color: " + palette[mostFrequentIndex * 3] + "," + palette[mostFrequentIndex * 3 + 1] + "," + palette[mostFrequentIndex * 3 + 2]);
 			int t = palette[7 * 3];
 			int t1 = palette[7 * 3 + 1];
 			int t2 = palette[7 * 3 + 2];
-			palette[7 * 3] = palette[i1 * 3];
-			palette[7 * 3 + 1] = palette[i1 * 3 + 1];
-			palette[7 * 3 + 2] = palette[i1 * 3 + 2];
+			palette[7 * 3] = palette[mostFrequentIndex * 3];
+			palette[7 * 3 + 1] = palette[mostFrequentIndex * 3 + 1];
+			palette[7 * 3 + 2] = palette[mostFrequentIndex * 3 + 2];
 
-			palette[i1 * 3] = t;
-			palette[i1 * 3 + 1] = t1;
-			palette[i1 * 3 + 2] = t2;
+			palette[mostFrequentIndex * 3] = t;
+			palette[mostFrequentIndex * 3 + 1] = t1;
+			palette[mostFrequentIndex * 3 + 2] = t2;
 
 			lab[0] = paletteRed[7];
 			lab[1] = paletteGreen[7];
 			lab[2] = paletteBlue[7];
 
-			paletteRed[7] = paletteRed[i1];
-			paletteGreen[7] = paletteGreen[i1];
-			paletteBlue[7] = paletteBlue[i1];
+			paletteRed[7] = paletteRed[mostFrequentIndex];
+			paletteGreen[7] = paletteGreen[mostFrequentIndex];
+			paletteBlue[7] = paletteBlue[mostFrequentIndex];
 
-			paletteRed[i1] = lab[0];
-			paletteGreen[i1] = lab[1];
-			paletteBlue[i1] = lab[2];
+			paletteRed[mostFrequentIndex] = lab[0];
+			paletteGreen[mostFrequentIndex] = lab[1];
+			paletteBlue[mostFrequentIndex] = lab[2];
 
 		}
 
 		// Number of combinations: 112/2 = 56 (pairsA), 240/2 = 120 (pairsB), 14520/2 = 7260,
 		// 842520/3 = 280840, 1365/3 = 455.
-		int maxPairs;
+		int combinationCount;
 		if (!threeColorBlocks && !largePaletteTriples)
-			maxPairs = pairs.length / 2;
+			combinationCount = pairs.length / 2;
 		else
-			maxPairs = pairs.length / 3;
+			combinationCount = pairs.length / 3;
 
 		// Height of the blocks that share one color combination
-		int bitPlanesStep = !(singleLineBlocks || doubleLineBlocks || plus4DoubleLineBlocks) ? 8 : (singleLineBlocks ? 1 : 2);
+		int blockHeight = !(singleLineBlocks || doubleLineBlocks || plus4DoubleLineBlocks) ? 8 : (singleLineBlocks ? 1 : 2);
 
 		// Average horizontal pixel pairs
 		if ((threeColorBlocks || largePaletteTriples) && !errorDiffusion)
@@ -5253,15 +5251,15 @@ public class HAM_convert implements Runnable {
 					g2 = (g + g2) / 2;
 					b2 = (b + b2) / 2;
 
-					int sum = (new Color(r2, g2, b2)).getRGB();
+					int averageRgb = (new Color(r2, g2, b2)).getRGB();
 
-					newBufferedImage.setRGB(x, y, sum);
-					newBufferedImage.setRGB(x + 1, y, sum);
+					newBufferedImage.setRGB(x, y, averageRgb);
+					newBufferedImage.setRGB(x + 1, y, averageRgb);
 				}
 
 		// index of the chosen color combination per block
-		int[][] err = new int[newBufferedImage.getWidth() / 8][newBufferedImage
-				.getHeight() / bitPlanesStep];
+		int[][] blockCombination = new int[newBufferedImage.getWidth() / 8][newBufferedImage
+				.getHeight() / blockHeight];
 
 		System.out.println(palette.length + " " + (palette.length / 3));
 
@@ -5277,7 +5275,7 @@ public class HAM_convert implements Runnable {
 		// Indexed [column 0-7][row within block][palette entry] and refilled for every block. The
 		// block height is 8 by default, 1 with singleLineBlocks, and 2 with doubleLineBlocks or
 		// plus4DoubleLineBlocks.
-		double[][][] distances = new double[8][bitPlanesStep][(!largePalettePairs && !largePaletteTriples) ? 16
+		double[][][] distances = new double[8][blockHeight][(!largePalettePairs && !largePaletteTriples) ? 16
 				: 121];
 
 		double[] lab1 = new double[3];
@@ -5285,7 +5283,7 @@ public class HAM_convert implements Runnable {
 
 		// Compute distances
 
-		for (int y = 0; y < newBufferedImage.getHeight(); y += bitPlanesStep) {
+		for (int y = 0; y < newBufferedImage.getHeight(); y += blockHeight) {
 			System.out.println(y + "/" + newBufferedImage.getHeight());
 			// Multiplying before dividing keeps the percentage from truncating to 0, e.g. y=240,
 			// height 480 gives 50%.
@@ -5300,9 +5298,9 @@ public class HAM_convert implements Runnable {
 
 				// -1 means no required color. It stays -1 in plain pair mode, where the filter
 				// below never reads it.
-				int ignoreColor = -1;
+				int requiredColor = -1;
 
-				for (int i = 0; i < bitPlanesStep; i++)
+				for (int i = 0; i < blockHeight; i++)
 					for (int j = 0; j < 8; j++) {
 
 						int col = newBufferedImage.getRGB(x + j, y + i);
@@ -5331,7 +5329,7 @@ public class HAM_convert implements Runnable {
 					paletteSize = (!largePalettePairs && !largePaletteTriples) ? 16 : 121;
 					int[] repeatedColors = new int[paletteSize];
 
-					for (int i = 0; i < bitPlanesStep; i++)
+					for (int i = 0; i < blockHeight; i++)
 						for (int j = 0; j < 8; j++) {
 							int col = newBufferedImage.getRGB(x + j, y + i);
 							int r = (col >> 16) & 255;
@@ -5353,37 +5351,37 @@ public class HAM_convert implements Runnable {
 							maxColors = i;
 
 					}
-					ignoreColor = maxColors;
+					requiredColor = maxColors;
 					paletteSize = tempPaletteSize;
 				}
 
 				// Choose which combination to use from the distances
 
-				double[] distances2 = new double[maxPairs];
+				double[] distances2 = new double[combinationCount];
 
 				for (int i = 0; i < distances2.length; i++)
 					distances2[i] = 0;
 
 				// Rejected combinations get 9.99999999E08, so the minimum search below skips them.
-				for (int i = 0; i < maxPairs; i++) {
+				for (int i = 0; i < combinationCount; i++) {
 
 					// In plain pair mode every combination passes. With largePalettePairs a pair
-					// must contain ignoreColor. With threeColorBlocks or largePaletteTriples one
+					// must contain requiredColor. With threeColorBlocks or largePaletteTriples one
 					// of the three colors must.
 					int stride = (!threeColorBlocks && !largePaletteTriples) ? 2 : 3;
 
 					// Only consider combinations that contain the block's most
 					// frequent color
 					if ((!threeColorBlocks && !largePalettePairs && !largePaletteTriples || threeColorBlocks
-							|| largePaletteTriples || pairs[stride * i] == ignoreColor
-							|| pairs[stride * i + 1] == ignoreColor)
-							&& (!threeColorBlocks && !largePaletteTriples || pairs[stride * i] == ignoreColor
-									|| pairs[stride * i + 1] == ignoreColor || pairs[stride * i + 2] == ignoreColor)) {
+							|| largePaletteTriples || pairs[stride * i] == requiredColor
+							|| pairs[stride * i + 1] == requiredColor)
+							&& (!threeColorBlocks && !largePaletteTriples || pairs[stride * i] == requiredColor
+									|| pairs[stride * i + 1] == requiredColor || pairs[stride * i + 2] == requiredColor)) {
 
 						// The fourth slot is the background, which every triple can use.
 						double[] distances3 = new double[(!threeColorBlocks && !largePaletteTriples) ? 2 : 4];
 
-						for (int cy = 0; cy < bitPlanesStep; cy++) {
+						for (int cy = 0; cy < blockHeight; cy++) {
 							for (int cx = 0; cx < 8; cx++) {
 
 								if (!threeColorBlocks && !largePaletteTriples) {
@@ -5396,7 +5394,7 @@ public class HAM_convert implements Runnable {
 									distances3[3] = distances[cx][cy][7]; // background
 								}
 
-								// A combination's cost is the sum, over the 8 x bitPlanesStep
+								// A combination's cost is the sum, over the 8 x blockHeight
 								// pixels, of each pixel's distance to its nearest color in that
 								// combination.
 								int pIndice = 0;
@@ -5418,7 +5416,7 @@ public class HAM_convert implements Runnable {
 						distances2[i] = 9.99999999E08; // set the value very high to ignore it
 				} // combination i
 
-				// Use index of best combination for block of 8 x bitPlanesStep
+				// Use index of best combination for block of 8 x blockHeight
 
 				int pIndice = 0;
 
@@ -5432,19 +5430,19 @@ public class HAM_convert implements Runnable {
 				// Both the draw pass and the dithering read this to compare a block with its
 				// neighbours. All choices are fixed before any dithering, so diffused error never
 				// changes them.
-				err[x / 8][y / bitPlanesStep] = pIndice;
+				blockCombination[x / 8][y / blockHeight] = pIndice;
 			} // column x
 		} // row y
 
 		// Draw the converted image
 
-		for (int y = 0; y < newBufferedImage.getHeight(); y += bitPlanesStep) {
+		for (int y = 0; y < newBufferedImage.getHeight(); y += blockHeight) {
 			System.out.println(y + "/" + newBufferedImage.getHeight());
 			for (int x = 0; x < newBufferedImage.getWidth(); x += 8) {
 
 				int[] pal = null; // colors of the block's combination
 
-				int index = err[x / 8][y / bitPlanesStep];
+				int index = blockCombination[x / 8][y / blockHeight];
 
 				if (!threeColorBlocks && !largePaletteTriples) {
 					// 6 ints (two RGB colors) for pairs, or 12 ints for three colors plus palette
@@ -5473,7 +5471,7 @@ public class HAM_convert implements Runnable {
 					paletteBlue[i] = lab[2];
 				}
 
-				for (int cy = 0; cy < bitPlanesStep; cy++) {
+				for (int cy = 0; cy < blockHeight; cy++) {
 					for (int cx = 0; cx < 8; cx++) {
 
 						int col1 = newBufferedImage.getRGB(x + cx, y + cy);
@@ -5531,15 +5529,15 @@ public class HAM_convert implements Runnable {
 							int pal4 = -1;
 
 							if (px / 8 + 1 < newBufferedImage.getWidth() / 8)
-								pal1 = err[px / 8 + 1][py / bitPlanesStep];
+								pal1 = blockCombination[px / 8 + 1][py / blockHeight];
 							if (px / 8 - 1 >= 0
-									&& py / bitPlanesStep + 1 < newBufferedImage.getHeight() / bitPlanesStep)
-								pal2 = err[px / 8 - 1][py / bitPlanesStep + 1];
-							if (py / bitPlanesStep + 1 < newBufferedImage.getHeight() / bitPlanesStep)
-								pal3 = err[px / 8][py / bitPlanesStep + 1];
+									&& py / blockHeight + 1 < newBufferedImage.getHeight() / blockHeight)
+								pal2 = blockCombination[px / 8 - 1][py / blockHeight + 1];
+							if (py / blockHeight + 1 < newBufferedImage.getHeight() / blockHeight)
+								pal3 = blockCombination[px / 8][py / blockHeight + 1];
 							if (px / 8 + 1 < newBufferedImage.getWidth() / 8
-									&& py / bitPlanesStep + 1 < newBufferedImage.getHeight() / bitPlanesStep)
-								pal4 = err[px / 8 + 1][py / bitPlanesStep + 1];
+									&& py / blockHeight + 1 < newBufferedImage.getHeight() / blockHeight)
+								pal4 = blockCombination[px / 8 + 1][py / blockHeight + 1];
 
 							// For cx < 7 the target is inside the current block. At cx = 7 error
 							// crosses into the next block only if it chose the same combination.
@@ -5570,7 +5568,7 @@ public class HAM_convert implements Runnable {
 								Color col2 = new Color(t1, t2, t3);
 								newBufferedImage.setRGB(px + 1, py, col2.getRGB());
 							}
-							if ((cx > 0 && cy < (bitPlanesStep - 1)) || (pal2 == index)) {
+							if ((cx > 0 && cy < (blockHeight - 1)) || (pal2 == index)) {
 								int color = newBufferedImage.getRGB(px - 1, py + 1);
 
 								Color colorColor = new Color(color);
@@ -5595,7 +5593,7 @@ public class HAM_convert implements Runnable {
 								Color col2 = new Color(t1, t2, t3);
 								newBufferedImage.setRGB(px - 1, py + 1, col2.getRGB());
 							}
-							if (cy < (bitPlanesStep - 1) || (pal3 == index)) {
+							if (cy < (blockHeight - 1) || (pal3 == index)) {
 
 								int color = newBufferedImage.getRGB(px, py + 1);
 
@@ -5621,7 +5619,7 @@ public class HAM_convert implements Runnable {
 								Color col2 = new Color(t1, t2, t3);
 								newBufferedImage.setRGB(px, py + 1, col2.getRGB());
 							}
-							if ((cx < 7 && cy < (bitPlanesStep - 1)) || (pal4 == index)) {
+							if ((cx < 7 && cy < (blockHeight - 1)) || (pal4 == index)) {
 
 								int color = newBufferedImage.getRGB(px + 1, py + 1);
 
@@ -5772,14 +5770,14 @@ public class HAM_convert implements Runnable {
         }
         if(largePalettePairs) {
         	// 121*120/2 = 7260 pairs fill colorPairs exactly.
-        	int cntt=0;
+        	int pos=0;
         	for(int q1=0;q1<121;q1++) {
         		for(int q2=0;q2<121;q2++) {
         			if(q2>q1) {
-        				colorPairs[cntt]=q1;
-        				cntt++;
-        				colorPairs[cntt]=q2;
-        				cntt++;
+        				colorPairs[pos]=q1;
+        				pos++;
+        				colorPairs[pos]=q2;
+        				pos++;
         			}
         		}	
         	}
@@ -5787,19 +5785,19 @@ public class HAM_convert implements Runnable {
         	act_pal=palf;
         }
         if(largePaletteTriples) {
-        	int cntt=0;
+        	int pos=0;
         	for(int q1=0;q1<121;q1++) {
         		for(int q2=0;q2<121;q2++) {
         			for(int q3=0;q3<121;q3++) {
         				// Leaving out entry 0 gives 120*119*118/6 = 280840 triples, which fill
         				// colorTriples exactly.
         				if(q2>q1&&q3>q2&&q1!=0&&q2!=0&&q3!=0) {
-	        				colorTriples[cntt]=q1;
-	        				cntt++;
-	        				colorTriples[cntt]=q2;
-	        				cntt++;
-	        				colorTriples[cntt]=q3;
-	        				cntt++;
+	        				colorTriples[pos]=q1;
+	        				pos++;
+	        				colorTriples[pos]=q2;
+	        				pos++;
+	        				colorTriples[pos]=q3;
+	        				pos++;
 	        				System.out.println(q1+" "+q2+" "+q3);
         				}
         			}
@@ -5859,28 +5857,28 @@ public class HAM_convert implements Runnable {
         }
         
         
-        int nCount;
+        int blockHeight;
 		// Block height is 1 row, 2 rows (doubleLineBlocks or plus4DoubleLineBlocks), or 8.
 		if(singleLineBlocks||doubleLineBlocks||plus4DoubleLineBlocks) {
 			if(singleLineBlocks) {
-				nCount=1;
+				blockHeight=1;
 			}
 			else {
-				nCount=2;
+				blockHeight=2;
 			}
 		}
 		else {
-			nCount=8;
+			blockHeight=8;
 		}
-		int mCount=8;
+		int blockWidth=8;
 		// The 4 working pixels become 8 once the output doubles them.
 		if(threeColorBlocks||largePaletteTriples) {
-			mCount=4;
+			blockWidth=4;
 		}
 		
         // Holds one chosen candidate index per block. Both sizes divide evenly: the height is a
-        // multiple of 8 and the width a multiple of mCount.
-        int[][] areas = new int[buffimage.getWidth()/mCount][buffimage.getHeight()/nCount];
+        // multiple of 8 and the width a multiple of blockWidth.
+        int[][] areas = new int[buffimage.getWidth()/blockWidth][buffimage.getHeight()/blockHeight];
         System.out.println(act_pal.length+" "+act_pal.length/3);
         // From here paletteSize equals the colour count of each candidate's cols: 2 for pairs, 4 for a
         // triple plus background. The per-block count below switches it to 16 or 121 and restores
@@ -5890,12 +5888,12 @@ public class HAM_convert implements Runnable {
         	HAM_convert.paletteSize=4;
         }
         System.out.println(use_colors.length/2);
-        for(int y=0;y<buffimage.getHeight();y+=nCount) {
+        for(int y=0;y<buffimage.getHeight();y+=blockHeight) {
         	System.out.println(y+"/"+buffimage.getHeight());
         	// Progress by row: y=100 of 200 shows 50%.
         	int perc=(y*100)/buffimage.getHeight();
         	progressLabel.setText(perc+"%");
-        	for(int x=0;x<buffimage.getWidth();x+=mCount) {
+        	for(int x=0;x<buffimage.getWidth();x+=blockWidth) {
         		// The block's most frequent palette colour; candidates lacking it are skipped.
         		// Other modes use -1, which disables the skip.
         		int start_color=0;
@@ -5906,8 +5904,8 @@ public class HAM_convert implements Runnable {
 	        			HAM_convert.paletteSize=121;
 	        		}
 	        		int[] addcount=new int[HAM_convert.paletteSize];
-	        		for(int u=0;u<nCount;u++) {
-	        			for(int v=0;v<mCount;v++) {
+	        		for(int u=0;u<blockHeight;u++) {
+	        			for(int v=0;v<blockWidth;v++) {
 	        				int tempColor = buffimage.getRGB(x+v,y+u);
 							Color ccl;
 							ccl = new Color(tempColor);
@@ -5960,8 +5958,8 @@ public class HAM_convert implements Runnable {
 						else {
 							cols=new int[] {act_pal[3*use_colors[3*q]],act_pal[3*use_colors[3*q]+1],act_pal[3*use_colors[3*q]+2],act_pal[3*use_colors[3*q+1]],act_pal[3*use_colors[3*q+1]+1],act_pal[3*use_colors[3*q+1]+2],act_pal[3*use_colors[3*q+2]],act_pal[3*use_colors[3*q+2]+1],act_pal[3*use_colors[3*q+2]+2],act_pal[21],act_pal[22],act_pal[23]};
 						}
-						for(int u=0;u<nCount;u++) {
-							for(int v=0;v<mCount;v++) {
+						for(int u=0;u<blockHeight;u++) {
+							for(int v=0;v<blockWidth;v++) {
 								int tempColor = buffimage.getRGB(x+v,y+u);
 								Color ccl;
 								ccl = new Color(tempColor);
@@ -5983,25 +5981,25 @@ public class HAM_convert implements Runnable {
 								// Weighted cost of 3R+4G+2B on absolute errors; an error of
 								// (10,-5,4) adds 30+20+8=58. The lowest total over the block wins.
 								storeCol[q]+=3*Math.abs(r-corrR)+4*Math.abs(g-corrG)+2*Math.abs(b-corrB);
-								int xxx=(x+v);
-								int yyy=(y+u);
+								int px=(x+v);
+								int py=(y+u);
 								// Diffusion here stays inside the block because of the v and u
 								// bounds, so the restore below returns buffimage to its original
 								// pixels and every candidate is scored from the same start.
 								if(errorDiffusion&&!orderedDither) {
 									// Floyd-Steinberg error diffusion within the block
-									double l11=1.0*(r-corrR);
-									double l22=1.0*(g-corrG);
-									double l33=1.0*(b-corrB);
-									if(v<mCount-1) {
-										int tempColor2 = buffimage.getRGB(xxx+1,yyy);
+									double errR=1.0*(r-corrR);
+									double errG=1.0*(g-corrG);
+									double errB=1.0*(b-corrB);
+									if(v<blockWidth-1) {
+										int tempColor2 = buffimage.getRGB(px+1,py);
 										Color ccl2 = new Color(tempColor2);
 										int r2 = ccl2.getRed();
 										int g2 = ccl2.getGreen();
 										int b2i = ccl2.getBlue();
-										int corrR2 = (int) (r2+7.0*(l11/16));
-										int corrG2 = (int) (g2+7.0*(l22/16));
-										int corrB2 = (int) (b2i+7.0*(l33/16));
+										int corrR2 = (int) (r2+7.0*(errR/16));
+										int corrG2 = (int) (g2+7.0*(errG/16));
+										int corrB2 = (int) (b2i+7.0*(errB/16));
 										if(corrR2<0) {
 											corrR2=0;
 										}
@@ -6021,17 +6019,17 @@ public class HAM_convert implements Runnable {
 											corrB2=255;
 										}
 										ccl2 = new Color(corrR2,corrG2,corrB2);
-										buffimage.setRGB(xxx+1,yyy,ccl2.getRGB());
+										buffimage.setRGB(px+1,py,ccl2.getRGB());
 									}
-									if(v>0&&u<nCount-1) {
-										int tempColor2 = buffimage.getRGB(xxx-1,yyy+1);
+									if(v>0&&u<blockHeight-1) {
+										int tempColor2 = buffimage.getRGB(px-1,py+1);
 										Color ccl2 = new Color(tempColor2);
 										int r2 = ccl2.getRed();
 										int g2 = ccl2.getGreen();
 										int b2i = ccl2.getBlue();
-										int corrR2 = (int) (r2+3.0*(l11/16));
-										int corrG2 = (int) (g2+3.0*(l22/16));
-										int corrB2 = (int) (b2i+3.0*(l33/16));
+										int corrR2 = (int) (r2+3.0*(errR/16));
+										int corrG2 = (int) (g2+3.0*(errG/16));
+										int corrB2 = (int) (b2i+3.0*(errB/16));
 										if(corrR2<0) {
 											corrR2=0;
 										}
@@ -6051,17 +6049,17 @@ public class HAM_convert implements Runnable {
 											corrB2=255;
 										}
 										ccl2 = new Color(corrR2,corrG2,corrB2);
-										buffimage.setRGB(xxx-1,yyy+1,ccl2.getRGB());
+										buffimage.setRGB(px-1,py+1,ccl2.getRGB());
 									}
-									if(u<nCount-1) {
-										int tempColor2 = buffimage.getRGB(xxx,yyy+1);
+									if(u<blockHeight-1) {
+										int tempColor2 = buffimage.getRGB(px,py+1);
 										Color ccl2 = new Color(tempColor2);
 										int r2 = ccl2.getRed();
 										int g2 = ccl2.getGreen();
 										int b2i = ccl2.getBlue();
-										int corrR2 = (int) (r2+5.0*(l11/16));
-										int corrG2 = (int) (g2+5.0*(l22/16));
-										int corrB2 = (int) (b2i+5.0*(l33/16));
+										int corrR2 = (int) (r2+5.0*(errR/16));
+										int corrG2 = (int) (g2+5.0*(errG/16));
+										int corrB2 = (int) (b2i+5.0*(errB/16));
 										if(corrR2<0) {
 											corrR2=0;
 										}
@@ -6081,17 +6079,17 @@ public class HAM_convert implements Runnable {
 											corrB2=255;
 										}
 										ccl2 = new Color(corrR2,corrG2,corrB2);
-										buffimage.setRGB(xxx,yyy+1,ccl2.getRGB());
+										buffimage.setRGB(px,py+1,ccl2.getRGB());
 									}
-									if(v<mCount-1&&u<nCount-1) {
-										int tempColor2 = buffimage.getRGB(xxx+1,yyy+1);
+									if(v<blockWidth-1&&u<blockHeight-1) {
+										int tempColor2 = buffimage.getRGB(px+1,py+1);
 										Color ccl2 = new Color(tempColor2);
 										int r2 = ccl2.getRed();
 										int g2 = ccl2.getGreen();
 										int b2i = ccl2.getBlue();
-										int corrR2 = (int) (r2+(l11/16));
-										int corrG2 = (int) (g2+(l22/16));
-										int corrB2 = (int) (b2i+(l33/16));
+										int corrR2 = (int) (r2+(errR/16));
+										int corrG2 = (int) (g2+(errG/16));
+										int corrB2 = (int) (b2i+(errB/16));
 										if(corrR2<0) {
 											corrR2=0;
 										}
@@ -6111,13 +6109,13 @@ public class HAM_convert implements Runnable {
 											corrB2=255;
 										}
 										ccl2 = new Color(corrR2,corrG2,corrB2);
-										buffimage.setRGB(xxx+1,yyy+1,ccl2.getRGB());
+										buffimage.setRGB(px+1,py+1,ccl2.getRGB());
 									}
 								}
 							}
 						}
 						// Restore the block from the unaltered copy before the next candidate
-						gr.drawImage(originalImage,x,y,x+mCount,y+nCount,x,y,x+mCount,y+nCount,null);
+						gr.drawImage(originalImage,x,y,x+blockWidth,y+blockHeight,x,y,x+blockWidth,y+blockHeight,null);
 				}
 			}
 				// Ties keep the earlier candidate. If every candidate was skipped, candidate 0 is
@@ -6128,7 +6126,7 @@ public class HAM_convert implements Runnable {
 						choice=i;
 					}
 				}
-				areas[x/mCount][y/nCount]=choice;			
+				areas[x/blockWidth][y/blockHeight]=choice;			
     		}
         }
         
@@ -6137,21 +6135,21 @@ public class HAM_convert implements Runnable {
 
         // The search pass left buffimage equal to originalImage, so this pass starts from
         // unaltered pixels and diffuses error again while writing imgout.
-        for(int y2=0;y2<buffimage.getHeight();y2+=nCount) {
+        for(int y2=0;y2<buffimage.getHeight();y2+=blockHeight) {
         	System.out.println(y2+"/"+buffimage.getHeight());
-        	for(int z=0;z<buffimage.getWidth();z+=mCount) {
-        		cc1=use_colors[(areas[z/mCount][y2/nCount])*altIndex];
-        		cc2=use_colors[(areas[z/mCount][y2/nCount])*altIndex+1];
+        	for(int z=0;z<buffimage.getWidth();z+=blockWidth) {
+        		cc1=use_colors[(areas[z/blockWidth][y2/blockHeight])*altIndex];
+        		cc2=use_colors[(areas[z/blockWidth][y2/blockHeight])*altIndex+1];
         		int[] cols=new int[] {act_pal[3*cc1],act_pal[3*cc1+1],act_pal[3*cc1+2],act_pal[3*cc2],act_pal[3*cc2+1],act_pal[3*cc2+2]};
 				if(threeColorBlocks||largePaletteTriples) {
 					// cc2 is kept from above, and the fourth colour is always the background in
 					// entry 7.
-					cc1=use_colors[(areas[z/mCount][y2/nCount])*altIndex];
-					int cc3=use_colors[(areas[z/mCount][y2/nCount])*altIndex+2];
+					cc1=use_colors[(areas[z/blockWidth][y2/blockHeight])*altIndex];
+					int cc3=use_colors[(areas[z/blockWidth][y2/blockHeight])*altIndex+2];
 					cols=new int[] {act_pal[3*cc1],act_pal[3*cc1+1],act_pal[3*cc1+2],act_pal[3*cc2],act_pal[3*cc2+1],act_pal[3*cc2+2],act_pal[3*cc3],act_pal[3*cc3+1],act_pal[3*cc3+2],act_pal[21],act_pal[22],act_pal[23]};
 				}
-        		for(int b=0;b<nCount;b++) {
-					for(int a=0;a<mCount;a++) {
+        		for(int b=0;b<blockHeight;b++) {
+					for(int a=0;a<blockWidth;a++) {
 						int tempColor = buffimage.getRGB(z+a,y2+b);
 						Color cclo = new Color(tempColor);
 						int r = cclo.getRed(); 
@@ -6170,7 +6168,7 @@ public class HAM_convert implements Runnable {
 						cclo = new Color(corrR,corrG,corrB);
 						int ty=cclo.getRGB();
 
-						if(mCount==8) {
+						if(blockWidth==8) {
 							imgout.setRGB(z+a,y2+b,ty);
 						}
 						else {
@@ -6178,39 +6176,39 @@ public class HAM_convert implements Runnable {
 							imgout.setRGB(((z+a)<<1),(y2+b),ty);
 							imgout.setRGB(((z+a)<<1)+1,(y2+b),ty);
 						}
-						int xxx=(z+a);
-						int yyy=(y2+b);
+						int px=(z+a);
+						int py=(y2+b);
 						if(errorDiffusion&&!orderedDither) {
 							// Error may cross into a neighbouring block that uses the same colours
-							double l11=1.0*(r-corrR);
-							double l22=1.0*(g-corrG);
-							double l33=1.0*(bo-corrB);
+							double errR=1.0*(r-corrR);
+							double errG=1.0*(g-corrG);
+							double errB=1.0*(bo-corrB);
 							int col2=-1;
 							int col3=-1,col4=-1,col5=-1;
-							if((z/mCount+1<buffimage.getWidth()/mCount)) {
-								col2=(areas[(z/mCount+1)][(y2/nCount)]);
+							if((z/blockWidth+1<buffimage.getWidth()/blockWidth)) {
+								col2=(areas[(z/blockWidth+1)][(y2/blockHeight)]);
 							}
-							if((z/mCount-1>=0)&&(y2/nCount+1<buffimage.getHeight()/nCount)) {
-								col3=(areas[(z/mCount-1)][(y2/nCount+1)]);
+							if((z/blockWidth-1>=0)&&(y2/blockHeight+1<buffimage.getHeight()/blockHeight)) {
+								col3=(areas[(z/blockWidth-1)][(y2/blockHeight+1)]);
 							}
-							if((y2/nCount+1<buffimage.getHeight()/nCount)) {
-								col4=(areas[(z/mCount)][(y2/nCount+1)]);
+							if((y2/blockHeight+1<buffimage.getHeight()/blockHeight)) {
+								col4=(areas[(z/blockWidth)][(y2/blockHeight+1)]);
 							}
-							if((z/mCount+1<buffimage.getWidth()/mCount)&&((y2/nCount+1<buffimage.getHeight()/nCount))) {
-								col5=(areas[(z/mCount+1)][(y2/nCount+1)]);
+							if((z/blockWidth+1<buffimage.getWidth()/blockWidth)&&((y2/blockHeight+1<buffimage.getHeight()/blockHeight))) {
+								col5=(areas[(z/blockWidth+1)][(y2/blockHeight+1)]);
 							}
 							// Error crosses a block edge only into a neighbour that chose the same
 							// candidate; a neighbour outside the image leaves col2..col5 at -1,
 							// which never equals a chosen index.
-							if(a<mCount-1||col2==areas[z/mCount][y2/nCount]) {
-								int tempColor2 = buffimage.getRGB(xxx+1,yyy);
+							if(a<blockWidth-1||col2==areas[z/blockWidth][y2/blockHeight]) {
+								int tempColor2 = buffimage.getRGB(px+1,py);
 								Color ccl2 = new Color(tempColor2);
 								int r2 = ccl2.getRed();
 								int g2 = ccl2.getGreen();
 								int b2i = ccl2.getBlue();
-								int corrR2 = (int) (r2+7.0*(l11/16));
-								int corrG2 = (int) (g2+7.0*(l22/16));
-								int corrB2 = (int) (b2i+7.0*(l33/16));
+								int corrR2 = (int) (r2+7.0*(errR/16));
+								int corrG2 = (int) (g2+7.0*(errG/16));
+								int corrB2 = (int) (b2i+7.0*(errB/16));
 								if(corrR2<0) {
 									corrR2=0;
 								}
@@ -6230,17 +6228,17 @@ public class HAM_convert implements Runnable {
 									corrB2=255;
 								}
 								ccl2 = new Color(corrR2,corrG2,corrB2);
-								buffimage.setRGB(xxx+1,yyy,ccl2.getRGB());
+								buffimage.setRGB(px+1,py,ccl2.getRGB());
 							}
-							if((a>0&&b<nCount-1)||col3==areas[z/mCount][y2/nCount]) {
-								int tempColor2 = buffimage.getRGB(xxx-1,yyy+1);
+							if((a>0&&b<blockHeight-1)||col3==areas[z/blockWidth][y2/blockHeight]) {
+								int tempColor2 = buffimage.getRGB(px-1,py+1);
 								Color ccl2 = new Color(tempColor2);
 								int r2 = ccl2.getRed();
 								int g2 = ccl2.getGreen();
 								int b2i = ccl2.getBlue();
-								int corrR2 = (int) (r2+3.0*(l11/16));
-								int corrG2 = (int) (g2+3.0*(l22/16));
-								int corrB2 = (int) (b2i+3.0*(l33/16));
+								int corrR2 = (int) (r2+3.0*(errR/16));
+								int corrG2 = (int) (g2+3.0*(errG/16));
+								int corrB2 = (int) (b2i+3.0*(errB/16));
 								if(corrR2<0) {
 									corrR2=0;
 								}
@@ -6260,17 +6258,17 @@ public class HAM_convert implements Runnable {
 									corrB2=255;
 								}
 								ccl2 = new Color(corrR2,corrG2,corrB2);
-								buffimage.setRGB(xxx-1,yyy+1,ccl2.getRGB());
+								buffimage.setRGB(px-1,py+1,ccl2.getRGB());
 							}
-							if(b<nCount-1||col4==areas[z/mCount][y2/nCount]) {
-								int tempColor2 = buffimage.getRGB(xxx,yyy+1);
+							if(b<blockHeight-1||col4==areas[z/blockWidth][y2/blockHeight]) {
+								int tempColor2 = buffimage.getRGB(px,py+1);
 								Color ccl2 = new Color(tempColor2);
 								int r2 = ccl2.getRed();
 								int g2 = ccl2.getGreen();
 								int b2i = ccl2.getBlue();
-								int corrR2 = (int) (r2+5.0*(l11/16));
-								int corrG2 = (int) (g2+5.0*(l22/16));
-								int corrB2 = (int) (b2i+5.0*(l33/16));
+								int corrR2 = (int) (r2+5.0*(errR/16));
+								int corrG2 = (int) (g2+5.0*(errG/16));
+								int corrB2 = (int) (b2i+5.0*(errB/16));
 								if(corrR2<0) {
 									corrR2=0;
 								}
@@ -6290,17 +6288,17 @@ public class HAM_convert implements Runnable {
 									corrB2=255;
 								}
 								ccl2 = new Color(corrR2,corrG2,corrB2);
-								buffimage.setRGB(xxx,yyy+1,ccl2.getRGB());
+								buffimage.setRGB(px,py+1,ccl2.getRGB());
 							}
-							if((a<mCount-1&&b<nCount-1)||col5==areas[z/mCount][y2/nCount]) {
-								int tempColor2 = buffimage.getRGB(xxx+1,yyy+1);
+							if((a<blockWidth-1&&b<blockHeight-1)||col5==areas[z/blockWidth][y2/blockHeight]) {
+								int tempColor2 = buffimage.getRGB(px+1,py+1);
 								Color ccl2 = new Color(tempColor2);
 								int r2 = ccl2.getRed();
 								int g2 = ccl2.getGreen();
 								int b2i = ccl2.getBlue();
-								int corrR2 = (int) (r2+(l11/16));
-								int corrG2 = (int) (g2+(l22/16));
-								int corrB2 = (int) (b2i+(l33/16));
+								int corrR2 = (int) (r2+(errR/16));
+								int corrG2 = (int) (g2+(errG/16));
+								int corrB2 = (int) (b2i+(errB/16));
 								if(corrR2<0) {
 									corrR2=0;
 								}
@@ -6320,7 +6318,7 @@ public class HAM_convert implements Runnable {
 									corrB2=255;
 								}
 								ccl2 = new Color(corrR2,corrG2,corrB2);
-								buffimage.setRGB(xxx+1,yyy+1,ccl2.getRGB());
+								buffimage.setRGB(px+1,py+1,ccl2.getRGB());
 							}
 						}
 					}
@@ -6329,18 +6327,18 @@ public class HAM_convert implements Runnable {
         }
         // The path needs a dot: photo.jpg becomes photo_output.png. Without one, lastIndexOf gives
         // -1 and substring throws.
-        int commaPos=filePath.lastIndexOf(".");
-        String s1=filePath.substring(0,commaPos);
-        String s2=s1+"_output"+".png";
-        File fl=new File(s2);
+        int dotPos=filePath.lastIndexOf(".");
+        String basePath=filePath.substring(0,dotPos);
+        String outputPath=basePath+"_output"+".png";
+        File outputFile=new File(outputPath);
         
 		try {
-			javax.imageio.ImageIO.write(imgout, "png", fl);
+			javax.imageio.ImageIO.write(imgout, "png", outputFile);
 		} catch (IOException e) {
-			logMessage("Unable to write "+s2);
+			logMessage("Unable to write "+outputPath);
 			return;
 		}
-		System.out.println("File '"+s2+"' written.");
+		System.out.println("File '"+outputPath+"' written.");
 		if(!silent) {
         	JOptionPane.showMessageDialog(frame, "Conversion completed");
         }
@@ -7145,16 +7143,16 @@ public class HAM_convert implements Runnable {
 		{
 			for (i=0;i<encodeHeight;i++)
 			{
-				int bg =sourceImage2.getRGB(j,i);
+				int rgb =sourceImage2.getRGB(j,i);
 				// Even source lines go to the first output and odd ones to the second. Line i
 				// lands on line i/2, so lines 4 and 5 both land on line 2.
 				if ((i%2)==0)
 				{
-					outImage1.setRGB(j, (int)(i/2), bg);
+					outImage1.setRGB(j, i/2, rgb);
 				}
 				else
 				{
-					outImage2.setRGB(j, (int)(i/2), bg);
+					outImage2.setRGB(j, i/2, rgb);
 				}						
 			}
 		}
@@ -7207,7 +7205,7 @@ public class HAM_convert implements Runnable {
 		BufferedImage sourceImage2 = new BufferedImage(sourceImage.getWidth(null), sourceImage.getHeight(null),BufferedImage.TYPE_INT_RGB);
 		Graphics2D g2 = sourceImage2.createGraphics();
 		
-		BufferedImage outImage = new BufferedImage(sourceImage2.getWidth(null), sourceImage2.getHeight(null),BufferedImage.TYPE_3BYTE_BGR);
+		BufferedImage quantizedImage = new BufferedImage(sourceImage2.getWidth(null), sourceImage2.getHeight(null),BufferedImage.TYPE_3BYTE_BGR);
 
 		g2.drawImage(sourceImage, 0, 0, null);
 		
@@ -7222,8 +7220,8 @@ public class HAM_convert implements Runnable {
 			
 		// First, quantize to fill all display channels' depth
 		int color;
-		// This pass writes only to outImage, which is used only to build the palette. sourceImage2
-		// keeps the original colours for the mapping pass.
+		// This pass writes only to quantizedImage, which is used only to build the palette.
+		// sourceImage2 keeps the original colours for the mapping pass.
 		for (i=0;i<sourceImage2.getHeight();i++)
 		{
 			for (j=0;j<sourceImage2.getWidth();j++)
@@ -7239,14 +7237,14 @@ public class HAM_convert implements Runnable {
 				colorR = nearestGrayLevel(colorR, (int) Math.pow(2, rBits));
 				colorG = nearestGrayLevel(colorG, (int) Math.pow(2, gBits));
 				colorB = nearestGrayLevel(colorB, (int) Math.pow(2, bBits));
-				Color colorOld = new Color(colorR, colorG, colorB);
-				outImage.setRGB(j, i, colorOld.getRGB());
+				Color quantizedColor = new Color(colorR, colorG, colorB);
+				quantizedImage.setRGB(j, i, quantizedColor.getRGB());
 
 			}			
 		}
 		
 		// Then, extract optimized palette
-		newPalette = extractPalette(outImage, paletteSize, algorithm);
+		newPalette = extractPalette(quantizedImage, paletteSize, algorithm);
 		
 		for (int l=0;l<paletteSize;l++)
 		{
@@ -7283,16 +7281,16 @@ public class HAM_convert implements Runnable {
 		System.out.println("duplicates:"+duplicates);		
 		
 		// One buffer is reused for every entry; its values are copied out before the next call.
-		int[] test = new int[3];
+		int[] lab = new int[3];
 
 		// These arrays hold the three values rgbToLabInt writes for each entry, whatever their
 		// names say. newPalette still holds the RGB values used for output.
 		for (int l=0;l<paletteSize;l++)
 		{
-			rgbToLabInt(newPalette[l*3], newPalette[l*3+1], newPalette[l*3+2], test);
-			paletteRed[l] = test[0];
-			paletteGreen[l] = test[1];
-			paletteBlue[l] = test[2];
+			rgbToLabInt(newPalette[l*3], newPalette[l*3+1], newPalette[l*3+2], lab);
+			paletteRed[l] = lab[0];
+			paletteGreen[l] = lab[1];
+			paletteBlue[l] = lab[2];
 		}
 
 
@@ -7877,7 +7875,7 @@ public class HAM_convert implements Runnable {
 		// A failed write is logged and ends the conversion before the message and dialog below.
 		try 
 		{
-			// The dithered image is written, not outImage, which only fed the palette.
+			// The dithered image is written, not quantizedImage, which only fed the palette.
 			ImageIO.write(sourceImage2, "png", file);
 		} 
 		catch (IOException e) 
@@ -7903,26 +7901,26 @@ public class HAM_convert implements Runnable {
 		g.drawImage(img, 0, 0, null);
 		
 
-		// colorSteps is passed only to NEUQUANT, where it is the number of training cycles. The
-		// other algorithms get null and use their defaults.
-		int colorSteps=100;
-		if (colorCountBox.getSelectedIndex()==1) colorSteps=200;
-		if (colorCountBox.getSelectedIndex()==2) colorSteps=300;
+		// neuQuantCycles is passed only to NEUQUANT, where it is the number of training cycles.
+		// The other algorithms get null and use their defaults.
+		int neuQuantCycles=100;
+		if (colorCountBox.getSelectedIndex()==1) neuQuantCycles=200;
+		if (colorCountBox.getSelectedIndex()==2) neuQuantCycles=300;
 		// This check comes last, so mode 24 always gets 300 whatever colorCountBox shows.
-		if (modeCombo.getSelectedIndex()==24) colorSteps=300;
+		if (modeCombo.getSelectedIndex()==24) neuQuantCycles=300;
 
-		ColorQuantizerType cqd;
+		ColorQuantizerType quantizerType;
 		// Index 0 selects octree, 1 median cut, and any other value NeuQuant.
-		if (algorithm==0) cqd=ColorQuantizerDescriptor.OCTTREE;else
-		if (algorithm==1) cqd=ColorQuantizerDescriptor.MEDIANCUT;else
-		cqd=ColorQuantizerDescriptor.NEUQUANT;
+		if (algorithm==0) quantizerType=ColorQuantizerDescriptor.OCTTREE;else
+		if (algorithm==1) quantizerType=ColorQuantizerDescriptor.MEDIANCUT;else
+		quantizerType=ColorQuantizerDescriptor.NEUQUANT;
 		
 		
 		RenderedOp paletteFilter;
 		
-		if (algorithm == 2) paletteFilter = ColorQuantizerDescriptor.create(convertedImage, cqd, new Integer(colourDepth),colorSteps, null, null, null, null);
+		if (algorithm == 2) paletteFilter = ColorQuantizerDescriptor.create(convertedImage, quantizerType, new Integer(colourDepth),neuQuantCycles, null, null, null, null);
 		else
-		paletteFilter = ColorQuantizerDescriptor.create(convertedImage, cqd, new Integer(colourDepth), 
+		paletteFilter = ColorQuantizerDescriptor.create(convertedImage, quantizerType, new Integer(colourDepth), 
 				 null,null,null,null,null);		
 		
 		// Entries 0 to colourDepth-1 are read from the result's colour model and flattened as R,
@@ -7986,9 +7984,9 @@ public class HAM_convert implements Runnable {
     
     int[] currentPalette = new int[paletteSize * 3];
     BufferedImage img = new BufferedImage(imageWidth, h, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g2d = (Graphics2D) img.createGraphics();
+    Graphics2D g2d = img.createGraphics();
     BufferedImage img2 = new BufferedImage(imageWidth, h, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g2s = (Graphics2D) img2.createGraphics();
+    Graphics2D g2s = img2.createGraphics();
     BufferedImage paletteImg = new BufferedImage(w, 256, BufferedImage.TYPE_3BYTE_BGR);
     int[] errorVectorR = new int[imageWidth];
     int[] errorVectorG = new int[imageWidth];
@@ -7997,7 +7995,7 @@ public class HAM_convert implements Runnable {
     int[] errorVectorDiffGreen = new int[imageWidth];
     int[] errorVectorDiffBlue = new int[imageWidth];
     // The ordered offset is applied only when both flags are set.
-    boolean errorDiffEnabled = (errorDiffusion && orderedDither) ? true : false ;
+    boolean orderedDitherEnabled = errorDiffusion && orderedDither;
     
     g2d.drawImage(sourceImage, 0, 0, null);
     g2s.drawImage(sourceImage, 0, 0, null);
@@ -8035,7 +8033,7 @@ public class HAM_convert implements Runnable {
         for (k=firstOfLine; k<lastOfLine; k++) {
           Color c = new Color(img.getRGB(k, y));
           int modifyColor = 0;
-          if (errorDiffEnabled) {
+          if (orderedDitherEnabled) {
             // bayerMatrix needs at least 64 entries. The index is (k mod 8)*8 + (y mod 8), so k=9,
             // y=3 gives 11. An entry of 10 adds (int)2.6 = 2 to each channel.
             modifyColor = (int)((double)bayerMatrix[((k&7)<<3) + (y&7)]*0.26153846153846155);
@@ -8194,7 +8192,7 @@ public class HAM_convert implements Runnable {
         for (k=firstOfLine; k<lastOfLine; k++) {
           Color c = new Color(img.getRGB(k, y));
           int modifyColor = 0;
-          if (errorDiffEnabled) {
+          if (orderedDitherEnabled) {
             modifyColor = (int)((double)bayerMatrix[((k&7)<<3) + (y&7)]*0.26153846153846155);
           }
           
