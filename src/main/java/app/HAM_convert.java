@@ -1043,7 +1043,7 @@ public class HAM_convert implements Runnable {
 		int height=sourceImage.getHeight(null);
 		// The ditherCombo index picks the kernel: 0 Atkinson, 1 Floyd-Steinberg, 2 Stucki, 3
 		// Sierra, 4 Burkes, 5 Jarvis-Judice-Ninke.
-		int index=ditherCombo.getSelectedIndex();
+		int ditherKernel=ditherCombo.getSelectedIndex();
 		paletteOptionIndex=(short) paletteOptionCombo.getSelectedIndex();
 		stretchContrast=stretchCheckBox.isSelected();
 		diffuseErrors=diffuseCheckBox.isSelected();
@@ -1070,14 +1070,14 @@ public class HAM_convert implements Runnable {
 		BufferedImage hamMap= new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		int[][] errorValues = new int[width][height];
 		double maxError=0;
-		int width2=width;
-		// For example, a width of 100 gives 104, while 96 stays 96. The padding columns of index2
+		int paddedWidth=width;
+		// For example, a width of 100 gives 104, while 96 stays 96. The padding columns of pixelCodes
 		// stay 0.
 		if(width%8!=0){
 			//byte align for bitplanes
-			width2=width+(8-width%8);
+			paddedWidth=width+(8-width%8);
 		}
-		int index2[][]=new int[width2][height];
+		int pixelCodes[][]=new int[paddedWidth][height];
 		g2d.drawImage(sourceImage, 0, 0, null);
 		
 		if(stretchContrast){
@@ -1171,7 +1171,7 @@ public class HAM_convert implements Runnable {
 					Color col2=new Color(r2,g2,b2);
 					image.setRGB(j,k,col2.getRGB());
 					
-					if(errorDiffusion && index==1){
+					if(errorDiffusion && ditherKernel==1){
 				    	//Floyd-Steinberg
 				    	double d1 = 7.0/16;
 				    	double d2 = 5.0/16;
@@ -1265,7 +1265,7 @@ public class HAM_convert implements Runnable {
 						    image.setRGB(j+1, k+1, newC4.getRGB());
 					    }			    
 	                }
-				    if(errorDiffusion && index==0){
+				    if(errorDiffusion && ditherKernel==0){
 	                    // Atkinson
 	                    double d0 = 1.0 / 8;
 	                    int j1 = (int) ((r - r2) * d0);
@@ -1369,7 +1369,7 @@ public class HAM_convert implements Runnable {
 	                        image.setRGB(j, k+2, newC6.getRGB());
 	                    }
 				    }
-				    if(errorDiffusion && index==2){
+				    if(errorDiffusion && ditherKernel==2){
 	                    // Stucki
 	                	int j1=r-r2;
 	                	int k1=g-g2;
@@ -1604,7 +1604,7 @@ public class HAM_convert implements Runnable {
                             image.setRGB(j+2, k+2, newC12.getRGB());
 	                    }
 				    }
-				    if(errorDiffusion && index==5){
+				    if(errorDiffusion && ditherKernel==5){
 	                    //Jarvis, Judice and Ninke 
 	                	double j1=(r-r2)*1/32.0;
 	                	double k1=(g-g2)*1/32.0;
@@ -1791,7 +1791,7 @@ public class HAM_convert implements Runnable {
                             image.setRGB(j-2, k+1, newC0.getRGB());
 	                    }
 				    }
-				    if(errorDiffusion && index==4){
+				    if(errorDiffusion && ditherKernel==4){
 	                    //Burkes
 	                	double j1=(r-r2)*1/16.0;
 	                	double k1=(g-g2)*1/16.0;
@@ -1924,7 +1924,7 @@ public class HAM_convert implements Runnable {
                             image.setRGB(j-2, k+1, newC7.getRGB());
 	                    }
 				    }
-				    if(errorDiffusion && index==3){
+				    if(errorDiffusion && ditherKernel==3){
 	                    //Sierra
 	                	double j1=(r-r2);
 	                	double k1=(g-g2);
@@ -2140,13 +2140,13 @@ public class HAM_convert implements Runnable {
 					}
 					//calculate distance between all colors, remove the closest ones
 					for(int i=0;i<paletteSize;i++){
-						int rgb[]=new int[3];
+						int lab[]=new int[3];
 						// paletteRed/Green/Blue receive Lab components here, not RGB, and
 						// deltaE2000 compares those.
-						rgbToLabInt(palette[3*i],palette[3*i+1],palette[3*i+2],rgb);
-						paletteRed[i]=rgb[0];
-						paletteGreen[i]=rgb[1];
-						paletteBlue[i]=rgb[2];
+						rgbToLabInt(palette[3*i],palette[3*i+1],palette[3*i+2],lab);
+						paletteRed[i]=lab[0];
+						paletteGreen[i]=lab[1];
+						paletteBlue[i]=lab[2];
 					}
 					double[][] distance=new double[paletteSize][paletteSize];
 					double[] LAB0={0,0,0};			
@@ -2251,16 +2251,15 @@ public class HAM_convert implements Runnable {
 				
 					//calculate palette
 					paletteOptionIndex=(short) paletteOptionCombo.getSelectedIndex();
-					// paletteOptionIndex 5 or 7 extracts four times the target, the others twice. target
-					// then becomes the number of entries to remove. For example, reduce 16 with
+					// paletteOptionIndex 5 or 7 extracts four times the target, the others twice.
+					// removeCount is the number of entries to remove. For example, reduce 16 with
 					// paletteOptionIndex 2 gives 32 candidates and 16 removals.
 					if(paletteOptionIndex==5 || paletteOptionIndex==7){
 						paletteSize=reduce*4;
 					}else{
 						paletteSize=reduce*2;
 					}
-					int target=paletteSize;//target number of colors
-					target=paletteSize-reduce;
+					int removeCount=paletteSize-reduce;
 					if(calculatePalette){
 						int[] palette2=extractPalette(image2, paletteSize,2);
 						for(int k=0;k<palette2.length;k++){ 
@@ -2272,9 +2271,8 @@ public class HAM_convert implements Runnable {
 						int counter=0;
 						int dupli=0;
 						int size2=paletteSize;
-						int targetNumberOfColors=size2;
-						progressLabel.setText("Source palette size: "+targetNumberOfColors);
-						logMessage("Source palette size: "+targetNumberOfColors);
+						progressLabel.setText("Source palette size: "+size2);
+						logMessage("Source palette size: "+size2);
 						while(counter==0){
 							//find duplicates
 							dupli=0;
@@ -2309,7 +2307,7 @@ public class HAM_convert implements Runnable {
 							// red; 3 allows red and blue; 4 and 5 allow all three; 6 and 7 widen
 							// one channel to 34.
 							if(paletteOptionIndex!=1){
-							if(dupli<target){
+							if(dupli<removeCount){
 							for(int i=0;i<paletteSize;i++){
 								int EHBr=palette[3*i];
 								if(!(EHBr==300)){
@@ -2339,7 +2337,7 @@ public class HAM_convert implements Runnable {
 																matches++;
 																// Once enough entries are gone, both loops are left
 																// by pushing their indices past the end.
-																if(dupli+matches>=target){
+																if(dupli+matches>=removeCount){
 																	j2=paletteSize;
 																	i=paletteSize;
 																}
@@ -2358,7 +2356,7 @@ public class HAM_convert implements Runnable {
 																compareValues[i]=true;
 				
 																matches++;
-																if(dupli+matches>=target){
+																if(dupli+matches>=removeCount){
 																	j2=paletteSize;
 																	i=paletteSize;
 																}
@@ -2378,7 +2376,7 @@ public class HAM_convert implements Runnable {
 															compareValues[i]=true;
 				
 															matches++;
-															if(dupli+matches>=target){
+															if(dupli+matches>=removeCount){
 																j2=paletteSize;
 																i=paletteSize;
 															}
@@ -2397,7 +2395,7 @@ public class HAM_convert implements Runnable {
 															compareValues[i]=true;
 				
 															matches++;
-															if(dupli+matches>=target){
+															if(dupli+matches>=removeCount){
 																j2=paletteSize;
 																i=paletteSize;
 															}
@@ -2417,7 +2415,7 @@ public class HAM_convert implements Runnable {
 																compareValues[i]=true;
 				
 																matches++;
-																if(dupli+matches>=target){
+																if(dupli+matches>=removeCount){
 																	j2=paletteSize;
 																	i=paletteSize;
 																}
@@ -2436,7 +2434,7 @@ public class HAM_convert implements Runnable {
 																compareValues[i]=true;
 				
 																matches++;
-																if(dupli+matches>=target){
+																if(dupli+matches>=removeCount){
 																	j2=paletteSize;
 																	i=paletteSize;
 																}
@@ -2453,8 +2451,8 @@ public class HAM_convert implements Runnable {
 							}
 							// Too few entries could be removed, so the palette is re-extracted
 							// with one color fewer and the loop tries again. The loop ends only
-							// when dupli+matches reaches target.
-							if((dupli+matches)<target){
+							// when dupli+matches reaches removeCount.
+							if((dupli+matches)<removeCount){
 								size2--;
 								System.out.println("TARGET NUMBER OF COLORS:"+size2);
 								progressLabel.setText("Source palette size: "+size2);
@@ -2467,7 +2465,7 @@ public class HAM_convert implements Runnable {
 									palette[r]=palette[r%3];
 								}
 							}
-							if((dupli+matches)>=target){
+							if((dupli+matches)>=removeCount){
 								int palCounter=0;
 								// Survivors are compacted into the first reduce slots in palette
 								// order.
@@ -2522,9 +2520,8 @@ public class HAM_convert implements Runnable {
 				int dupli=0;
 				int matches=0;
 				int size2=paletteSize;
-				int targetNumberOfColors=size2;
-				progressLabel.setText("Source palette size: "+targetNumberOfColors);
-				logMessage("Source palette size: "+targetNumberOfColors);
+				progressLabel.setText("Source palette size: "+size2);
+				logMessage("Source palette size: "+size2);
 				do{					
 					dupli=0;
 					matches=0;
@@ -2736,10 +2733,10 @@ public class HAM_convert implements Runnable {
 					logMessage("Initializing HAM6 palette optimization...");
 					int cores=Runtime.getRuntime().availableProcessors();
 					System.out.println("cores: "+cores);
-					Boolean flag0=false;
-					// optimizeCombo indices above 4 set flag0, and the index modulo 5 picks the
-					// pass limit 1, 2, 4, 8 or 16. For example, index 7 sets flag0 with limit 4.
-					if(optimizeCombo.getSelectedIndex()>4) flag0=true;
+					Boolean squareDistance=false;
+					// optimizeCombo indices above 4 set squareDistance, and the index modulo 5 picks the
+					// pass limit 1, 2, 4, 8 or 16. For example, index 7 sets squareDistance with limit 4.
+					if(optimizeCombo.getSelectedIndex()>4) squareDistance=true;
 					int limit=0;
 					if(optimizeCombo.getSelectedIndex()%5==0) limit=1;
 					else if(optimizeCombo.getSelectedIndex()%5==1) limit=2;
@@ -2762,20 +2759,20 @@ public class HAM_convert implements Runnable {
 						int[] uniqueColors=new int[16*16*16+cores];
 						for(int i=0;i<image2.getWidth(null);i++){
 							for(int j=0;j<image2.getHeight(null);j++){
-								int EHBr=image2.getRGB(i, j);
-								Boolean flag=false;
+								int pixelRgb=image2.getRGB(i, j);
+								Boolean alreadySeen=false;
 								if(q==0){
-									uniqueColors[q]=EHBr;
+									uniqueColors[q]=pixelRgb;
 									q++;
 								}else{
 									for(int j2=0;j2<q;j2++){
 										if(image2.getRGB(i, j)==uniqueColors[j2]){
-											flag=true;
+											alreadySeen=true;
 											j2=q;
 										}
 									}
-									if(flag==false){
-										uniqueColors[q]=EHBr;
+									if(alreadySeen==false){
+										uniqueColors[q]=pixelRgb;
 										q++;
 									}
 								}
@@ -2855,19 +2852,19 @@ public class HAM_convert implements Runnable {
 										tmpPal2[3*k+1]=bestPal[3*k+1];
 										tmpPal2[3*k+2]=bestPal[3*k+2];
 									}
-									int swapP=j;
+									int replacementIndex=j;
 									// The tested entry is overwritten by its predecessor, or by
 									// entry 1 when it is entry 0, giving the palette without that
 									// color.
-									if(j>0) swapP=swapP-1;
-									else swapP=swapP+1;
+									if(j>0) replacementIndex=replacementIndex-1;
+									else replacementIndex=replacementIndex+1;
 									//neighbouring entry replaces the selected one
-									tmpPal2[3*j]=tmpPal2[3*swapP];
-									tmpPal2[3*j+1]=tmpPal2[3*swapP+1];
-									tmpPal2[3*j+2]=tmpPal2[3*swapP+2];
+									tmpPal2[3*j]=tmpPal2[3*replacementIndex];
+									tmpPal2[3*j+1]=tmpPal2[3*replacementIndex+1];
+									tmpPal2[3*j+2]=tmpPal2[3*replacementIndex+2];
 									// difference is freshly allocated for each iteration, so this
 									// adds to zero.
-									difference[j]=(long) (difference[j]+quantizeImage(image, tmpPal2, flag0));
+									difference[j]=(long) (difference[j]+quantizeImage(image, tmpPal2, squareDistance));
 							}
 									// minn starts at j3, and on ties the lower index is kept.
 									for(int q=j3;q<16;q++){
@@ -2898,7 +2895,7 @@ public class HAM_convert implements Runnable {
 											RowRenderer[] renderers=new RowRenderer[cores];
 											Thread[] threads=new Thread[cores];
 											for(int j=0;j<cores;j++){
-												renderers[j]=new RowRenderer(allPal[j], tmpPal, minn, image, (count2/cores)*j, (count2/cores)*(j+1),flag0);
+												renderers[j]=new RowRenderer(allPal[j], tmpPal, minn, image, (count2/cores)*j, (count2/cores)*(j+1),squareDistance);
 												threads[j]=new Thread(renderers[j]);	
 												threads[j].start();
 											}
@@ -3113,11 +3110,11 @@ public class HAM_convert implements Runnable {
 			// Lab values are converted once here, into paletteRed/Green/Blue, for the CIEDE
 			// lookups.
 			for(int i=0;i<(mode7Selected?64:paletteSize);i++){
-				int rgb[]=new int[3];
-				rgbToLabInt(palette[3*i],palette[3*i+1],palette[3*i+2],rgb);
-				paletteRed[i]=rgb[0];
-				paletteGreen[i]=rgb[1];
-				paletteBlue[i]=rgb[2];
+				int lab[]=new int[3];
+				rgbToLabInt(palette[3*i],palette[3*i+1],palette[3*i+2],lab);
+				paletteRed[i]=lab[0];
+				paletteGreen[i]=lab[1];
+				paletteBlue[i]=lab[2];
 			}
 		}
 		
@@ -3128,7 +3125,7 @@ public class HAM_convert implements Runnable {
 			progressLabel.setText(percV+"%");
 			
 			// With slicedPalette a palette is computed per row: the row is repeated 256 times into
-			// image2_2nd, which is then passed to extractPalette.
+			// rowImage, which is then passed to extractPalette.
 			if(slicedPalette){
 				
 				if(mode7Selected){
@@ -3136,7 +3133,7 @@ public class HAM_convert implements Runnable {
 					// back to 32 on every row.
 					paletteSize=32;
 				}
-				BufferedImage image2_2nd = new BufferedImage(image.getWidth(null), 256, BufferedImage.TYPE_3BYTE_BGR);
+				BufferedImage rowImage = new BufferedImage(image.getWidth(null), 256, BufferedImage.TYPE_3BYTE_BGR);
 				if(paletteSize<64){
 					//quantize image
 					for(int j=0;j<image.getWidth();j++){
@@ -3150,7 +3147,7 @@ public class HAM_convert implements Runnable {
 						int b2=quantizeLevel(b);
 						for(int k=0;k<256;k++){
 							Color col2=new Color(r2,g2,b2);
-							image2_2nd.setRGB(j, k, col2.getRGB());
+							rowImage.setRGB(j, k, col2.getRGB());
 						}
 					}
 				}else{
@@ -3162,11 +3159,11 @@ public class HAM_convert implements Runnable {
 						
 						for(int k=0;k<256;k++){
 							Color col2=new Color(r,g,b);
-							image2_2nd.setRGB(j, k, col2.getRGB());
+							rowImage.setRGB(j, k, col2.getRGB());
 						}
 					}
 				}
-				int palette2[]=extractPalette(image2_2nd, paletteSize,2);
+				int palette2[]=extractPalette(rowImage, paletteSize,2);
 				
 				
 				for(int k=0;k<palette2.length;k++){
@@ -3233,11 +3230,11 @@ public class HAM_convert implements Runnable {
 					}
 				}
 				for(int q=0;q<paletteSize;q++){
-					int rgb[]=new int[3];
-					rgbToLabInt(palette[3*q],palette[3*q+1],palette[3*q+2],rgb);
-					paletteRed[q]=rgb[0];
-					paletteGreen[q]=rgb[1];
-					paletteBlue[q]=rgb[2];
+					int lab[]=new int[3];
+					rgbToLabInt(palette[3*q],palette[3*q+1],palette[3*q+2],lab);
+					paletteRed[q]=lab[0];
+					paletteGreen[q]=lab[1];
+					paletteBlue[q]=lab[2];
 				}
 				
 				// The buttons are updated only after the last row, so they show that row's
@@ -3309,7 +3306,7 @@ public class HAM_convert implements Runnable {
 					}
 	    		}
 				//diffuse errors to image
-	    		if(errorDiffusion && index==1 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
+	    		if(errorDiffusion && ditherKernel==1 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
 				    //Floyd-Steinberg
 				    double d1 = 7.0/16;
 				    double d2 = 5.0/16;
@@ -3405,7 +3402,7 @@ public class HAM_convert implements Runnable {
 					    
 				    }			    	
 				}
-				if(errorDiffusion && index==0 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
+				if(errorDiffusion && ditherKernel==0 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
                     // Atkinson
                     double d0 = 1.0 / 8;
                     // Atkinson gives six neighbours error/8 each, truncated toward zero first, so
@@ -3513,7 +3510,7 @@ public class HAM_convert implements Runnable {
                     }
 				}
 				
-				if(errorDiffusion && index==2 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
+				if(errorDiffusion && ditherKernel==2 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
                     // Stucki
                 	int j1=r-ro;
                 	int k1=g-go;
@@ -3748,7 +3745,7 @@ public class HAM_convert implements Runnable {
                     }
 				}
 				
-				if(errorDiffusion && index==5 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
+				if(errorDiffusion && ditherKernel==5 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
                     //Jarvis, Judice and Ninke 
                 	double j1=(r-ro)*1/32.0;
                 	double k1=(g-go)*1/32.0;
@@ -3936,7 +3933,7 @@ public class HAM_convert implements Runnable {
                     }			    
 				}
 				
-				if(errorDiffusion && index==4 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
+				if(errorDiffusion && ditherKernel==4 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
                     //Burkes
                 	double j1=(r-ro)*1/16.0;
                 	double k1=(g-go)*1/16.0;
@@ -4071,7 +4068,7 @@ public class HAM_convert implements Runnable {
                     }
 				}
 				
-				if(errorDiffusion && index==3 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
+				if(errorDiffusion && ditherKernel==3 && (mode0Selected&&diffuseErrors||indexed256||mode3Selected||mode4Selected||mode5Selected||fivePlanes||mode8Selected||mode9Selected)){
                     //Sierra
                 	double j1=(r-ro);
                 	double k1=(g-go);
@@ -4362,54 +4359,54 @@ public class HAM_convert implements Runnable {
 							colorDifference[j]=999999999;
 						}
 					}
-					int min0=0;
+					int bestSlot=0;
 					// The search covers slots 0-3 only, and ties keep the lower slot, so the
 					// palette candidate wins a tie.
 					for(int j=0;j<4;j++){
-						if(colorDifference[j]<colorDifference[min0]){
-							min0=j;
+						if(colorDifference[j]<colorDifference[bestSlot]){
+							bestSlot=j;
 						}
 					}
-					if(colorDifference[min0]>maxError){
-						maxError=colorDifference[min0];
+					if(colorDifference[bestSlot]>maxError){
+						maxError=colorDifference[bestSlot];
 					}
 					// The value is truncated to int here. The error map divides it by the
 					// untruncated maxError.
-					errorValues[x][y]=(int) colorDifference[min0];
-					int min=min0;
+					errorValues[x][y]=(int) colorDifference[bestSlot];
+					int slot=bestSlot;
 					
-					// Slots 4-47 come in groups of four. min%4 names the same candidate as slots
+					// Slots 4-47 come in groups of four. slot%4 names the same candidate as slots
 					// 0-3. Slots 16-31 use the +17 channel and slots 32-47 use the -17 channel, so
 					// ro2/go2/bo2 are adjusted to match before the reduction.
-					if(min>3 && min<48){
-						if(min>=16 && min<=31){
+					if(slot>3 && slot<48){
+						if(slot>=16 && slot<=31){
 							ro2=(ro2<=238?ro2+17:ro2);
 							go2=(go2<=238?go2+17:go2);
 							bo2=(bo2<=238?bo2+17:bo2);
 						}
-						if(min>=32){
+						if(slot>=32){
 							ro2=(ro2>=17?ro2-17:ro2);
 							go2=(go2>=17?go2-17:go2);
 							bo2=(bo2>=17?bo2-17:bo2);
 						}
-						min=min%4;
+						slot=slot%4;
 					}
 					// Slots from 48 up come in groups of three per palette entry z (48+3z to
-					// 50+3z), so (min-48)/3 recovers z. For example, min 53 gives 5-2 = 3, and 3/3
+					// 50+3z), so (slot-48)/3 recovers z. For example, slot 53 gives 5-2 = 3, and 3/3
 					// = 1. The chosen entry then becomes a plain palette pixel.
-					if(min>=48){
-						min-=48;
-						min=min-(min%3);
-						min=min/3;
-						ro=palette[3*min];
-						go=palette[3*min+1];
-						bo=palette[3*min+2];
-						idx=min;
-						min=0;
+					if(slot>=48){
+						slot-=48;
+						slot=slot-(slot%3);
+						slot=slot/3;
+						ro=palette[3*slot];
+						go=palette[3*slot+1];
+						bo=palette[3*slot+2];
+						idx=slot;
+						slot=0;
 					}
-					// min 0 is a palette pixel; 1, 2 and 3 modify red, green and blue of the left
+					// slot 0 is a palette pixel; 1, 2 and 3 modify red, green and blue of the left
 					// pixel. hamMap records the choice as black, red, green or blue.
-					if(min==0){	
+					if(slot==0){	
 						Color col2=new Color(ro,go,bo);
 						// pixel is replaced by the chosen color. Once written to outputImage it
 						// becomes leftRGB for x+1.
@@ -4419,9 +4416,9 @@ public class HAM_convert implements Runnable {
 							// Palette pixels store the bare palette index. With the
 							// mode0Selected layout an index below 16 leaves bits 4-5 at zero,
 							// which is the control code for "take from palette".
-							index2[x][y]=idx;
+							pixelCodes[x][y]=idx;
 						}
-					}else if(min==1){
+					}else if(slot==1){
 						Color col2=new Color(ro2, gl, bl);
 						pixel=col2.getRGB();
 						hamMap.setRGB(x, y, Color.RED.getRGB());
@@ -4430,32 +4427,32 @@ public class HAM_convert implements Runnable {
 							// nibble in bits 0-3 and the HAM control code in bits 4-5: 1 means
 							// blue, 2 red and 3 green. For example, ro2 = 0xAA gives 0xA | 0x20 =
 							// 0x2A.
-							index2[x][y]=(ro2&0xf)|(2<<4);
+							pixelCodes[x][y]=(ro2&0xf)|(2<<4);
 						}else if(mode1Selected){
 							// In the mode1Selected layout the top six bits of the channel go into bits 0-5
 							// and the control code into bits 6-7: 0x40 blue, 0x80 red, 0xC0 green.
 							// For example, ro2 = 170 gives 42 | 0x80 = 170.
-							index2[x][y]=(ro2>>>2)|0x80;
+							pixelCodes[x][y]=(ro2>>>2)|0x80;
 						}
-					}else if(min==2){
+					}else if(slot==2){
 						Color col2=new Color(rl, go2, bl);
 						pixel=col2.getRGB();
 						hamMap.setRGB(x, y, Color.GREEN.getRGB());	
 						if(mode0Selected){
-							index2[x][y]=(go2&0xf)|(3<<4);
+							pixelCodes[x][y]=(go2&0xf)|(3<<4);
 						}else if(mode1Selected){
 							// Same mode1Selected encoding for green. For example, go2 = 200 gives 50 |
 							// 0xC0 = 242.
-							index2[x][y]=(go2>>>2)|0xc0;
+							pixelCodes[x][y]=(go2>>>2)|0xc0;
 						}
-					}else if(min==3){
+					}else if(slot==3){
 						Color col2=new Color(rl, gl, bo2);
 						pixel=col2.getRGB();
 						hamMap.setRGB(x, y, Color.BLUE.getRGB());
 						if(mode0Selected){
-							index2[x][y]=(bo2&0xf)|(1<<4);
+							pixelCodes[x][y]=(bo2&0xf)|(1<<4);
 						}else if(mode1Selected){
-							index2[x][y]=(bo2>>>2)|0x40;
+							pixelCodes[x][y]=(bo2>>>2)|0x40;
 						}
 					}
 					
@@ -4463,7 +4460,7 @@ public class HAM_convert implements Runnable {
 	    			Color col2=new Color(ro,go,bo);
 					pixel=col2.getRGB();
 					// Without the modify modes only palette indices are stored.
-					index2[x][y]=idx;
+					pixelCodes[x][y]=idx;
 	    		}
 	    		outputImage.setRGB(x, y, pixel);
 	    	}
@@ -4471,10 +4468,10 @@ public class HAM_convert implements Runnable {
 
 		// filePath must contain a dot. Without one, lastIndexOf returns -1 and substring throws.
 		// The output lands beside the source as _output.png.
-		int lio=filePath.lastIndexOf(".");
+		int dotIndex=filePath.lastIndexOf(".");
 		String fileName="";
-		String fileName3=filePath.substring(0,lio);
-		fileName=fileName3+"_output.png";
+		String basePath=filePath.substring(0,dotIndex);
+		fileName=basePath+"_output.png";
 		
 		File file1 = new File(fileName);
 		boolean written=true;
@@ -4491,27 +4488,27 @@ public class HAM_convert implements Runnable {
 			logMessage("Saving iff...");
 			// This is the BMHD plane count. Each later test overrides an earlier one, so with
 			// several flags set the last matching one wins (mode9Selected over all).
-			byte ham=(byte) (mode0Selected?6:8);
+			byte planeCount=(byte) (mode0Selected?6:8);
 			if(mode3Selected){
-				ham=(byte) 2;
+				planeCount=2;
 			}
 			if(mode4Selected){
-				ham=(byte) 3;
+				planeCount=3;
 			}
 			if(mode5Selected){
-				ham=(byte) 4;
+				planeCount=4;
 			}
 			if(fivePlanes){
-				ham=(byte) 5;
+				planeCount=5;
 			}
 			if(mode7Selected){
-				ham=(byte) 6;
+				planeCount=6;
 			}
 			if(mode8Selected){
-				ham=(byte) 6;
+				planeCount=6;
 			}
 			if(mode9Selected){
-				ham=(byte) 7;
+				planeCount=7;
 			}
 			// Width and height go in big-endian as two bytes each, so values above 65535 lose
 			// their upper bits.
@@ -4524,7 +4521,7 @@ public class HAM_convert implements Runnable {
 			// and height equal to the image.
 			Byte[] BMHD={xHigh, xLow, yHigh, yLow, 
 					(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, 
-					ham , (byte)0x00, (byte)(rleCompression?1:0), (byte)0x00, 
+					planeCount , (byte)0x00, (byte)(rleCompression?1:0), (byte)0x00, 
 					(byte)0x00, (byte)0x00, (byte)0x0a, (byte)0x0b, 
 					xHigh, xLow, yHigh, yLow};
 			
@@ -4577,17 +4574,17 @@ public class HAM_convert implements Runnable {
 	
 				byte[] tmpCMAP=iffWriter.buildChunk("CMAP", tmpCMAP0.length, tmpCMAP0);			
 							
-				// index2 spans width2 columns, so every row handed to the bitplane encoder is a
+				// pixelCodes spans paddedWidth columns, so every row handed to the bitplane encoder is a
 				// whole number of bytes.
-				Byte[] tmpBODY0=iffWriter.encodeBitplanes(index2, ham, rleCompression);
+				Byte[] tmpBODY0=iffWriter.encodeBitplanes(pixelCodes, planeCount, rleCompression);
 				Byte[] tmpFORM0=IlbmEncoder.buildIlbmForm(tmpBMHD, tmpCAMG, tmpCMAP, iffWriter.buildChunk("BODY", tmpBODY0.length, tmpBODY0));
 				
 				byte[] tmpFORM=iffWriter.buildChunk("FORM", tmpFORM0.length, tmpFORM0);
 				
 				int lio2=filePath.lastIndexOf(".");
 				String fileName2="";
-				fileName3=filePath.substring(0,lio2);
-				fileName2=fileName3+"_output.iff";
+				basePath=filePath.substring(0,lio2);
+				fileName2=basePath+"_output.iff";
 				
 				IlbmEncoder.writeFile(tmpFORM, fileName2);
 			} catch (UnsupportedEncodingException e1) {
@@ -4597,9 +4594,9 @@ public class HAM_convert implements Runnable {
 		//ham map
 		if(hamMapEnabled && !indexed256 && !fivePlanes && !mode5Selected && !mode3Selected && !mode4Selected && !mode7Selected && !mode8Selected && !mode9Selected){
 			logMessage("Saving ham map...");
-			lio=filePath.lastIndexOf(".");
-			fileName3=filePath.substring(0,lio);
-			String fileName2=fileName3+"_hammap.png";
+			dotIndex=filePath.lastIndexOf(".");
+			basePath=filePath.substring(0,dotIndex);
+			String fileName2=basePath+"_hammap.png";
 			File file2 = new File(fileName2);
 	
 			try {
@@ -4625,9 +4622,9 @@ public class HAM_convert implements Runnable {
 		}
 		if(hamMapEnabled && !indexed256 && !fivePlanes && !mode5Selected && !mode3Selected && !mode4Selected && !mode7Selected && !mode8Selected && !mode9Selected){
 			logMessage("Saving error map...");
-			lio=filePath.lastIndexOf(".");
-			fileName3=filePath.substring(0,lio);
-			String fileName2=fileName3+"_errormap.png";
+			dotIndex=filePath.lastIndexOf(".");
+			basePath=filePath.substring(0,dotIndex);
+			String fileName2=basePath+"_errormap.png";
 			File file2 = new File(fileName2);
 	
 			try {
