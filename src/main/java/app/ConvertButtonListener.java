@@ -22,10 +22,10 @@ final class ConvertButtonListener extends MouseAdapter {
 		if((converter.batchButton.isEnabled()) && !(HAM_convert.fileListModel.isEmpty())){
 			
 			System.out.println("List size: " + HAM_convert.fileListModel.getSize());
-			// silent must be set before the worker starts, and startWorker must run before
+			// silent must be set before the worker starts, and createWorker must run before
 			// worker.start.
 			HAM_convert.silent = true;
-			converter.startWorker();
+			converter.createWorker();
 			converter.worker.start();
 			
 		} 

@@ -4202,7 +4202,7 @@ public class HAM_convert implements Runnable {
 						// maxError, unless the swapped-channel branch below replaces those four
 						// slots without it.
 						if(mode0Selected){
-							add=ciede2000Rgb(LABr, rrp, grp, brp);
+							add=deltaE94FromRgb(LABr, rrp, grp, brp);
 						}
 						
 						colorDifference[0]=deltaE2000FromRgb(LAB0, ro, go, bo)+add;
@@ -4210,26 +4210,26 @@ public class HAM_convert implements Runnable {
 						colorDifference[2]=deltaE2000FromRgb(LAB0, rl, go2, bl)+add;
 						colorDifference[3]=deltaE2000FromRgb(LAB0, rl, gl, bo2)+add;
 						if(mode20Selected && r>g && g>b && Math.abs(r-g)>32){
-							colorDifference[0]=ciede2000Rgb(LAB1, bo, go, ro);
-							colorDifference[1]=ciede2000Rgb(LAB1, bl, gl, ro2);		
-							colorDifference[2]=ciede2000Rgb(LAB1, bl, go2, rl);
-							colorDifference[3]=ciede2000Rgb(LAB1, bo2, gl, rl);
+							colorDifference[0]=deltaE94FromRgb(LAB1, bo, go, ro);
+							colorDifference[1]=deltaE94FromRgb(LAB1, bl, gl, ro2);		
+							colorDifference[2]=deltaE94FromRgb(LAB1, bl, go2, rl);
+							colorDifference[3]=deltaE94FromRgb(LAB1, bo2, gl, rl);
 						}
 						if(mode0Selected){
-							colorDifference[4]=deltaE2000FromRgb(LAB0, ro, go, bo)+ciede2000Rgb(LABr, rrq, go, bo);
-							colorDifference[5]=deltaE2000FromRgb(LAB0, ro2, gl, bl)+ciede2000Rgb(LABr, rrq, gl, bl);
-							colorDifference[6]=deltaE2000FromRgb(LAB0, rl, go2, bl)+ciede2000Rgb(LABr, rrq, go2, bl);
-							colorDifference[7]=deltaE2000FromRgb(LAB0, rl, gl, bo2)+ciede2000Rgb(LABr, rrq, gl, bo2);
+							colorDifference[4]=deltaE2000FromRgb(LAB0, ro, go, bo)+deltaE94FromRgb(LABr, rrq, go, bo);
+							colorDifference[5]=deltaE2000FromRgb(LAB0, ro2, gl, bl)+deltaE94FromRgb(LABr, rrq, gl, bl);
+							colorDifference[6]=deltaE2000FromRgb(LAB0, rl, go2, bl)+deltaE94FromRgb(LABr, rrq, go2, bl);
+							colorDifference[7]=deltaE2000FromRgb(LAB0, rl, gl, bo2)+deltaE94FromRgb(LABr, rrq, gl, bo2);
 			
-							colorDifference[8]=deltaE2000FromRgb(LAB0, ro, go, bo)+ciede2000Rgb(LABr, ro, grq, bo);
-							colorDifference[9]=deltaE2000FromRgb(LAB0, ro2, gl, bl)+ciede2000Rgb(LABr, ro2, grq, bl);
-							colorDifference[10]=deltaE2000FromRgb(LAB0, rl, go2, bl)+ciede2000Rgb(LABr, rl, grq, bl);
-							colorDifference[11]=deltaE2000FromRgb(LAB0, rl, gl, bo2)+ciede2000Rgb(LABr, rl, grq, bo2);
+							colorDifference[8]=deltaE2000FromRgb(LAB0, ro, go, bo)+deltaE94FromRgb(LABr, ro, grq, bo);
+							colorDifference[9]=deltaE2000FromRgb(LAB0, ro2, gl, bl)+deltaE94FromRgb(LABr, ro2, grq, bl);
+							colorDifference[10]=deltaE2000FromRgb(LAB0, rl, go2, bl)+deltaE94FromRgb(LABr, rl, grq, bl);
+							colorDifference[11]=deltaE2000FromRgb(LAB0, rl, gl, bo2)+deltaE94FromRgb(LABr, rl, grq, bo2);
 			
-							colorDifference[12]=deltaE2000FromRgb(LAB0, ro, go, bo)+ciede2000Rgb(LABr, ro, go, brq);
-							colorDifference[13]=deltaE2000FromRgb(LAB0, ro2, gl, bl)+ciede2000Rgb(LABr, ro2, gl, brq);
-							colorDifference[14]=deltaE2000FromRgb(LAB0, rl, go2, bl)+ciede2000Rgb(LABr, rl, go2, brq);
-							colorDifference[15]=deltaE2000FromRgb(LAB0, rl, gl, bo2)+ciede2000Rgb(LABr, rl, gl, brq);
+							colorDifference[12]=deltaE2000FromRgb(LAB0, ro, go, bo)+deltaE94FromRgb(LABr, ro, go, brq);
+							colorDifference[13]=deltaE2000FromRgb(LAB0, ro2, gl, bl)+deltaE94FromRgb(LABr, ro2, gl, brq);
+							colorDifference[14]=deltaE2000FromRgb(LAB0, rl, go2, bl)+deltaE94FromRgb(LABr, rl, go2, brq);
+							colorDifference[15]=deltaE2000FromRgb(LAB0, rl, gl, bo2)+deltaE94FromRgb(LABr, rl, gl, brq);
 							//luma check
 							if(mode20Selected && !(r>g && g>b && Math.abs(r-g)>32)){
 								// Raised variant: 17 is added to the channel only if the result
@@ -4239,25 +4239,25 @@ public class HAM_convert implements Runnable {
 								int go3=go2<=238?go2+17:go2;
 								int bo3=bo2<=238?bo2+17:bo2;
 		
-								colorDifference[16]=ciede2000Rgb(LAB0, ro, go, bo);
-								colorDifference[17]=ciede2000Rgb(LAB0, ro3, gl, bl);			
-								colorDifference[18]=ciede2000Rgb(LAB0, rl, go3, bl);
-								colorDifference[19]=ciede2000Rgb(LAB0, rl, gl, bo3);
+								colorDifference[16]=deltaE94FromRgb(LAB0, ro, go, bo);
+								colorDifference[17]=deltaE94FromRgb(LAB0, ro3, gl, bl);			
+								colorDifference[18]=deltaE94FromRgb(LAB0, rl, go3, bl);
+								colorDifference[19]=deltaE94FromRgb(LAB0, rl, gl, bo3);
 		
-								colorDifference[20]=ciede2000Rgb(LAB0, ro, go, bo);
-								colorDifference[21]=ciede2000Rgb(LAB0, ro3, gl, bl);			
-								colorDifference[22]=ciede2000Rgb(LAB0, rl, go3, bl);
-								colorDifference[23]=ciede2000Rgb(LAB0, rl, gl, bo3);
+								colorDifference[20]=deltaE94FromRgb(LAB0, ro, go, bo);
+								colorDifference[21]=deltaE94FromRgb(LAB0, ro3, gl, bl);			
+								colorDifference[22]=deltaE94FromRgb(LAB0, rl, go3, bl);
+								colorDifference[23]=deltaE94FromRgb(LAB0, rl, gl, bo3);
 		
-								colorDifference[24]=ciede2000Rgb(LAB0, ro, go, bo);
-								colorDifference[25]=ciede2000Rgb(LAB0, ro3, gl, bl);			
-								colorDifference[26]=ciede2000Rgb(LAB0, rl, go3, bl);
-								colorDifference[27]=ciede2000Rgb(LAB0, rl, gl, bo3);
+								colorDifference[24]=deltaE94FromRgb(LAB0, ro, go, bo);
+								colorDifference[25]=deltaE94FromRgb(LAB0, ro3, gl, bl);			
+								colorDifference[26]=deltaE94FromRgb(LAB0, rl, go3, bl);
+								colorDifference[27]=deltaE94FromRgb(LAB0, rl, gl, bo3);
 		
-								colorDifference[28]=ciede2000Rgb(LAB0, ro, go, bo);
-								colorDifference[29]=ciede2000Rgb(LAB0, ro3, gl, bl);			
-								colorDifference[30]=ciede2000Rgb(LAB0, rl, go3, bl);
-								colorDifference[31]=ciede2000Rgb(LAB0, rl, gl, bo3);
+								colorDifference[28]=deltaE94FromRgb(LAB0, ro, go, bo);
+								colorDifference[29]=deltaE94FromRgb(LAB0, ro3, gl, bl);			
+								colorDifference[30]=deltaE94FromRgb(LAB0, rl, go3, bl);
+								colorDifference[31]=deltaE94FromRgb(LAB0, rl, gl, bo3);
 								
 								// Lowered variant: 17 is subtracted only if the result stays at or
 								// above 0. For example, 17 becomes 0, and 10 is left unchanged.
@@ -4265,73 +4265,73 @@ public class HAM_convert implements Runnable {
 								int go4=go2>=17?go2-17:go2;
 								int bo4=bo2>=17?bo2-17:bo2;
 		
-								colorDifference[32]=ciede2000Rgb(LAB0, ro, go, bo);
-								colorDifference[33]=ciede2000Rgb(LAB0, ro4, gl, bl);			
-								colorDifference[34]=ciede2000Rgb(LAB0, rl, go4, bl);
-								colorDifference[35]=ciede2000Rgb(LAB0, rl, gl, bo4);
+								colorDifference[32]=deltaE94FromRgb(LAB0, ro, go, bo);
+								colorDifference[33]=deltaE94FromRgb(LAB0, ro4, gl, bl);			
+								colorDifference[34]=deltaE94FromRgb(LAB0, rl, go4, bl);
+								colorDifference[35]=deltaE94FromRgb(LAB0, rl, gl, bo4);
 		
-								colorDifference[36]=ciede2000Rgb(LAB0, ro, go, bo);
-								colorDifference[37]=ciede2000Rgb(LAB0, ro4, gl, bl);			
-								colorDifference[38]=ciede2000Rgb(LAB0, rl, go4, bl);
-								colorDifference[39]=ciede2000Rgb(LAB0, rl, gl, bo4);
+								colorDifference[36]=deltaE94FromRgb(LAB0, ro, go, bo);
+								colorDifference[37]=deltaE94FromRgb(LAB0, ro4, gl, bl);			
+								colorDifference[38]=deltaE94FromRgb(LAB0, rl, go4, bl);
+								colorDifference[39]=deltaE94FromRgb(LAB0, rl, gl, bo4);
 		
-								colorDifference[40]=ciede2000Rgb(LAB0, ro, go, bo);
-								colorDifference[41]=ciede2000Rgb(LAB0, ro4, gl, bl);			
-								colorDifference[42]=ciede2000Rgb(LAB0, rl, go4, bl);
-								colorDifference[43]=ciede2000Rgb(LAB0, rl, gl, bo4);
+								colorDifference[40]=deltaE94FromRgb(LAB0, ro, go, bo);
+								colorDifference[41]=deltaE94FromRgb(LAB0, ro4, gl, bl);			
+								colorDifference[42]=deltaE94FromRgb(LAB0, rl, go4, bl);
+								colorDifference[43]=deltaE94FromRgb(LAB0, rl, gl, bo4);
 		
-								colorDifference[44]=ciede2000Rgb(LAB0, ro, go, bo);
-								colorDifference[45]=ciede2000Rgb(LAB0, ro4, gl, bl);			
-								colorDifference[46]=ciede2000Rgb(LAB0, rl, go4, bl);
-								colorDifference[47]=ciede2000Rgb(LAB0, rl, gl, bo4);
+								colorDifference[44]=deltaE94FromRgb(LAB0, ro, go, bo);
+								colorDifference[45]=deltaE94FromRgb(LAB0, ro4, gl, bl);			
+								colorDifference[46]=deltaE94FromRgb(LAB0, rl, go4, bl);
+								colorDifference[47]=deltaE94FromRgb(LAB0, rl, gl, bo4);
 							}else if(mode20Selected){
 								int ro3=ro2<=238?ro2+17:ro2;
 								int go3=go2<=238?go2+17:go2;
 								int bo3=bo2<=238?bo2+17:bo2;
 		
-								colorDifference[16]=ciede2000RgbReversed(LAB0, ro, go, bo);
-								colorDifference[17]=ciede2000RgbReversed(LAB0, ro3, gl, bl);			
-								colorDifference[18]=ciede2000RgbReversed(LAB0, rl, go3, bl);
-								colorDifference[19]=ciede2000RgbReversed(LAB0, rl, gl, bo3);
+								colorDifference[16]=deltaE94FromRgbReversed(LAB0, ro, go, bo);
+								colorDifference[17]=deltaE94FromRgbReversed(LAB0, ro3, gl, bl);			
+								colorDifference[18]=deltaE94FromRgbReversed(LAB0, rl, go3, bl);
+								colorDifference[19]=deltaE94FromRgbReversed(LAB0, rl, gl, bo3);
 		
-								colorDifference[20]=ciede2000RgbReversed(LAB0, ro, go, bo);
-								colorDifference[21]=ciede2000RgbReversed(LAB0, ro3, gl, bl);			
-								colorDifference[22]=ciede2000RgbReversed(LAB0, rl, go3, bl);
-								colorDifference[23]=ciede2000RgbReversed(LAB0, rl, gl, bo3);
+								colorDifference[20]=deltaE94FromRgbReversed(LAB0, ro, go, bo);
+								colorDifference[21]=deltaE94FromRgbReversed(LAB0, ro3, gl, bl);			
+								colorDifference[22]=deltaE94FromRgbReversed(LAB0, rl, go3, bl);
+								colorDifference[23]=deltaE94FromRgbReversed(LAB0, rl, gl, bo3);
 		
-								colorDifference[24]=ciede2000RgbReversed(LAB0, ro, go, bo);
-								colorDifference[25]=ciede2000RgbReversed(LAB0, ro3, gl, bl);			
-								colorDifference[26]=ciede2000RgbReversed(LAB0, rl, go3, bl);
-								colorDifference[27]=ciede2000RgbReversed(LAB0, rl, gl, bo3);
+								colorDifference[24]=deltaE94FromRgbReversed(LAB0, ro, go, bo);
+								colorDifference[25]=deltaE94FromRgbReversed(LAB0, ro3, gl, bl);			
+								colorDifference[26]=deltaE94FromRgbReversed(LAB0, rl, go3, bl);
+								colorDifference[27]=deltaE94FromRgbReversed(LAB0, rl, gl, bo3);
 		
-								colorDifference[28]=ciede2000RgbReversed(LAB0, ro, go, bo);
-								colorDifference[29]=ciede2000RgbReversed(LAB0, ro3, gl, bl);			
-								colorDifference[30]=ciede2000RgbReversed(LAB0, rl, go3, bl);
-								colorDifference[31]=ciede2000RgbReversed(LAB0, rl, gl, bo3);
+								colorDifference[28]=deltaE94FromRgbReversed(LAB0, ro, go, bo);
+								colorDifference[29]=deltaE94FromRgbReversed(LAB0, ro3, gl, bl);			
+								colorDifference[30]=deltaE94FromRgbReversed(LAB0, rl, go3, bl);
+								colorDifference[31]=deltaE94FromRgbReversed(LAB0, rl, gl, bo3);
 								
 								int ro4=ro2>=17?ro2-17:ro2;
 								int go4=go2>=17?go2-17:go2;
 								int bo4=bo2>=17?bo2-17:bo2;
 		
-								colorDifference[32]=ciede2000RgbReversed(LAB0, ro, go, bo);
-								colorDifference[33]=ciede2000RgbReversed(LAB0, ro4, gl, bl);			
-								colorDifference[34]=ciede2000RgbReversed(LAB0, rl, go4, bl);
-								colorDifference[35]=ciede2000RgbReversed(LAB0, rl, gl, bo4);
+								colorDifference[32]=deltaE94FromRgbReversed(LAB0, ro, go, bo);
+								colorDifference[33]=deltaE94FromRgbReversed(LAB0, ro4, gl, bl);			
+								colorDifference[34]=deltaE94FromRgbReversed(LAB0, rl, go4, bl);
+								colorDifference[35]=deltaE94FromRgbReversed(LAB0, rl, gl, bo4);
 		
-								colorDifference[36]=ciede2000RgbReversed(LAB0, ro, go, bo);
-								colorDifference[37]=ciede2000RgbReversed(LAB0, ro4, gl, bl);			
-								colorDifference[38]=ciede2000RgbReversed(LAB0, rl, go4, bl);
-								colorDifference[39]=ciede2000RgbReversed(LAB0, rl, gl, bo4);
+								colorDifference[36]=deltaE94FromRgbReversed(LAB0, ro, go, bo);
+								colorDifference[37]=deltaE94FromRgbReversed(LAB0, ro4, gl, bl);			
+								colorDifference[38]=deltaE94FromRgbReversed(LAB0, rl, go4, bl);
+								colorDifference[39]=deltaE94FromRgbReversed(LAB0, rl, gl, bo4);
 		
-								colorDifference[40]=ciede2000RgbReversed(LAB0, ro, go, bo);
-								colorDifference[41]=ciede2000RgbReversed(LAB0, ro4, gl, bl);			
-								colorDifference[42]=ciede2000RgbReversed(LAB0, rl, go4, bl);
-								colorDifference[43]=ciede2000RgbReversed(LAB0, rl, gl, bo4);
+								colorDifference[40]=deltaE94FromRgbReversed(LAB0, ro, go, bo);
+								colorDifference[41]=deltaE94FromRgbReversed(LAB0, ro4, gl, bl);			
+								colorDifference[42]=deltaE94FromRgbReversed(LAB0, rl, go4, bl);
+								colorDifference[43]=deltaE94FromRgbReversed(LAB0, rl, gl, bo4);
 		
-								colorDifference[44]=ciede2000RgbReversed(LAB0, ro, go, bo);
-								colorDifference[45]=ciede2000RgbReversed(LAB0, ro4, gl, bl);			
-								colorDifference[46]=ciede2000RgbReversed(LAB0, rl, go4, bl);
-								colorDifference[47]=ciede2000RgbReversed(LAB0, rl, gl, bo4);
+								colorDifference[44]=deltaE94FromRgbReversed(LAB0, ro, go, bo);
+								colorDifference[45]=deltaE94FromRgbReversed(LAB0, ro4, gl, bl);			
+								colorDifference[46]=deltaE94FromRgbReversed(LAB0, rl, go4, bl);
+								colorDifference[47]=deltaE94FromRgbReversed(LAB0, rl, gl, bo4);
 							}
 							for(int z=0;z<16;z++){
 								//check palette entry here and the right pixel modified from it
@@ -4339,9 +4339,9 @@ public class HAM_convert implements Runnable {
 								int gp=palette[3*z+1];
 								int bp=palette[3*z+2];
 								double paletteDiff=deltaE2000FromRgb(LAB0, rp, gp, bp);
-								colorDifference[48+3*z]=paletteDiff+ciede2000Rgb(LABr, rrq, gp, bp);
-								colorDifference[49+3*z]=paletteDiff+ciede2000Rgb(LABr, rp, grq, bp);
-								colorDifference[50+3*z]=paletteDiff+ciede2000Rgb(LABr, rp, gp, brq);
+								colorDifference[48+3*z]=paletteDiff+deltaE94FromRgb(LABr, rrq, gp, bp);
+								colorDifference[49+3*z]=paletteDiff+deltaE94FromRgb(LABr, rp, grq, bp);
+								colorDifference[50+3*z]=paletteDiff+deltaE94FromRgb(LABr, rp, gp, brq);
 							}
 						}
 					}else{
@@ -8033,7 +8033,7 @@ public class HAM_convert implements Runnable {
           if (orderedDitherEnabled) {
             // bayerMatrix needs at least 64 entries. The index is (k mod 8)*8 + (y mod 8), so k=9,
             // y=3 gives 11. An entry of 10 adds (int)2.6 = 2 to each channel.
-            modifyColor = (int)((double)bayerMatrix[((k&7)<<3) + (y&7)]*0.26153846153846155);
+            modifyColor = (int)(bayerMatrix[((k&7)<<3) + (y&7)]*0.26153846153846155);
           }
           int r2 = c.getRed() + modifyColor;
           int g2 = c.getGreen() + modifyColor;
@@ -8063,7 +8063,7 @@ public class HAM_convert implements Runnable {
  
         if (y > 0) {
           int lastInserted = -2;
-          // FIRST MODIFICATION: REMOVE OLD COLORS IN THE MIDDLE THAT ARE MAYBE NOT NEEDED ANYMORE
+          // REMOVE OLD COLORS IN THE MIDDLE THAT ARE MAYBE NOT NEEDED ANYMORE
         
           int toRemove;
 
@@ -8118,7 +8118,7 @@ public class HAM_convert implements Runnable {
             // Progress output is printed every 32 rows.
             if (y % 32 == 0) System.out.println(y + "## " + colorStep + ": " + toRemove + " removed");
 
-            // SECOND MODIFICATION: INSERT NEW COLOR
+            // INSERT NEW COLOR
             // try to insert each of the new colors in the freed slot
            
             double[] insertError = new double[maxImageCount];
@@ -8190,7 +8190,7 @@ public class HAM_convert implements Runnable {
           Color c = new Color(img.getRGB(k, y));
           int modifyColor = 0;
           if (orderedDitherEnabled) {
-            modifyColor = (int)((double)bayerMatrix[((k&7)<<3) + (y&7)]*0.26153846153846155);
+            modifyColor = (int)(bayerMatrix[((k&7)<<3) + (y&7)]*0.26153846153846155);
           }
           
           int r2 = c.getRed() + modifyColor + errorVectorR[k];
@@ -8954,7 +8954,7 @@ public class HAM_convert implements Runnable {
 	/**
 	 * Only creates the thread; run executes once worker.start() is called.
 	 */
-	public final void startWorker() {
+	public final void createWorker() {
         worker = new Thread(this);
     }
 
@@ -9036,7 +9036,7 @@ public class HAM_convert implements Runnable {
 	}
 
 // Squared CIE94-style difference, weighted by the chroma of the given Lab colour
-private double ciede2000Rgb(double[] lab0, int r, int g, int b)
+private double deltaE94FromRgb(double[] lab0, int r, int g, int b)
 {
 	double[] labArr = new double[3];
 	rgbToLab(r, g, b, labArr);
@@ -9061,7 +9061,7 @@ private double ciede2000Rgb(double[] lab0, int r, int g, int b)
 }
 
 // Squared CIE94-style difference, weighted by the chroma of the RGB colour
-private double ciede2000RgbReversed(double[] lab0, int r, int g, int b)
+private double deltaE94FromRgbReversed(double[] lab0, int r, int g, int b)
 {
 	double[] labArr = new double[3];
 	rgbToLab(r, g, b, labArr);
@@ -9069,7 +9069,7 @@ private double ciede2000RgbReversed(double[] lab0, int r, int g, int b)
 	double deltaL = labArr[0] - lab0[0];
 	double deltaA = labArr[1] - lab0[1];
 	double deltaB = labArr[2] - lab0[2];
-	// Chroma weighting comes from the RGB colour here and from lab0 in ciede2000Rgb. Swapping
+	// Chroma weighting comes from the RGB colour here and from lab0 in deltaE94FromRgb. Swapping
 	// the two colours changes the result.
 	double c1 = Math.sqrt(Math.pow(labArr[1], 2.0) + Math.pow(labArr[2], 2.0));
 	double deltaC = c1 - Math.sqrt(Math.pow(lab0[1], 2.0) + Math.pow(lab0[2], 2.0));
@@ -9088,19 +9088,19 @@ private double ciede2000RgbReversed(double[] lab0, int r, int g, int b)
 // Squared CIEDE2000 difference between a Lab colour and an RGB colour
 private double deltaE2000FromRgb(double[] lab0, int r, int g, int b)
 {
-	double r1 = lab0[0], a1 = lab0[1], b1 = lab0[2];
+	double l1 = lab0[0], a1 = lab0[1], b1 = lab0[2];
 	double[] labArr = new double[3];
 	rgbToLab(r, g, b, labArr);
 
-	double r2 = labArr[0], a2 = labArr[1], b2 = labArr[2];
+	double l2 = labArr[0], a2 = labArr[1], b2 = labArr[2];
 
 	double kL = 1.0;
 	double kC = 1.0;
 	double kH = 1.0;
 
-	double deltaLPrime = r2 - r1;
+	double deltaLPrime = l2 - l1;
 
-	double lBar = (r1 + r2) / 2.0;
+	double lBar = (l1 + l2) / 2.0;
 	double cStar1 = Math.sqrt(a1 * a1 + b1 * b1);
 	double cStar2 = Math.sqrt(a2 * a2 + b2 * b2);
 	double cBar = (cStar1 + cStar2) / 2.0;
@@ -9193,23 +9193,22 @@ private double deltaE2000FromRgb(double[] lab0, int r, int g, int b)
 	double deltaH = ((deltaHPrime / (kH * sH)));
 
 	// This is the squared distance; its square root gives the usual CIEDE2000 scale.
-	double deltaE = deltaL * deltaL + deltaC * deltaC + deltaH * deltaH + RT * deltaC * deltaH;
-	return deltaE;
+	return deltaL * deltaL + deltaC * deltaC + deltaH * deltaH + RT * deltaC * deltaH;
 }
 
 // Squared CIEDE2000 difference between two Lab colours
 private double deltaE2000(double[] lab0, double[] lab1)
 {
-	double r1 = lab0[0], a1 = lab0[1], b1 = lab0[2];
-	double r2 = lab1[0], a2 = lab1[1], b2 = lab1[2];
+	double l1 = lab0[0], a1 = lab0[1], b1 = lab0[2];
+	double l2 = lab1[0], a2 = lab1[1], b2 = lab1[2];
 
 	double kL = 1.0;
 	double kC = 1.0;
 	double kH = 1.0;
 
-	double deltaLPrime = r2 - r1;
+	double deltaLPrime = l2 - l1;
 
-	double lBar = (r1 + r2) / 2.0;
+	double lBar = (l1 + l2) / 2.0;
 	double cStar1 = Math.sqrt(a1 * a1 + b1 * b1);
 	double cStar2 = Math.sqrt(a2 * a2 + b2 * b2);
 	double cBar = (cStar1 + cStar2) / 2.0;
@@ -9292,15 +9291,14 @@ private double deltaE2000(double[] lab0, double[] lab1)
 	double deltaC = ((deltaCPrime / (kC * sC)));
 	double deltaH = ((deltaHPrime / (kH * sH)));
 
-	double deltaE = deltaL * deltaL + deltaC * deltaC + deltaH * deltaH + RT * deltaC * deltaH;
-	return deltaE;
+	return deltaL * deltaL + deltaC * deltaC + deltaH * deltaH + RT * deltaC * deltaH;
 }
 
 /**
  * Degrees to radians; 180 gives pi.
  */
 static private double toRadians(double f) {
-    return f * 3.14159265358979323846 / 180.0;
+    return f * Math.PI / 180.0;
 }
 
 final void logMessage(String message){
@@ -9410,7 +9408,7 @@ private static Boolean anyThreadAlive(Thread[] threads)
 /**
  * Unboxes enabled for each call, so a null Boolean throws a NullPointerException.
  */
-static void setControlsEnabled(HAM_convert converter, Boolean enabled)
+static void setPaletteFileControlsEnabled(HAM_convert converter, Boolean enabled)
 {
 	converter.paletteFileLabel.setEnabled(enabled);
 	converter.palettePathField.setEnabled(enabled);

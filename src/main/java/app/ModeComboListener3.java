@@ -24,28 +24,28 @@ final class ModeComboListener3 implements ActionListener {
       HAM_convert.customPalette = false;  // use custom palette?
       HAM_convert.calculatePalette = false;  // calculate new palette?
       HAM_convert.paletteEditorMode = false;
-      HAM_convert.setControlsEnabled(converter, false);
+      HAM_convert.setPaletteFileControlsEnabled(converter, false);
     }
 
     if (comboBox.getSelectedIndex() == 1) {
       HAM_convert.customPalette = true;
       HAM_convert.calculatePalette = true;
       HAM_convert.paletteEditorMode = false;
-      HAM_convert.setControlsEnabled(converter, false);
+      HAM_convert.setPaletteFileControlsEnabled(converter, false);
     }
 
     if (comboBox.getSelectedIndex() == 2) {
       HAM_convert.customPalette = true;
       HAM_convert.calculatePalette = false;
       HAM_convert.paletteEditorMode = false;
-      HAM_convert.setControlsEnabled(converter, true);
+      HAM_convert.setPaletteFileControlsEnabled(converter, true);
     }
 
     if (comboBox.getSelectedIndex() == 3) {
       HAM_convert.customPalette = true;
       HAM_convert.calculatePalette = true;
       HAM_convert.paletteEditorMode = true;
-      HAM_convert.setControlsEnabled(converter, false);
+      HAM_convert.setPaletteFileControlsEnabled(converter, false);
     }
 
     System.out.println(comboBox.getSelectedIndex());

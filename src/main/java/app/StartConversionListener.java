@@ -16,7 +16,7 @@ final class StartConversionListener extends MouseAdapter {
     // Gated on the Convert button; silent is cleared before the worker is built and started.
     if (converter.convertButton.isEnabled()) {
       HAM_convert.silent = false;
-      converter.startWorker();
+      converter.createWorker();
       converter.worker.start();
     }
   }
