@@ -21,7 +21,7 @@ final class ClearFilesListener extends MouseAdapter {
 				
 		if(converter.clearListButton.isEnabled()){
 			
-			// Acts only while the add button is enabled, using it as the gate for editing the
+			// Acts only while the clear button is enabled, using it as the gate for editing the
 			// list.
 			HAM_convert.fileListModel.clear();
 			

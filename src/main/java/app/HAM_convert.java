@@ -5444,18 +5444,16 @@ public class HAM_convert implements Runnable {
 				if (!threeColorBlocks && !largePaletteTriples) {
 					// 6 ints (two RGB colors) for pairs, or 12 ints for three colors plus palette
 					// entry 7.
-					int[] pal1 = { palette[pairs[2 * index] * 3], palette[pairs[2 * index] * 3 + 1],
+					pal = new int[] { palette[pairs[2 * index] * 3], palette[pairs[2 * index] * 3 + 1],
 							palette[pairs[2 * index] * 3 + 2], palette[pairs[2 * index + 1] * 3],
 							palette[pairs[2 * index + 1] * 3 + 1], palette[pairs[2 * index + 1] * 3 + 2], };
-					pal = pal1;
 				} else {
-					int[] pal1 = { palette[pairs[3 * index] * 3], palette[pairs[3 * index] * 3 + 1],
+					pal = new int[] { palette[pairs[3 * index] * 3], palette[pairs[3 * index] * 3 + 1],
 							palette[pairs[3 * index] * 3 + 2], palette[pairs[3 * index + 1] * 3],
 							palette[pairs[3 * index + 1] * 3 + 1], palette[pairs[3 * index + 1] * 3 + 2],
 							palette[pairs[3 * index + 2] * 3], palette[pairs[3 * index + 2] * 3 + 1],
 							palette[pairs[3 * index + 2] * 3 + 2], palette[7 * 3], palette[7 * 3 + 1],
 							palette[7 * 3 + 2], };
-					pal = pal1;
 				}
 
 				// Overwrites the first 2 or 4 entries of the component arrays with this block's

@@ -19,7 +19,7 @@ final class RemoveFileListener extends MouseAdapter {
 	@Override
 	public final void mouseReleased(final MouseEvent e) {
 		
-		// Acts only while the load-palette button is enabled. An index of -1 means no row is
+		// Acts only while the remove button is enabled. An index of -1 means no row is
 		// selected.
 		if ((converter.removeFileButton.isEnabled()) && (converter.batchList.getSelectedIndex() != -1))
 		{

@@ -19,7 +19,7 @@ final class RunActionListener extends MouseAdapter {
 	@Override
 	public final void mouseReleased(final MouseEvent e) {
 		
-		// The add-file button's enabled state decides whether a conversion may start.
+		// The add-file button's enabled state decides whether files may be added.
 		if (converter.addFileButton.isEnabled()){
 			
 			HAM_convert.addFilesToBatch(converter);
